@@ -1,0 +1,36 @@
+package kd.mpscmm.mscommon.writeoff.business.engine.action;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.BillSelectFieldLoadAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.FlowBillGroupAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.FlowBillWfExecuteAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.FlowWriteOffLoadAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadMatchRuleAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadShareRuleAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadWriteBackRuleAction;
+
+/**
+ * 核销动作链工厂
+ */
+public class WriteOffActionFactory {
+
+    private WriteOffActionFactory() {
+    }
+
+    /**
+     * 流程核销：加载配置、单据分组、执行核销
+     */
+    public static List<AbstractWriteOffAction> getFlowConfigLoadActions() {
+        List<AbstractWriteOffAction> actions = new ArrayList<>(16);
+        actions.add(new FlowWriteOffLoadAction());
+        actions.add(new LoadMatchRuleAction());
+        actions.add(new LoadWriteBackRuleAction());
+        actions.add(new LoadShareRuleAction());
+        actions.add(new BillSelectFieldLoadAction());
+        actions.add(new FlowBillGroupAction());
+        actions.add(new FlowBillWfExecuteAction());
+        return actions;
+    }
+}

@@ -1,0 +1,58 @@
+package kd.mpscmm.mscommon.writeoff.business.engine.action.impl;
+
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeConfig;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WFFieldInfo;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.NumeratorConfig;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleBillConfig;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleConfig;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffAction;
+
+/**
+ * 加载已加载方案所用的启用的分摊规则，并登记分子单据的取数字段
+ */
+public class LoadShareRuleAction extends AbstractWriteOffAction {
+
+    @Override
+    protected void doAction() {
+        WriteOffConfigManager configManager = getExecuteContext().getConfigManager();
+        Set<Long> shareRuleIds = new HashSet<>(16);
+        for (SchemeConfig schemeConfig : configManager.getAllSchemeConfigs()) {
+            if (schemeConfig.getShareRuleId() != 0L) {
+                shareRuleIds.add(schemeConfig.getShareRuleId());
+            }
+        }
+        if (shareRuleIds.isEmpty()) {
+            return;
+        }
+        BillFieldInfoManager fieldInfo = getExecuteContext().getBillFieldInfo();
+        Map<Object, DynamicObject> shareRules = BusinessDataServiceHelper.loadFromCache("msmod_sharerule",
+                new QFilter("id", "in", shareRuleIds).toArray());
+        for (DynamicObject shareRule : shareRules.values()) {
+            if (!FlowWriteOffLoadAction.isEnable(shareRule)) {
+                continue;
+            }
+            ShareRuleConfig shareRuleConfig = ShareRuleConfig.build(shareRule);
+            configManager.addShareRuleConfig(shareRuleConfig);
+            for (ShareRuleBillConfig billConfig : shareRuleConfig.getShareBillConfigs()) {
+                String entity = billConfig.getBillType();
+                BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, billConfig.getConditionFields());
+                NumeratorConfig numerator = billConfig.getNumerator();
+                if (numerator != null) {
+                    WFFieldInfo wfFieldInfo = numerator.getWfFieldInfo();
+                    BillSelectFieldLoadAction.addSelectField(fieldInfo, entity, wfFieldInfo.getWfCalcFieldIdName());
+                    BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, wfFieldInfo.getMainFieldCalClass().calNeedFields());
+                    BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, numerator.getConditionFields());
+                }
+            }
+        }
+    }
+}

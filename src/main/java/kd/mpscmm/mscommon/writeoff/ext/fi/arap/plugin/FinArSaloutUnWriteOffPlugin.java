@@ -1,0 +1,28 @@
+package kd.mpscmm.mscommon.writeoff.ext.fi.arap.plugin;
+
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffCheckPlugin;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffPlugin;
+
+/**
+ * 财务应收单与销售出库单核销的反核销插件：反核销校验、删除核销记录前及回写应收单金额的扩展入口，由DefaultUnWfPlugin按核销类别调用，沿用接口默认处理
+ */
+public class FinArSaloutUnWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnWriteOffPlugin {
+
+    @Override
+    public Set<Long> getWriteOffTypeIds() {
+        return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_FINAR_SALOUT);
+    }
+
+    /**
+     * 应收侧对反核销没有额外限制，不拦截
+     */
+    @Override
+    public boolean check(DynamicObject record) {
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
+
+import java.util.Set;
+
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
+
+/**
+ * 销售合同收款反核销的分布式事务插件，按类名在 BackWfPluginService 事务分支中执行
+ */
+public class SctmUnWriteBackBillByPlugin implements IKdtxUnWfPlugin {
+
+    @Override
+    public Set<Long> getWriteOffTypeIds() {
+        return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_SALCONTRACT_RECEIVE);
+    }
+}

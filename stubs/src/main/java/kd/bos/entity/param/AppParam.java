@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): names an application's parameter set of one organisation.
+ */
+package kd.bos.entity.param;
+
+public class AppParam {
+
+    private String appId;
+
+    private Long orgId;
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the filter panel of a form over the entity set by
+ * setBillFormId; a search (FormView.search) raises click(SearchClickEvent) on the registered listeners.
+ */
+package kd.bos.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.control.events.SearchClickListener;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FilterContainer extends Container {
+
+    private LocaleString title;
+    private String billFormId;
+    private final List<SearchClickListener> listeners = new ArrayList<>();
+
+    public void setTitle(LocaleString title) {
+        this.title = title;
+    }
+
+    public LocaleString getTitle() {
+        return title;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void addSearchClickListener(SearchClickListener listener) {
+        listeners.add(listener);
+    }
+
+    /** 用户点击搜索：过滤条件与快速过滤条件交给监听者。 */
+    public void search(List<QFilter> filters, List<QFilter> fastFilters) {
+        ListFilterParameter p = new ListFilterParameter();
+        p.setQFilters(new ArrayList<>(filters));
+        SearchClickEvent e = new SearchClickEvent(this, p, new ArrayList<>(fastFilters));
+        for (SearchClickListener l : new ArrayList<>(listeners)) {
+            l.click(e);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): runs an operation on bills with its plainest effect: save
+ * writes; submit (A->B), audit (B->C), unaudit (C->B), unsubmit (B->A) set billstatus and write; delete removes
+ * bills in status A. A bill in the wrong status gets an error and is left as it is. backshareop (cost accounting, on a fee-share
+ * record) deletes the cost adjustment bills booked for the record (see kd.fi.cal.mservice.CalNewFeeShareServiceImpl)
+ * and reports "FEEBACKSHARE". Other operation keys fail.
+ */
+package kd.bos.servicehelper.operation;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public class OperationServiceHelper {
+
+    /** 操作 -> {要求的单据状态, 操作后的单据状态} */
+    private static final Map<String, String[]> STATUS = new HashMap<>();
+
+    static {
+        STATUS.put("submit", new String[] {"A", "B"});
+        STATUS.put("audit", new String[] {"B", "C"});
+        STATUS.put("unsubmit", new String[] {"B", "A"});
+        STATUS.put("unaudit", new String[] {"C", "B"});
+        STATUS.put("delete", new String[] {"A", null});
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
+        return executeOperate(operationKey, entityNumber,
+                BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityNumber)), option);
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+            OperateOption option) {
+        OperationResult result = new OperationResult();
+        if ("backshareop".equals(operationKey)) {
+            for (DynamicObject record : dataEntities) {
+                DeleteServiceHelper.delete("cal_costadjustbill",
+                        new QFilter("srcrecordid", "=", record.getPkValue()).and("createtype", "=", "D").toArray());
+                result.getSuccessPkIds().add(record.getPkValue());
+            }
+            result.setMessage(operationKey + " FEEBACKSHARE");
+            return result;
+        }
+        String[] status = STATUS.get(operationKey);
+        if (status == null && !"save".equals(operationKey)) {
+            result.setSuccess(false);
+            result.setMessage(String.format("%s: operation %s is not available", entityNumber, operationKey));
+            return result;
+        }
+        for (DynamicObject bill : dataEntities) {
+            if (status != null) {
+                String current = bill.getString("billstatus");
+                if (!status[0].equals(current)) {
+                    result.addErrorInfo(new OperateErrorInfo(operationKey, ErrorLevel.Error, bill.getPkValue(),
+                            String.format("%s %s: status %s does not allow %s", entityNumber, bill.getPkValue(), current, operationKey)));
+                    continue;
+                }
+                if (status[1] == null) {
+                    DeleteServiceHelper.delete(entityNumber, new QFilter("id", "=", bill.getPkValue()).toArray());
+                    result.getSuccessPkIds().add(bill.getPkValue());
+                    continue;
+                }
+                bill.set("billstatus", status[1]);
+            }
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+            result.getSuccessPkIds().add(bill.getPkValue());
+        }
+        return result;
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): saves entities (with entries) to the stand-in's H2 tables,
+ * without running an operation; new objects and rows get their ids.
+ */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.impl.OrmEngine;
+
+public class SaveServiceHelper {
+
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject o : dataEntities) {
+            OrmEngine.save(o);
+        }
+        return dataEntities;
+    }
+
+    public static void update(DynamicObject dataEntity) {
+        OrmEngine.save(dataEntity);
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+}
