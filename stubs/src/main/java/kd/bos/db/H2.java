@@ -1,10 +1,12 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): the one in-memory H2 database that stands in for every
  * route's database: connections (the transaction's one, else an auto-commit one per thread) and plain statement
- * execution (';'-separated statements, '?' parameters; booleans are stored as '1'/'0').
+ * execution (';'-separated statements, '?' parameters; booleans are stored as '1'/'0'; decimals are read without
+ * trailing zeros).
  */
 package kd.bos.db;
 
+import java.math.BigDecimal;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -113,6 +115,10 @@ public class H2 {
     private static Object value(Object v) throws SQLException {
         if (v instanceof Timestamp || v instanceof java.sql.Date) {
             return new Date(((Date) v).getTime());
+        }
+        if (v instanceof BigDecimal) {
+            BigDecimal d = ((BigDecimal) v).stripTrailingZeros();
+            return d.scale() < 0 ? d.setScale(0) : d;
         }
         if (v instanceof Clob) {
             return ((Clob) v).getSubString(1, (int) ((Clob) v).length());

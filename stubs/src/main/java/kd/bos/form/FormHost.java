@@ -9,9 +9,11 @@
  * operation type is save, delete, refresh, close, newentry, deleteentry or donothing (default: the key itself when
  * it is one of these, else donothing). Opening builds the data model, creates the plug-ins (then those added to
  * the show parameter), and raises registerListener, afterCreateNewData (or afterLoadData when a pk is given),
- * beforeBindData and afterBindData. A ListShowParameter opens the list of its billFormId with the "listPlugins"
+ * beforeBindData and afterBindData; values set while creating new data raise no propertyChanged (the model is
+ * between beginInit and endInit). A ListShowParameter opens the list of its billFormId with the "listPlugins"
  * and a BillList "billlistap", raising setFilter before the binding events; the pks it then queries are the
- * list's rows (FormView.getListRows), queried again by a "refresh" operation.
+ * list's rows (FormView.getListRows), queried again by a "refresh" operation; any other list operation acts on
+ * the selected rows (FormView.selectListRows), which are its success pks.
  */
 package kd.bos.form;
 
@@ -114,8 +116,11 @@ public final class FormHost {
         if (pk != null) {
             load(view, pk);
         } else {
-            ((AbstractFormDataModel) view.getModel()).createNewData();
+            AbstractFormDataModel model = (AbstractFormDataModel) view.getModel();
+            model.beginInit();
+            model.createNewData();
             view.fire(p -> p.afterCreateNewData(e));
+            model.endInit();
         }
         if (list) {
             queryList(view);
@@ -193,7 +198,10 @@ public final class FormHost {
             default:
                 break;
         }
-        if (pk != null && result.getSuccessPkIds().isEmpty()) {
+        if (view.getFormShowParameter() instanceof ListShowParameter && !"refresh".equals(type)) {
+            BillList list = view.getControl("billlistap");
+            result.getSuccessPkIds().addAll(Arrays.asList(list.getSelectedRows().getPrimaryKeyValues()));
+        } else if (pk != null && result.getSuccessPkIds().isEmpty()) {
             result.getSuccessPkIds().add(pk);
         }
         return result;

@@ -44,9 +44,16 @@ public class FormulaEngine {
         return parse(expr).getVars().toArray(new String[0]);
     }
 
-    /** 解析表达式（按文本缓存） */
+    /** 解析表达式（按文本缓存，最多缓存 10000 个） */
     public static Formula parse(String expr) {
-        return PARSED.computeIfAbsent(expr, Formula::new);
+        Formula f = PARSED.get(expr);
+        if (f == null) {
+            f = new Formula(expr);
+            if (PARSED.size() < 10000) {
+                PARSED.put(expr, f);
+            }
+        }
+        return f;
     }
 
     /** 解析后的表达式：变量、函数和求值 */
@@ -118,13 +125,8 @@ public class FormulaEngine {
                     while (j < s.length() && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) {
                         j++;
                     }
-                    if (j < s.length() && (s.charAt(j) == 'L' || s.charAt(j) == 'l')) {
-                        tokens.add("#" + s.substring(i, j));
-                        j++;
-                    } else {
-                        tokens.add("#" + s.substring(i, j));
-                    }
-                    i = j;
+                    tokens.add("#" + s.substring(i, j));
+                    i = j < s.length() && (s.charAt(j) == 'L' || s.charAt(j) == 'l') ? j + 1 : j;
                 } else if (Character.isJavaIdentifierStart(c)) {
                     int j = i;
                     while (j < s.length() && (Character.isJavaIdentifierPart(s.charAt(j)) || s.charAt(j) == '.')) {

@@ -65,7 +65,7 @@ public class WriteOffTypeListEdit extends AbstractListPlugin {
 
         List<BFRowLinkDownNode> nodes = new ArrayList<>(16);
         for (Object wftypeId : wfTypeIds) {
-            BFRowLinkDownNode wftypeNode = this.createNode("msmod_scheme", (Long) wftypeId);
+            BFRowLinkDownNode wftypeNode = this.createNode("msmod_writeofftype", (Long) wftypeId);
             Map<BFRowId, BFRowLinkDownNode> map = new HashMap<>(16);
             wftypeNode.setTNodes(map);
             for (Map<Long, List<BFRowLinkDownNode>> trackDataMap : trackDatas) {

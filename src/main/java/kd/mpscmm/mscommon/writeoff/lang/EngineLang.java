@@ -163,4 +163,8 @@ public class EngineLang {
     public static String recordTemplateNotSupport(String recordNum) {
         return LangUtil.load("核销记录%s不是左右、上下游或主辅核销记录模板。", "EngineLang_34", recordNum);
     }
+
+    public static String kdtxPluginCreateFail(String pluginClass) {
+        return LangUtil.load("核销分布式事务插件%s无法创建。", "EngineLang_35", pluginClass);
+    }
 }

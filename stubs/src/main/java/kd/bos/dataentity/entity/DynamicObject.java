@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): a data entity typed by a DynamicObjectType. Values are read
  * and written by property name or by a dotted path through references ("org.number"); a base-data field holds the
- * referenced object (loaded on first read when only its id is known) and "<field>_id" gives that id.
+ * referenced object (loaded on first read when only its id is known); "<field>_id" and "<field>.id" give that id.
  */
 package kd.bos.dataentity.entity;
 
@@ -84,7 +84,9 @@ public class DynamicObject extends DataEntityBase {
         if (p instanceof DynamicComplexProperty) {
             if (v != null && !(v instanceof DynamicObject)) {
                 v = ((DynamicComplexProperty) p).resolve(v);
-                values.put(p, v);
+                if (v != null) {
+                    values.put(p, v);
+                }
             }
         } else if (v == null && p instanceof DynamicCollectionProperty) {
             v = ((DynamicCollectionProperty) p).createCollection(this);
@@ -110,6 +112,10 @@ public class DynamicObject extends DataEntityBase {
             return get(p);
         }
         int dot = name.indexOf('.');
+        if (dot > 0 && "id".equalsIgnoreCase(name.substring(dot + 1))
+            && type.getProperty(name.substring(0, dot)) instanceof DynamicComplexProperty) {
+            return get(name.substring(0, dot) + "_id");
+        }
         if (dot > 0) {
             Object head = get(name.substring(0, dot));
             if (head == null) {
@@ -166,8 +172,13 @@ public class DynamicObject extends DataEntityBase {
         return new KDException(String.format("实体类型%s中不存在名为%s的属性", type.getName(), name));
     }
 
+    /** 取简单值：基础资料字段取其主键。 */
+    private Object plain(String name) {
+        return type.getProperty(name) instanceof DynamicComplexProperty ? get(name + "_id") : get(name);
+    }
+
     public String getString(String name) {
-        Object v = get(name);
+        Object v = plain(name);
         if (v == null) {
             return null;
         }
@@ -175,12 +186,12 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public long getLong(String name) {
-        Object v = get(name);
+        Object v = plain(name);
         return v == null ? 0L : (Long) ObjectConverter.convert(v, Long.class);
     }
 
     public int getInt(String name) {
-        Object v = get(name);
+        Object v = plain(name);
         return v == null ? 0 : (Integer) ObjectConverter.convert(v, Integer.class);
     }
 

@@ -200,7 +200,7 @@ public class OrmEngine {
             if (item.trim().isEmpty()) {
                 continue;
             }
-            String[] parts = item.trim().split("(?i)\\s+as\\s+");
+            String[] parts = item.trim().split("(?i)\\s+(as\\s+)?");
             Col c = from.resolve(parts[0]);
             if (c == null) {
                 throw new KDException(String.format("实体%s中不存在字段%s", entity, parts[0].trim()));

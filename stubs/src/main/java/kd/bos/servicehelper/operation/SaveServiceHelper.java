@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): saves entities (with entries) to the stand-in's H2 tables,
- * without running an operation; new objects and rows get their ids.
+ * without running an operation; new objects and rows get their ids. update of an entry row saves its whole bill.
  */
 package kd.bos.servicehelper.operation;
 
@@ -17,7 +17,11 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject dataEntity) {
-        OrmEngine.save(dataEntity);
+        DynamicObject root = dataEntity;
+        while (root.getParent() instanceof DynamicObject) {
+            root = (DynamicObject) root.getParent();
+        }
+        OrmEngine.save(root);
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -178,8 +178,11 @@ public class WriteOffExecuteContext {
         return writeOffLogs.computeIfAbsent(typeId, id -> {
             WriteOffNLogInfo logInfo = WriteOffNLogInfo.createLog(getSeq(), getTypeObj(id));
             if (isFlowWriteOff()) {
-                logInfo.setOp(((FlowWriteOffReqParam) reqParam).getOperationKey());
+                FlowWriteOffReqParam flowParam = (FlowWriteOffReqParam) reqParam;
+                logInfo.setOp(flowParam.getOperationKey());
+                logInfo.addSrcBillIds(flowParam.getReqbillEntity(), flowParam.getReqbillIds());
             }
+            logInfo.getWfLogObj().set("wfmode", isFlowWriteOff() ? "F" : "M");
             return logInfo;
         });
     }

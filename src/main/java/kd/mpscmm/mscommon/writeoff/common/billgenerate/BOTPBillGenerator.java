@@ -3,6 +3,7 @@ package kd.mpscmm.mscommon.writeoff.common.billgenerate;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.mpscmm.mscommon.writeoff.common.helper.BotpPushHelper;
 
@@ -12,8 +13,9 @@ import kd.mpscmm.mscommon.writeoff.common.helper.BotpPushHelper;
 public class BOTPBillGenerator {
 
     public GenerateResult generateBill(GenerateBillArgs args) {
-        ConvertOperationResult result = BotpPushHelper.botpGenetateTargetBillByResult(args, args.getTagBillType(),
-                args.getBotpRule());
+        // 未指定转换规则时按源单到目标单的默认规则
+        String ruleId = StringUtils.isEmpty(args.getBotpRule()) ? null : args.getBotpRule();
+        ConvertOperationResult result = BotpPushHelper.botpGenetateTargetBillByResult(args, args.getTagBillType(), ruleId);
         if (!result.isSuccess()) {
             return GenerateResult.fail(result.getMessage() + result.getBillReports());
         }

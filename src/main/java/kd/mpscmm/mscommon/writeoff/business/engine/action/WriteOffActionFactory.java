@@ -10,6 +10,9 @@ import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.FlowWriteOffLoadA
 import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadMatchRuleAction;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadShareRuleAction;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadWriteBackRuleAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.ManualBillGroupAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.ManualBillWfExecuteAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.ManualWriteOffLoadAction;
 
 /**
  * 核销动作链工厂
@@ -31,6 +34,21 @@ public class WriteOffActionFactory {
         actions.add(new BillSelectFieldLoadAction());
         actions.add(new FlowBillGroupAction());
         actions.add(new FlowBillWfExecuteAction());
+        return actions;
+    }
+
+    /**
+     * 手工核销（含手工自动核销、单边核销）：加载所选核销类别配置、参与方分组、执行核销
+     */
+    public static List<AbstractWriteOffAction> getManualActions() {
+        List<AbstractWriteOffAction> actions = new ArrayList<>(16);
+        actions.add(new ManualWriteOffLoadAction());
+        actions.add(new LoadMatchRuleAction());
+        actions.add(new LoadWriteBackRuleAction());
+        actions.add(new LoadShareRuleAction());
+        actions.add(new BillSelectFieldLoadAction());
+        actions.add(new ManualBillGroupAction());
+        actions.add(new ManualBillWfExecuteAction());
         return actions;
     }
 }

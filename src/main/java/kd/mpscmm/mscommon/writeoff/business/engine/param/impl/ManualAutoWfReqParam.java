@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.param.impl;
 
+import java.util.Map;
+
 import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
 
 /**
@@ -7,8 +9,17 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
  */
 public class ManualAutoWfReqParam extends AbstractManualReqParam {
 
-    public ManualAutoWfReqParam(SchemeContextConfig schemeContextConfig) {
-        super(schemeContextConfig);
+    /** 核销类别单据分录id → {pageFilter（QFilter序列化串）, wfTypeFilter, wfTypeCFilter（条件json）} **/
+    private final Map<String, Map<String, String>> conditions;
+
+    public ManualAutoWfReqParam(Long writeOffTypeId, SchemeContextConfig schemeContextConfig,
+            Map<String, Map<String, String>> conditions, Map<String, Object> extParams) {
+        super(writeOffTypeId, schemeContextConfig, extParams);
+        this.conditions = conditions;
+    }
+
+    public Map<String, Map<String, String>> getConditions() {
+        return conditions;
     }
 
     @Override

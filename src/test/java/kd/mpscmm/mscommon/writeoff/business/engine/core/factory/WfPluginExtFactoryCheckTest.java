@@ -1,50 +1,62 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.factory;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 class WfPluginExtFactoryCheckTest {
 
-    private static final long BOUND_TYPE = 900001L;
+    private static final long CHECKED_TYPE = 990000000001L;
 
-    /** 注册在 SCMC_WRITEOFF_CHECK 的扩展插件：只实现不抛异常的校验，拒绝数量为负的核销记录 **/
+    @Test
+    void registeredCheckPluginRunsAfterTheDefaultOneForItsWriteOffType() {
+        WriteOffTypeConfig checked = type(CHECKED_TYPE);
+        assertFalse(WfPluginExtFactory.checkWithoutException(record("-1"), checked));
+        assertTrue(WfPluginExtFactory.checkWithoutException(record("1"), checked));
+        assertThrows(KDBizException.class, () -> WfPluginExtFactory.check(record("-1"), checked));
+        assertTrue(WfPluginExtFactory.checkWithoutException(record("-1"), type(CHECKED_TYPE + 1)));
+    }
+
+    private static WriteOffTypeConfig type(long id) {
+        DynamicObject type = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
+        type.set("id", id);
+        return WriteOffTypeConfig.build(type);
+    }
+
+    private static DynamicObject record(String qty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("mstest_botpsrc");
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal(qty));
+        return bill;
+    }
+
+    /** 扩展点 SCMC_WRITEOFF_CHECK 的测试插件：分录数量为负时校验不通过 */
     public static class NegativeQtyCheckPlugin implements IWriteOffCheckPlugin {
 
         @Override
         public Set<Long> getWriteOffTypeIds() {
-            return Collections.singleton(BOUND_TYPE);
+            return Collections.singleton(CHECKED_TYPE);
+        }
+
+        @Override
+        public boolean check(DynamicObject recordBill) {
+            return checkWithoutException(recordBill);
         }
 
         @Override
         public boolean checkWithoutException(DynamicObject recordBill) {
-            return recordBill.getBigDecimal("qty").signum() >= 0;
+            return recordBill.getDynamicObjectCollection("billentry").stream().allMatch(r -> r.getBigDecimal("qty").signum() >= 0);
         }
-    }
-
-    private static WriteOffTypeConfig type(long id) {
-        DynamicObject wfType = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
-        wfType.set("id", id);
-        return WriteOffTypeConfig.build(wfType);
-    }
-
-    @Test
-    void extensionCheckActsOnlyForItsTypeAndDefaultsTheOtherCheck() {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("msmod_updownwfrecordt_inh")
-                .getDynamicObjectCollection("entry").addNew();
-        record.set("qty", -1);
-
-        assertFalse(WfPluginExtFactory.checkWithoutException(record, type(BOUND_TYPE)));
-        assertTrue(WfPluginExtFactory.checkWithoutException(record, type(900002L)));
-        assertTrue(WfPluginExtFactory.check(record, type(BOUND_TYPE)));
     }
 }

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo;
 
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -89,6 +90,17 @@ public class WriteOffNLogInfo {
         this.billEntity = billEntity;
         this.billNos.add(billNo);
         this.billIds.add(id);
+    }
+
+    /**
+     * 设置流程日志触发核销的单据，核销失败时据此重新核销
+     *
+     * @param billEntity
+     * @param ids
+     */
+    public void addSrcBillIds(String billEntity, Collection<Object> ids) {
+        this.billEntity = billEntity;
+        this.billIds.addAll(ids);
     }
 
     /**
@@ -315,5 +327,6 @@ public class WriteOffNLogInfo {
 
     public void setOp(String op) {
         this.op = op;
+        this.wfLogObj.set("operate", op);
     }
 }

@@ -1,0 +1,255 @@
+package kd.mpscmm.mscommon.writeoff.business.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
+
+/**
+ * 反核销：按核销记录、按单据反核销操作、冲销、分录反核销
+ */
+class ReverseWriteOffEngineTest {
+
+    private static final String SRC = "mstest_wfsrc";
+
+    private static final String TGT = "mstest_wftgt";
+
+    private static final String RECORD = "mstest_wfrecord";
+
+    private static final String MA_RECORD = "mstest_wfmarecord";
+
+    private static final String UD_RECORD = "mstest_wfudrecord";
+
+    @BeforeAll
+    static void saveConfig() {
+        long srcAliasId = save(basedata("msmod_wfbillalias", "wfbill", SRC)).getLong("id");
+        long tgtAliasId = save(basedata("msmod_wfbillalias", "wfbill", TGT)).getLong("id");
+        saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "rwfaudit", "entry.qty", "entry.assqty");
+        saveType(srcAliasId, tgtAliasId, MA_RECORD, "entry.e_billno", "rwfsubmit", "verifybaseqty", "entry.e_verifybaseqty");
+        saveType(srcAliasId, tgtAliasId, UD_RECORD, "entry.billno", "rwfsave", "entry.qty", "entry.qty");
+    }
+
+    /**
+     * 发起单与匹配单按项目匹配、双方核销后扣减数量的核销类别，发起单执行 op 时核销，rwfunaudit 时反核销
+     */
+    private static void saveType(long srcAliasId, long tgtAliasId, String record, String mappedColumn, String op,
+            String srcColumn, String tgtColumn) {
+        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", record);
+        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
+        column.set("targetobjcol", mappedColumn);
+        column.set("sourcebillcol", "billno");
+        long mappingId = save(mapping).getLong("id");
+
+        DynamicObject wfType = basedata("msmod_writeofftype", "writeoffrecordbill", record);
+        wfType.set("writeofftype", "A");
+        for (long aliasId : new long[] {srcAliasId, tgtAliasId}) {
+            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
+            billEntry.set("wfbillalias", aliasId);
+            billEntry.set("isinvolved", true);
+            billEntry.set("wfmapping", mappingId);
+            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
+            field.set("writeofffieldkey", "billentry.qty");
+            field.set("valuemethod", "A");
+            field.set("writeoffcalcfield", true);
+        }
+        long typeId = save(wfType).getLong("id");
+
+        DynamicObject writeBack = basedata("msmod_rewriterule", "writeofftype", typeId);
+        Object[][] rules = {{srcAliasId, srcColumn}, {tgtAliasId, tgtColumn}};
+        for (Object[] r : rules) {
+            DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
+            rule.set("wfbillalias", r[0]);
+            rule.set("sourcecolumn", "billentry.qty");
+            rule.set("recordcolumn", r[1]);
+            rule.set("assigntype", "0");
+            rule.set("writebacktype", "1");
+        }
+        save(writeBack);
+
+        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
+        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
+        relation.set("srcbilltype", srcAliasId);
+        relation.set("targetbilltype", tgtAliasId);
+        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "project");
+        condition.set("targetbillfieldkey", "project");
+        condition.set("comparison", "=");
+        save(matchRule);
+
+        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
+        scheme.set("matchrule", matchRule.getLong("id"));
+        long schemeId = save(scheme).getLong("id");
+
+        DynamicObject schemeSet = basedata("msmod_schemeset", "writeofftype", typeId);
+        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
+        schemeBill.set("writeoffbill", srcAliasId);
+        schemeBill.set("writeoffop", op);
+        schemeBill.set("rewriteoffop", "rwfunaudit,rwfdelete");
+        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
+        save(schemeSet);
+    }
+
+    @Test
+    void reversingTheRecordRestoresBothBillsAndDeletesIt() {
+        long srcId = bill(SRC, "R1", 10);
+        long tgtId = bill(TGT, "R1", 6);
+        DynamicObject[] records = writeOff(srcId);
+        assertQty(4, srcId, SRC);
+        assertQty(0, tgtId, TGT);
+
+        reverse(records, null, null);
+
+        assertQty(10, srcId, SRC);
+        assertQty(6, tgtId, TGT);
+        assertEquals(0, records(srcId).length);
+    }
+
+    @Test
+    void theBillsReverseOperationReversesItsRecordsOfEveryTemplate() {
+        long srcId = bill(SRC, "R2", 10);
+        long tgtId = bill(TGT, "R2", 6);
+        writeOff(srcId);
+        long tgt2Id = bill(TGT, "R2", 3);
+        new ReactWriteOffTask().startWriteOff(Collections.singletonList(srcId), SRC, "rwfsubmit");
+        long tgt3Id = bill(TGT, "R2", 5);
+        new ReactWriteOffTask().startWriteOff(Collections.singletonList(srcId), SRC, "rwfsave");
+        assertQty(0, srcId, SRC);
+        assertQty(0, tgt2Id, TGT);
+        assertQty(4, tgt3Id, TGT);
+
+        reverse(new DynamicObject[] {BusinessDataServiceHelper.loadSingle(srcId, SRC)}, "rwfunaudit", null);
+
+        assertQty(10, srcId, SRC);
+        assertQty(6, tgtId, TGT);
+        assertQty(3, tgt2Id, TGT);
+        assertQty(5, tgt3Id, TGT);
+        assertEquals(0, records(srcId).length);
+        assertEquals(0, QueryServiceHelper.queryPrimaryKeys(MA_RECORD, new QFilter("billid", "=", srcId).toArray(), null, -1).size());
+        assertEquals(0, QueryServiceHelper.queryPrimaryKeys(UD_RECORD, new QFilter("entry.billid", "=", srcId).toArray(), null, -1).size());
+    }
+
+    @Test
+    void recordWhoseAutoBillIsUsedByAnotherRecordIsRefused() {
+        long srcId = bill(SRC, "R3", 2);
+        long tgtId = bill(TGT, "R3", 5);
+        DynamicObject record = writeOff(srcId)[0];
+        // 匹配单作为本记录核销时自动生成的单据，又被另一张核销记录使用
+        record.set("headwfinfo_tag", "{\"autoList\":[{\"billId\":" + tgtId + ",\"billType\":\"" + TGT + "\",\"delete\":true}]}");
+        SaveServiceHelper.save(new DynamicObject[] {record});
+        writeOff(bill(SRC, "R3", 1));
+
+        KDBizException e = assertThrows(KDBizException.class, () -> reverse(new DynamicObject[] {record}, null, null));
+        assertTrue(e.getMessage().contains("的自动生成单据被核销记录"), e.getMessage());
+        assertEquals(1, records(srcId).length);
+        assertQty(0, srcId, SRC);
+    }
+
+    @Test
+    void chargeAgainstRestoresTheBillsAndMovesTheRecordToTheChargeAgainstBill() {
+        long srcId = bill(SRC, "R4", 3);
+        long tgtId = bill(TGT, "R4", 7);
+        DynamicObject[] records = writeOff(srcId);
+        long caId = bill(SRC, "R4", -3);
+        Map<Long, Long> caBillIdMapping = new HashMap<>(1);
+        caBillIdMapping.put(srcId, caId);
+        Map<String, Object> paramMap = new HashMap<>(2);
+        paramMap.put("caBillType", SRC);
+        paramMap.put("caBillIdMapping", caBillIdMapping);
+
+        reverse(records, "chargeAgainstRecordKey", paramMap);
+
+        assertQty(3, srcId, SRC);
+        assertQty(7, tgtId, TGT);
+        assertEquals(0, records(srcId).length);
+        DynamicObject caRecord = records(caId)[0];
+        assertEquals(tgtId, caRecord.getDynamicObjectCollection("entry").get(0).getLong("assbillid"));
+    }
+
+    @Test
+    void entryReverseWritesTheEntrysDetailBackDirectly() {
+        long srcId = bill(SRC, "R5", 9);
+        bill(TGT, "R5", 4);
+        DynamicObject record = writeOff(srcId)[0];
+        DynamicObject entry = record.getDynamicObjectCollection("entry").get(0);
+        // 只冲回发起单分录的 2
+        entry.set("assbillid", 0L);
+        entry.set("mainwfinfo_tag", "{\"entryName\":\"billentry\",\"backWriteDetailList\":"
+            + "[{\"billField\":\"qty\",\"writeBackType\":\"1\",\"value\":2}]}");
+
+        ReverseWriteOffEngine.execute(new DynamicObject[] {record}, "entryBackWf", null);
+
+        assertQty(7, srcId, SRC);
+        assertEquals(1, records(srcId).length);
+    }
+
+    private static void reverse(DynamicObject[] dataEntities, String op, Map<String, Object> paramMap) {
+        try (TXHandle tx = TX.requiresNew()) {
+            try {
+                ReverseWriteOffEngine.execute(dataEntities, op, paramMap);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+    }
+
+    private static DynamicObject[] writeOff(long srcId) {
+        new ReactWriteOffTask().startWriteOff(Collections.singletonList(srcId), SRC, "rwfaudit");
+        return records(srcId);
+    }
+
+    private static DynamicObject[] records(long billId) {
+        Object[] ids = QueryServiceHelper.queryPrimaryKeys(RECORD, new QFilter("entry.billid", "=", billId).toArray(), null, -1)
+            .stream().distinct().toArray();
+        return BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(RECORD));
+    }
+
+    private static void assertQty(int qty, long billId, String entity) {
+        BigDecimal actual = QueryServiceHelper.queryOne(entity, "billentry.qty as qty", new QFilter("id", "=", billId).toArray())
+            .getBigDecimal("qty");
+        assertEquals(0, new BigDecimal(qty).compareTo(actual), entity + " qty " + actual);
+    }
+
+    private static long bill(String entity, String project, int qty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", entity + "-" + System.nanoTime());
+        bill.set("billstatus", "C");
+        bill.set("project", project);
+        bill.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal(qty));
+        return save(bill).getLong("id");
+    }
+
+    private static DynamicObject basedata(String entity, String refKey, Object refId) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("number", entity + "-" + System.nanoTime());
+        obj.set("name", obj.getString("number"));
+        if (obj.containsProperty("enable")) {
+            obj.set("enable", true);
+        }
+        obj.set(refKey, refId);
+        return obj;
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[] {obj});
+        return obj;
+    }
+}

@@ -1,0 +1,103 @@
+package kd.mpscmm.mscommon.writeoff.form;
+
+import static kd.mpscmm.mscommon.writeoff.form.FormTestData.basedata;
+import static kd.mpscmm.mscommon.writeoff.form.FormTestData.config;
+import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastShown;
+import static kd.mpscmm.mscommon.writeoff.form.FormTestData.save;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.base.BaseShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormHost;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 方案设置向导：按核销类别列出其方案、规则等配置资料，打开或新增一条。
+ */
+class WriteOffGuideEditTest {
+
+    private static final List<String> DATA_TYPES = Arrays.asList("msmod_scheme", "msmod_matchrule",
+        "msmod_rewriterule", "msmod_sharerule", "msmod_schemeset", "msmod_recordfieldgroup");
+
+    @Test
+    void listsTypesWithTheirConfigAndOpensOne() {
+        long typeId = save(basedata("msmod_writeofftype")).getLong("id");
+        List<Long> configIds = new ArrayList<>(16);
+        for (String entity : DATA_TYPES) {
+            configIds.add(config(entity, "msmod_recordfieldgroup".equals(entity) ? "wftype" : "writeofftype", typeId));
+        }
+        DynamicObject disabled = basedata("msmod_writeofftype");
+        disabled.set("enable", Boolean.FALSE);
+        long disabledId = save(disabled).getLong("id");
+
+        FormView view = FormHost.open("msmod_writeoffguide");
+        IDataModel model = view.getModel();
+        assertEquals(-1, row(model, disabledId));
+        int row = row(model, typeId);
+        view.focusRow("wftypeentry", row);
+        assertEquals(DATA_TYPES.size(), model.getEntryRowCount("subentryentity"));
+        for (int i = 0; i < DATA_TYPES.size(); i++) {
+            assertEquals(DATA_TYPES.get(i), model.getValue("carddatatype", i));
+            assertEquals(configIds.get(i), model.getValue("dataid", i));
+            assertEquals(configIds.get(i), ((DynamicObject) model.getValue(DATA_TYPES.get(i), i)).getPkValue());
+        }
+
+        view.clickRow("subentryentity", 1, true);
+        BaseShowParameter edit = (BaseShowParameter) lastShown(view);
+        assertEquals(OperationStatus.EDIT, edit.getStatus());
+        FormView rule = FormHost.open(edit, view);
+        assertEquals("msmod_matchrule", rule.getFormId());
+        assertEquals(typeId, ((DynamicObject) rule.getModel().getValue("writeofftype")).getPkValue());
+
+        view.search("filtercontainerap", Collections.singletonList(new QFilter("id", "=", disabledId)),
+            Collections.emptyList());
+        assertEquals(1, model.getEntryRowCount("wftypeentry"));
+        assertEquals(0, row(model, disabledId));
+    }
+
+    @Test
+    void newConfigRecordGetsTheSelectedType() {
+        long typeId = save(basedata("msmod_writeofftype")).getLong("id");
+        FormView view = FormHost.open("msmod_writeoffguide");
+        view.focusRow("wftypeentry", row(view.getModel(), typeId));
+
+        view.invokeOperation("addbasedata");
+        FormShowParameter select = lastShown(view);
+        List<Map<String, Object>> items = select.getCustomParam("comboProp");
+        assertEquals(DATA_TYPES, items.stream().map(i -> i.get("Value")).collect(Collectors.toList()));
+        FormHost.open(select, view).close("{\"expression\":\"msmod_matchrule\"}");
+
+        BaseShowParameter addNew = (BaseShowParameter) lastShown(view);
+        assertEquals(OperationStatus.ADDNEW, addNew.getStatus());
+        FormView rule = FormHost.open(addNew, view);
+        assertEquals("msmod_matchrule", rule.getFormId());
+        assertEquals(typeId, ((DynamicObject) rule.getModel().getValue("writeofftype")).getPkValue());
+
+        view.invokeOperation("newwftype");
+        assertEquals("msmod_writeofftype", lastShown(view).getFormId());
+        assertEquals(OperationStatus.ADDNEW, lastShown(view).getStatus());
+    }
+
+    private static int row(IDataModel model, long typeId) {
+        for (int i = 0; i < model.getEntryRowCount("wftypeentry"); i++) {
+            if (Long.valueOf(typeId).equals(((DynamicObject) model.getValue("writeofftype", i)).getPkValue())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}

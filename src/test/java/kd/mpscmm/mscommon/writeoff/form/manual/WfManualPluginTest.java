@@ -1,0 +1,258 @@
+package kd.mpscmm.mscommon.writeoff.form.manual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.form.FormHost;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 手工核销工作台：发起单（参与方A）与匹配单（参与方B）按项目匹配，核销记录为左右结构，反写两方的未核销数量。
+ */
+class WfManualPluginTest {
+
+    private static final String SRC = "mstest_wmsrc";
+
+    private static final String TGT = "mstest_wmtgt";
+
+    /** 本用例单据的组织，工作台扩展插件以它与日期作默认查询条件 **/
+    private static long org;
+
+    private long typeId;
+
+    private long schemeId;
+
+    @Test
+    void pickedRowsAreWrittenOffByHandAfterConfirmingUnequalAmounts() {
+        FormView view = open();
+        long src = bill(SRC, "P1", 10);
+        long tgt = bill(TGT, "P1", 10);
+        assertEquals(typeId, ((DynamicObject) view.getModel().getValue("writeofftype")).getLong("id"));
+        assertEquals(schemeId, ((DynamicObject) view.getModel().getValue("wfscheme")).getLong("id"));
+        view.invokeOperation("query");
+        assertEquals(new BigDecimal("10"), view.getModel().getValue("unwfqty_B", 0));
+
+        view.input("unwfqty_cur_A", "4", 0);
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
+        assertEquals("confirm", last(view.getMessages()).kind());
+        assertEquals(0, records());
+        view.answerConfirm(MessageBoxResult.Yes);
+        assertEquals(1, records());
+        assertEquals(6, unwfqty(SRC, src));
+        assertEquals(6, unwfqty(TGT, tgt));
+        assertEquals(new BigDecimal("6"), view.getModel().getValue("unwfqty_cur_B", 0));
+
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
+        assertEquals(2, records());
+        assertEquals(0, unwfqty(SRC, src));
+        assertEquals(0, unwfqty(TGT, tgt));
+
+        view.clickItem("toolbarap", "btnhistorywf");
+        ListShowParameter list = (ListShowParameter) last(view.getShownForms());
+        assertEquals("mstest_cfgrecord", list.getBillFormId());
+    }
+
+    @Test
+    void autoWriteOffMatchesQueriedRowsByTheSchemeRule() {
+        FormView view = open();
+        long src = bill(SRC, "P1", 10);
+        long otherSrc = bill(SRC, "P2", 5);
+        long tgt = bill(TGT, "P1", 10);
+        long otherTgt = bill(TGT, "P2", 7);
+        view.clickItem("advcontoolbarap_a", "querycondition_a");
+        FormShowParameter condition = last(view.getShownForms());
+        assertEquals(SRC, condition.getCustomParam("billType"));
+        JSONObject returnData = new JSONObject();
+        returnData.put("filtervalue", filter(",{\"fieldName\":\"project\",\"compareType\":\"=\",\"value\":[{\"value\":\"P1\"}]}"));
+        returnData.put("entryKey", "entry_A");
+        returnData.put("billEntity", SRC);
+        FormHost.open(condition, view).close(returnData);
+        assertEquals(1, view.getModel().getEntryRowCount("entry_A"));
+        assertEquals(2, view.getModel().getEntryRowCount("entry_B"));
+
+        view.invokeOperation("wfauto");
+        assertEquals(1, records());
+        assertEquals(0, unwfqty(SRC, src));
+        assertEquals(0, unwfqty(TGT, tgt));
+        assertEquals(5, unwfqty(SRC, otherSrc));
+        assertEquals(7, unwfqty(TGT, otherTgt));
+    }
+
+    @Test
+    void amountLargerThanTheRowsIsRefused() {
+        FormView view = open();
+        bill(SRC, "P1", 10);
+        view.invokeOperation("query");
+
+        assertFalse(view.input("unwfqty_cur_A", "12", 0));
+        assertEquals(new BigDecimal("10"), view.getModel().getValue("unwfqty_cur_A", 0));
+        assertEquals("本次核销数量不能超过未核销数量。", last(view.getMessages()).text());
+    }
+
+    private FormView open() {
+        org = System.nanoTime();
+        saveConfig();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("mstest_wfmanual");
+        parameter.setCustomParam("wftypenumber", QueryServiceHelper.queryOne("msmod_writeofftype", "number",
+                new QFilter("id", "=", typeId).toArray()).getString("number"));
+        parameter.addCustPlugin(DefaultFilterPlugin.class.getName());
+        return FormHost.open(parameter);
+    }
+
+    private long records() {
+        return QueryServiceHelper.query("mstest_cfgrecord", "id", new QFilter("writeofftypeid", "=", typeId).toArray()).size();
+    }
+
+    private static long unwfqty(String entity, long billId) {
+        return QueryServiceHelper.queryOne(entity, "billentry.unwfqty", new QFilter("id", "=", billId).toArray())
+                .getBigDecimal("billentry.unwfqty").longValue();
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    private static String filter(String moreRows) {
+        return "{\"filterRow\":[{\"fieldName\":\"org\",\"compareType\":\"=\",\"value\":[{\"value\":\"" + org + "\"}]},"
+                + "{\"fieldName\":\"bizdate\",\"compareType\":\">=\",\"value\":[{\"value\":\"2020-01-01\"}]}" + moreRows + "]}";
+    }
+
+    private static long bill(String entity, String project, int unwfqty) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
+        bill.set("billno", entity + System.nanoTime());
+        bill.set("billstatus", "C");
+        bill.set("org", org);
+        bill.set("bizdate", new Date());
+        bill.set("project", project);
+        bill.getDynamicObjectCollection("billentry").addNew().set("unwfqty", BigDecimal.valueOf(unwfqty));
+        return save(bill).getLong("id");
+    }
+
+    /**
+     * 核销类别（发起单、匹配单两个参与方，主字段未核销数量）、按项目匹配的方案、反写两方未核销数量的反写规则
+     */
+    private void saveConfig() {
+        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", "mstest_cfgrecord");
+        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
+        column.set("targetobjcol", "entry.billno");
+        column.set("sourcebillcol", "billno");
+        long mappingId = save(mapping).getLong("id");
+        DynamicObject wfType = basedata("msmod_writeofftype", "writeoffrecordbill", "mstest_cfgrecord");
+        wfType.set("writeofftype", "A");
+        DynamicObject writeBack = basedata("msmod_rewriterule", "writeofftype", null);
+        long[] aliasIds = new long[2];
+        for (int i = 0; i < 2; i++) {
+            String entity = i == 0 ? SRC : TGT;
+            aliasIds[i] = save(basedata("msmod_wfbillalias", "wfbill", entity)).getLong("id");
+            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
+            billEntry.set("wfbillalias", aliasIds[i]);
+            billEntry.set("writeoffbilltype", entity);
+            billEntry.set("isinvolved", true);
+            billEntry.set("wfmapping", mappingId);
+            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
+            field.set("writeofffieldkey", "billentry.unwfqty");
+            field.set("valuemethod", "A");
+            field.set("writeoffcalcfield", true);
+            DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
+            rule.set("wfbillalias", aliasIds[i]);
+            rule.set("sourcecolumn", "billentry.unwfqty");
+            rule.set("recordcolumn", i == 0 ? "entry.qty" : "entry.assqty");
+            rule.set("assigntype", "0");
+            rule.set("writebacktype", "1");
+        }
+        typeId = save(wfType).getLong("id");
+        writeBack.set("writeofftype", typeId);
+        save(writeBack);
+        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
+        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
+        relation.set("srcbilltype", aliasIds[0]);
+        relation.set("targetbilltype", aliasIds[1]);
+        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+        condition.set("srcbillfieldkey", "project");
+        condition.set("targetbillfieldkey", "project");
+        condition.set("comparison", "=");
+        save(matchRule);
+        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
+        scheme.set("matchrule", matchRule.getLong("id"));
+        schemeId = save(scheme).getLong("id");
+    }
+
+    private static DynamicObject basedata(String entity, String refKey, Object refId) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        obj.set("number", entity + "-" + System.nanoTime());
+        obj.set("name", obj.getString("number"));
+        if (obj.containsProperty("enable")) {
+            obj.set("enable", true);
+        }
+        obj.set(refKey, refId);
+        return obj;
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    /**
+     * 工作台扩展插件：参与方默认按本用例的组织与业务日期查询
+     */
+    public static class DefaultFilterPlugin extends AbstractFormPlugin implements IWfManualExtService {
+
+        @Override
+        public String addDefaultPageFilterConditon(IFormView view, String curEntryKey) {
+            return filter("");
+        }
+
+        @Override
+        public List<Map<String, Object>> addFilterGrid(String entityNumber) {
+            return null;
+        }
+
+        @Override
+        public String wfManualConfirmMessage() {
+            return "主方与辅方的%s不一致，是否继续核销？";
+        }
+
+        @Override
+        public String wfQueryCheckMessage(String entityName, String entityNumber) {
+            return entityName + "需要组织和日期条件。";
+        }
+
+        @Override
+        public void addBillFilter(String curEntryKey, String entityNumber, List<QFilter> billFilters, Map<String, Object> pageData) {
+        }
+
+        @Override
+        public void dealFieldsValueByBiz(TableValueSetter tableValueSetter, String curEntryKey) {
+        }
+
+        @Override
+        public void putWfParam(Map<String, Object> params, IFormView view) {
+        }
+    }
+}
