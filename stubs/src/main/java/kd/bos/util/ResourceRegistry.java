@@ -2,6 +2,7 @@
  * Stand-in for the Kingdee Cosmic platform (kd.bos): no such class in the platform. Reads a registry resource
  * (every copy on the classpath, lines key=value; a key in several copies gets the values joined by ",") for the
  * stand-in's service registry (kdservices.properties) and extension-point registry (kdextplugins.properties).
+ * The stand-in's own copy is named x-stubs.properties (stubs/ and src/ resources share one output folder).
  */
 package kd.bos.util;
 
@@ -27,15 +28,17 @@ public final class ResourceRegistry {
     private static Properties load(String resource) {
         Properties all = new Properties();
         try {
-            Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(resource);
-            while (urls.hasMoreElements()) {
-                Properties one = new Properties();
-                try (InputStream in = urls.nextElement().openStream()) {
-                    one.load(in);
-                }
-                for (String k : one.stringPropertyNames()) {
-                    String prev = all.getProperty(k);
-                    all.setProperty(k, prev == null ? one.getProperty(k).trim() : prev + "," + one.getProperty(k).trim());
+            for (String name : new String[] {resource, resource.replace(".properties", "-stubs.properties")}) {
+                Enumeration<URL> urls = Thread.currentThread().getContextClassLoader().getResources(name);
+                while (urls.hasMoreElements()) {
+                    Properties one = new Properties();
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        one.load(in);
+                    }
+                    for (String k : one.stringPropertyNames()) {
+                        String prev = all.getProperty(k);
+                        all.setProperty(k, prev == null ? one.getProperty(k).trim() : prev + "," + one.getProperty(k).trim());
+                    }
                 }
             }
         } catch (IOException e) {

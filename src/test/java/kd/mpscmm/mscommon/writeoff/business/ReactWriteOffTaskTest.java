@@ -22,7 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
 
-class ReactWriteOffTaskTest {
+public class ReactWriteOffTaskTest {
 
     private static WriteOffSample sample;
 
@@ -102,7 +102,7 @@ class ReactWriteOffTaskTest {
     /**
      * 单据各行的已核销数量/未核销数量
      */
-    static List<String> qtys(String entity, DynamicObject bill) {
+    public static List<String> qtys(String entity, DynamicObject bill) {
         return QueryServiceHelper.query(entity, "billentry.verifiedqty as v,billentry.unverifyqty as u",
                 new QFilter("id", "=", bill.getPkValue()).toArray(), "billentry.seq").stream()
                 .map(r -> plain(r.getBigDecimal("v")) + "/" + plain(r.getBigDecimal("u"))).collect(Collectors.toList());

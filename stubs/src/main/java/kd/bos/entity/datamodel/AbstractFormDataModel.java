@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): the form data model the host builds from the form's metadata.
  * Values live in one DynamicObject of the entity; a sub-entry's rows are those under the current row of its parent
- * entry. setValue raises propertyChanged (through the listener the host gives) unless between beginInit/endInit.
+ * entry. setValue raises propertyChanged (through the listener the host gives) unless between beginInit/endInit; a
+ * multi-select base-data field takes an array of pks.
  */
 package kd.bos.entity.datamodel;
 
@@ -20,6 +21,7 @@ import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.exception.KDBizException;
 
@@ -95,6 +97,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
             return;
         }
         Object old = owner.get(key);
+        if (prop instanceof MulBasedataProp && value instanceof Object[]) {
+            DynamicObjectCollection rows = ((MulBasedataProp) prop).createCollection(owner);
+            for (Object pk : (Object[]) value) {
+                rows.addNew().set("fbasedataid", pk);
+            }
+            value = rows;
+        }
         owner.set(key, value);
         Object now = owner.get(key);
         if (same(old, now)) {

@@ -1,5 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.example;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -38,7 +39,7 @@ public class WriteOffExample {
                     + "billentry.unverifyqty as unverifyqty", null);
         }
         System.out.println("== 核销日志 msmod_wf_nlog");
-        print("msmod_wf_nlog", "srcbillno,operate,wfmode,errortype,executeinfo", new QFilter("wftype", "=", sample.typeId));
+        print("msmod_wf_nlog", "srcbillno,errortype,executeinfo,operate,wfmode", new QFilter("wftype", "=", sample.typeId));
         print("msmod_wf_nlog", "srcbillno,entryentity1.targetbill as targetbill,entryentity1.matchstatus as matchstatus",
                 new QFilter("wftype", "=", sample.typeId));
         print("msmod_wf_nlog", "srcbillno,entryentity.taskname as taskname,entryentity.taskstatus as taskstatus",
@@ -50,11 +51,15 @@ public class WriteOffExample {
     private static void print(String entity, String fields, QFilter filter) {
         String[] keys = fields.replaceAll("[^,]* as ", "").split(",");
         for (DynamicObject row : QueryServiceHelper.query(entity, fields, filter == null ? null : filter.toArray())) {
+            if (row.get(keys[keys.length - 1]) == null) {
+                // 无分录的单据头不打印分录行
+                continue;
+            }
             StringBuilder line = new StringBuilder("  ");
             for (String key : keys) {
                 Object value = row.get(key);
-                line.append(key).append('=').append(value instanceof java.math.BigDecimal
-                        ? ((java.math.BigDecimal) value).stripTrailingZeros().toPlainString() : value).append("  ");
+                line.append(key).append('=').append(value instanceof BigDecimal
+                        ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : value).append("  ");
             }
             System.out.println(line);
         }

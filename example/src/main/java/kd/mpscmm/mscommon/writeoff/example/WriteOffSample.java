@@ -1,6 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.example;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -8,7 +11,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 示例数据：采购收货单（im_purreceivebill）与采购发票（ap_invoice）按物料核销未核销数量的核销类别，
- * 上下游核销记录 ap_purwfrecord，匹配规则、方案、方案设置（收货单在给定操作上触发）与反写规则（未核销数量扣减、已核销数量累加），
+ * 上下游核销记录 ap_purwfrecord，匹配规则、方案、方案设置（收货单在给定操作上触发）与各单据的反写规则（未核销数量扣减、已核销数量累加），
  * 以及已审核单据和后台核销任务。示例程序与测试共用。
  */
 public class WriteOffSample {
@@ -48,8 +51,10 @@ public class WriteOffSample {
         wfType.set("writeoffrecordbill", RECORD);
         DynamicObject receiptConfig = billConfig(wfType, receiptAlias, mappingId);
         billConfig(wfType, invoiceAlias, mappingId);
+        List<Long> aliases = new ArrayList<>(Arrays.asList(receiptAlias, invoiceAlias));
         if (generated != null) {
             long generatedAlias = alias(generated);
+            aliases.add(generatedAlias);
             DynamicObject botp = receiptConfig.getDynamicObjectCollection("botpsubentry").addNew();
             botp.set("targetwfbillalias", generatedAlias);
             botp.set("isneedgenerate", true);
@@ -84,7 +89,7 @@ public class WriteOffSample {
 
         DynamicObject writeBack = basedata("msmod_rewriterule");
         writeBack.set("writeofftype", typeId);
-        for (long aliasId : new long[]{receiptAlias, invoiceAlias}) {
+        for (long aliasId : aliases) {
             writeBackRule(writeBack, aliasId, "billentry.unverifyqty", "1");
             writeBackRule(writeBack, aliasId, "billentry.verifiedqty", "0");
         }

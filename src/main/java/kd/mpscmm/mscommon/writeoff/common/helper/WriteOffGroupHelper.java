@@ -15,6 +15,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.MainEntityType;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchConditionConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchRelationConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchRuleConfig;
@@ -56,7 +57,15 @@ public class WriteOffGroupHelper {
     public static List<WriteOffObject> buildWriteOffObjects(WriteOffTypeConfig typeConfig, WriteOffBillConfig billConfig, DynamicObject billRow,
             WFSnapshotContext snapshotContext) {
         WFFieldInfo mainColumn = billConfig.getWriteOffColumnConfig().getWfFieldInfo();
-        return Collections.singletonList(build(typeConfig, billConfig, mainColumn, billRow, snapshotContext, false));
+        if (!(billRow.getDataEntityType() instanceof MainEntityType)) {
+            return Collections.singletonList(build(typeConfig, billConfig, mainColumn, billRow, snapshotContext, false));
+        }
+        // 单据数据包（按id加载的单据）按主字段分录展开为数据行
+        List<WriteOffObject> objects = new ArrayList<>(16);
+        for (DynamicObject row : toBillRows(billRow, billConfig.getMainFieldEntry())) {
+            objects.add(build(typeConfig, billConfig, mainColumn, row, snapshotContext, false));
+        }
+        return objects;
     }
 
     public static WriteOffObject buildWriteOffObject(WriteOffTypeConfig typeConfig, WriteOffBillConfig billConfig, DynamicObject billRow,

@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.writeoff.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -27,6 +28,10 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.match.WriteOffBillMatche
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffMatchGroup;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.WriteOffActionProcessor;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.BillSelectFieldLoadAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.LoadMatchRuleAction;
+import kd.mpscmm.mscommon.writeoff.business.engine.action.impl.TypeWriteOffLoadAction;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.PluginFactory;
 import kd.mpscmm.mscommon.writeoff.lang.FormLang;
 
@@ -155,7 +160,10 @@ public class WriteOffHelpr {
             wfObjs.addAll(writeOffObjects);
         }
         SchemeContextManualConfig config = new SchemeContextManualConfig();
-        List<WriteOffMatchGroup> groupByMatchRule = WriteOffGroupHelper.groupByMatchRule(wftConfig, billConfig, config, schemeConfig, matchRuleConfig, wfObjs, new PluginFactory(WriteOffExecuteContext.createFlow(null, null, null)));
+        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(null, null, null);
+        WriteOffActionProcessor.build(Arrays.asList(new TypeWriteOffLoadAction(Collections.singleton(wftConfig.getId())),
+                new LoadMatchRuleAction(), new BillSelectFieldLoadAction())).doProcess(context);
+        List<WriteOffMatchGroup> groupByMatchRule = WriteOffGroupHelper.groupByMatchRule(wftConfig, billConfig, config, schemeConfig, matchRuleConfig, wfObjs, new PluginFactory(context));
         // 来源-匹配关系
         List<Set<Object>> results = new ArrayList<>(16);
         List<MatchRelationConfig> relations = matchRuleConfig.getByPromoter(billConfig.getBillAlias());
@@ -167,7 +175,7 @@ public class WriteOffHelpr {
             }
             results.add(mainInds);
             for(MatchRelationConfig relation : relations){
-                List<DynamicObject> matchResult = WriteOffBillMatcher.create(writeOffMatchGroup, relation, null, null).getMatchResult();
+                List<DynamicObject> matchResult = WriteOffBillMatcher.create(writeOffMatchGroup, relation, context, context.getTypeContext(wftConfig.getId())).getMatchResult();
                 Set<Object> subIds = new HashSet<Object>(matchResult.size());
                 for (DynamicObject map : matchResult){
                     subIds.add(map.get("id"));

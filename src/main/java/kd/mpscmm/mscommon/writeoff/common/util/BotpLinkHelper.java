@@ -11,6 +11,8 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.LinkEntryType;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.mpscmm.mscommon.writeoff.business.config.manager.BillBotpLinkInfoManager;
 import kd.mpscmm.mscommon.writeoff.ext.fi.arap.helper.BOTPHelper;
 
 /**
@@ -33,6 +35,33 @@ public class BotpLinkHelper {
             }
         }
         return pairs;
+    }
+
+    /**
+     * 按BOTP追踪方向（trackdown 向下游、trackup 向上游）取单据行关联到的目标单据行id（目标在单据头时取单据id）
+     *
+     * @param billToEntryIds 单据id -> 行id（单据头为单据id）
+     * @return 关联行id，追踪方向不是上下游时为空
+     */
+    public static Set<Long> findLinkRowIds(String trackRelation, String entity, String entryKey, Map<Long, Set<Long>> billToEntryIds,
+            String targetEntity, boolean targetHead) {
+        BillBotpLinkInfoManager manager = new BillBotpLinkInfoManager();
+        String curEntryKey = entity.equals(entryKey) ? "" : entryKey;
+        Map<Long, List<BFRowId>> nodes;
+        if ("trackdown".equals(trackRelation)) {
+            nodes = manager.findLinkDownNodes(entity, curEntryKey, billToEntryIds, targetEntity);
+        } else if ("trackup".equals(trackRelation)) {
+            nodes = manager.findLinkUpNodes(entity, curEntryKey, billToEntryIds, targetEntity);
+        } else {
+            return null;
+        }
+        Set<Long> ids = new HashSet<>(16);
+        for (List<BFRowId> rows : nodes.values()) {
+            for (BFRowId row : rows) {
+                ids.add(targetHead ? row.getBillId() : row.getEntryId());
+            }
+        }
+        return ids;
     }
 
     /**

@@ -27,7 +27,7 @@ import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffCheckPlugin;
 
 /**
- * 流程核销：发起单按项目匹配匹配单，生成左右及主辅核销记录
+ * 流程核销：发起单按项目匹配匹配单，生成左右、主辅及上下游核销记录
  */
 class FlowWriteOffEngineTest {
 

@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +25,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
+import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 
 /**
  * 反核销：按核销记录、按单据反核销操作、冲销、分录反核销
@@ -42,7 +46,7 @@ class ReverseWriteOffEngineTest {
     static void saveConfig() {
         long srcAliasId = save(basedata("msmod_wfbillalias", "wfbill", SRC)).getLong("id");
         long tgtAliasId = save(basedata("msmod_wfbillalias", "wfbill", TGT)).getLong("id");
-        saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "rwfaudit", "entry.qty", "entry.assqty");
+        RecordingUnWfPlugin.typeId = saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "rwfaudit", "entry.qty", "entry.assqty");
         saveType(srcAliasId, tgtAliasId, MA_RECORD, "entry.e_billno", "rwfsubmit", "verifybaseqty", "entry.e_verifybaseqty");
         saveType(srcAliasId, tgtAliasId, UD_RECORD, "entry.billno", "rwfsave", "entry.qty", "entry.qty");
     }
@@ -50,7 +54,7 @@ class ReverseWriteOffEngineTest {
     /**
      * 发起单与匹配单按项目匹配、双方核销后扣减数量的核销类别，发起单执行 op 时核销，rwfunaudit 时反核销
      */
-    private static void saveType(long srcAliasId, long tgtAliasId, String record, String mappedColumn, String op,
+    private static long saveType(long srcAliasId, long tgtAliasId, String record, String mappedColumn, String op,
             String srcColumn, String tgtColumn) {
         DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", record);
         DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
@@ -105,6 +109,7 @@ class ReverseWriteOffEngineTest {
         schemeBill.set("rewriteoffop", "rwfunaudit,rwfdelete");
         schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
         save(schemeSet);
+        return typeId;
     }
 
     @Test
@@ -114,12 +119,18 @@ class ReverseWriteOffEngineTest {
         DynamicObject[] records = writeOff(srcId);
         assertQty(4, srcId, SRC);
         assertQty(0, tgtId, TGT);
+        // 核销时自动生成的单据（已审核）随反核销删除
+        long autoId = bill(TGT, "R1-auto", 1);
+        records[0].set("headwfinfo_tag", autoList(autoId));
 
         reverse(records, null, null);
 
         assertQty(10, srcId, SRC);
         assertQty(6, tgtId, TGT);
         assertEquals(0, records(srcId).length);
+        assertEquals(0, QueryServiceHelper.queryPrimaryKeys(TGT, new QFilter("id", "=", autoId).toArray(), null, -1).size());
+        // 反核销分布式事务插件在记录删除前执行
+        assertEquals(Collections.singletonList(records[0].getPkValue()), RecordingUnWfPlugin.recordIds);
     }
 
     @Test
@@ -152,7 +163,7 @@ class ReverseWriteOffEngineTest {
         long tgtId = bill(TGT, "R3", 5);
         DynamicObject record = writeOff(srcId)[0];
         // 匹配单作为本记录核销时自动生成的单据，又被另一张核销记录使用
-        record.set("headwfinfo_tag", "{\"autoList\":[{\"billId\":" + tgtId + ",\"billType\":\"" + TGT + "\",\"delete\":true}]}");
+        record.set("headwfinfo_tag", autoList(tgtId));
         SaveServiceHelper.save(new DynamicObject[] {record});
         writeOff(bill(SRC, "R3", 1));
 
@@ -198,6 +209,30 @@ class ReverseWriteOffEngineTest {
 
         assertQty(7, srcId, SRC);
         assertEquals(1, records(srcId).length);
+    }
+
+    /**
+     * 测试扩展插件（SCMC_UNWRITEOFF_KDTX）：记下事务分支中读到的核销记录
+     */
+    public static class RecordingUnWfPlugin implements IKdtxUnWfPlugin {
+
+        static Long typeId;
+
+        static List<Object> recordIds;
+
+        @Override
+        public Set<Long> getWriteOffTypeIds() {
+            return Collections.singleton(typeId);
+        }
+
+        @Override
+        public void kdtxUnWfPlugin(List<DynamicObject> records) {
+            recordIds = records.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        }
+    }
+
+    private static String autoList(long autoBillId) {
+        return "{\"autoList\":[{\"billId\":" + autoBillId + ",\"billType\":\"" + TGT + "\",\"delete\":true}]}";
     }
 
     private static void reverse(DynamicObject[] dataEntities, String op, Map<String, Object> paramMap) {

@@ -74,6 +74,9 @@ class WfManualPluginTest {
         view.clickItem("toolbarap", "btnhistorywf");
         ListShowParameter list = (ListShowParameter) last(view.getShownForms());
         assertEquals("mstest_cfgrecord", list.getBillFormId());
+        // 本次核销：当前用户最近一次核销序号的记录
+        view.clickItem("toolbarap", "btncurwf");
+        assertEquals(1, FormHost.open(last(view.getShownForms()), view).getListRows().size());
     }
 
     @Test

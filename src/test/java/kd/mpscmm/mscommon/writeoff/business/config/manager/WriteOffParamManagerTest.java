@@ -19,6 +19,7 @@ class WriteOffParamManagerTest {
             + " (2, 100, 'wf_islogkdtxparam', '1'), (3, 100, 'wf_iswriteoffshare', '0'), (4, 100, 'wf_other', '7')");
 
         WriteOffParamManager manager = WriteOffParamManager.create();
+        DB.execute(scm, "delete from t_im_invdbparam");
 
         assertEquals(200, manager.getMaxHandleBillSize());
         assertTrue(manager.isLogKdtxParam());

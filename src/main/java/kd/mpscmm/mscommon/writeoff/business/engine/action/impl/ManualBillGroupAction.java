@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchRuleConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeConfig;
@@ -22,6 +23,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualAutoWfReqPar
 import kd.mpscmm.mscommon.writeoff.business.engine.param.impl.ManualWriteOffReqParam;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffGroupHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.FilterGridControlUtils;
+import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.sdk.mpscmm.mscommon.writeoff.params.SchemeContextConfig;
 
 /**
@@ -86,12 +88,13 @@ public class ManualBillGroupAction extends AbstractBillGroupAction {
     private List<WriteOffMatchGroup> groupPromoter(WriteOffTypeConfig typeConfig, WriteOffManualGroup promoter,
             SchemeContextConfig schemeContextConfig, SchemeConfig schemeConfig) {
         List<WriteOffObject> writeOffObjects = promoter.getWriteOffObjects();
-        if (writeOffObjects.isEmpty()) {
-            return Collections.emptyList();
+        if (writeOffObjects.isEmpty() && !schemeContextConfig.isSingle()) {
+            throw new KDBizException(EngineLang.mainBillNotExist());
         }
         WriteOffBillConfig billConfig = promoter.getBillTypeConfig();
         List<WriteOffMatchGroup> groups;
-        if (schemeConfig.isNoCondition()) {
+        // 无条件匹配，或单边核销未取到主方数据（只核销参与方）时为一组
+        if (schemeConfig.isNoCondition() || writeOffObjects.isEmpty()) {
             WriteOffMatchGroup group = WriteOffMatchGroup.build(typeConfig, billConfig, schemeConfig, writeOffObjects);
             group.setSchemeContextConfig(schemeContextConfig);
             groups = new ArrayList<>(Collections.singletonList(group));

@@ -3,6 +3,8 @@ package kd.mpscmm.mscommon.writeoff.business.engine.core.match;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,6 +29,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffTypeContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.IWFFilter;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.impl.AbstractWFFilter;
+import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.impl.FalseFilter;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.impl.WFConditionFilter;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.match.entity.filter.impl.WFMatchFilter;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffMatchConditionInfo;
@@ -34,6 +37,7 @@ import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffMatchGrou
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.manager.WriteOffObjectManager;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffGroupHelper;
+import kd.mpscmm.mscommon.writeoff.common.util.BotpLinkHelper;
 import kd.mpscmm.mscommon.writeoff.ext.defaultplugin.proxy.MatchPluginProxy;
 import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.mpscmm.mscommon.writeoff.lang.NounLang;
@@ -277,6 +281,10 @@ public class WriteOffBillMatcher {
         if (wfExtQfilter != null) {
             filters.addAll(wfExtQfilter);
         }
+        IWFFilter botpLinkFilter = buildBotpLinkFilter();
+        if (botpLinkFilter != null) {
+            filters.add(botpLinkFilter);
+        }
 
         // Hint模式时不追加附加过滤和单据条件过滤
         if (!isHint) {
@@ -301,6 +309,28 @@ public class WriteOffBillMatcher {
         }
 
         return filters;
+    }
+
+    /**
+     * BOTP关联过滤：匹配插件给出追踪方向时只取与本组核销对象有BOTP关联的行，否则为空
+     */
+    private IWFFilter buildBotpLinkFilter() {
+        WriteOffBillConfig srcBillConfig = writeOffMatchGroup.getBillTypeConfig();
+        String trackRelation = getMatchPluginProxy().botpTrackRelation(srcBillConfig.getObj(), writeOffBillConfig.getObj());
+        Map<Long, Set<Long>> billToEntryIds = new HashMap<>(16);
+        for (WriteOffObject obj : writeOffMatchGroup.getWriteOffObjects()) {
+            billToEntryIds.computeIfAbsent((Long) obj.getWriteOffObjectBase().getWriteOffBillPk(), k -> new HashSet<>(16))
+                .add((Long) obj.getWriteOffObjectPk());
+        }
+        String targetEntry = mainFieldCalClass.mainFieldEntry();
+        Set<Long> ids = BotpLinkHelper.findLinkRowIds(trackRelation, srcBillConfig.getBillType(), srcBillConfig.getMainFieldEntry(),
+            billToEntryIds, billTypeEntity, StringUtils.isEmpty(targetEntry) || billTypeEntity.equals(targetEntry));
+        if (ids == null) {
+            return null;
+        }
+        AbstractWFFilter filter = ids.isEmpty() ? new FalseFilter() : new WFMatchFilter(wfCalcFieldIdName, "in", ids);
+        filter.setInfo(new WriteOffMatchConditionInfo(NounLang.botpLink(), "in", String.valueOf(ids)));
+        return filter;
     }
 
     /**
@@ -375,6 +405,10 @@ public class WriteOffBillMatcher {
 
                 int size = relationConfig.getMatchConditionConfigs().size();
                 // 与fieldValue中对应的插件匹配值比较
+                // in：按BOTP关联取值，已在取数时过滤
+                if ("in".equals(response.getComparison())) {
+                    continue;
+                }
                 Boolean isPluginMatch = getMatchPluginProxy.matchCompare(response, fieldValue.get(size + i));
                 if (!isPluginMatch) {
                     result = false;
