@@ -1,10 +1,16 @@
 package kd.mpscmm.mscommon.writeoff;
 
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.matchRule;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.scheme;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.wfType;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.writeBackRule;
+
 import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
 
 /**
  * 测试数据：配置基础资料与带项目、数量分录的测试单据
@@ -18,12 +24,7 @@ public final class WfTestData {
      * 新的启用状态的基础资料（编码、名称唯一），并设置一个引用字段
      */
     public static DynamicObject basedata(String entity, String refKey, Object refId) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", entity + "-" + System.nanoTime());
-        obj.set("name", obj.getString("number"));
-        if (obj.containsProperty("enable")) {
-            obj.set("enable", true);
-        }
+        DynamicObject obj = WriteOffSample.basedata(entity);
         obj.set(refKey, refId);
         return obj;
     }
@@ -52,65 +53,21 @@ public final class WfTestData {
      */
     public static long saveType(long srcAliasId, long tgtAliasId, String record, String mappedColumn, String op,
             String reverseOps, String srcColumn, String tgtColumn) {
-        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", record);
-        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
-        column.set("targetobjcol", mappedColumn);
-        column.set("sourcebillcol", "billno");
-        long mappingId = save(mapping).getLong("id");
-
-        DynamicObject wfType = basedata("msmod_writeofftype", "writeoffrecordbill", record);
-        wfType.set("writeofftype", "A");
-        for (long aliasId : new long[] {srcAliasId, tgtAliasId}) {
-            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-            billEntry.set("wfbillalias", aliasId);
-            billEntry.set("isinvolved", true);
-            billEntry.set("wfmapping", mappingId);
-            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-            field.set("writeofffieldkey", "billentry.qty");
-            field.set("valuemethod", "A");
-            field.set("writeoffcalcfield", true);
-        }
-        long typeId = save(wfType).getLong("id");
-
+        long typeId = save(wfType(record, mappedColumn, "billentry.qty", srcAliasId, tgtAliasId)).getLong("id");
         if (srcColumn != null) {
             DynamicObject writeBack = basedata("msmod_rewriterule", "writeofftype", typeId);
-            for (Object[] billRule : new Object[][] {{srcAliasId, srcColumn}, {tgtAliasId, tgtColumn}}) {
-                DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
-                rule.set("wfbillalias", billRule[0]);
-                rule.set("sourcecolumn", "billentry.qty");
-                rule.set("recordcolumn", billRule[1]);
-                rule.set("assigntype", "0");
-                rule.set("writebacktype", "1");
-            }
+            writeBackRule(writeBack, srcAliasId, "billentry.qty", srcColumn, "1");
+            writeBackRule(writeBack, tgtAliasId, "billentry.qty", tgtColumn, "1");
             save(writeBack);
         }
-
-        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", srcAliasId);
-        relation.set("targetbilltype", tgtAliasId);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "project");
-        condition.set("targetbillfieldkey", "project");
-        condition.set("comparison", "=");
-        save(matchRule);
-
-        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
-        scheme.set("matchrule", matchRule.getLong("id"));
-        long schemeId = save(scheme).getLong("id");
-
-        DynamicObject schemeSet = basedata("msmod_schemeset", "writeofftype", typeId);
-        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        schemeBill.set("writeoffbill", srcAliasId);
-        schemeBill.set("writeoffop", op);
-        schemeBill.set("rewriteoffop", reverseOps);
-        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
+        long matchRuleId = save(matchRule(typeId, srcAliasId, tgtAliasId, "project")).getLong("id");
+        DynamicObject schemeSet = schemeSet(typeId, srcAliasId, op, save(scheme(typeId, matchRuleId)).getLong("id"));
+        schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).set("rewriteoffop", reverseOps);
         save(schemeSet);
         return typeId;
     }
 
     public static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
+        return WriteOffSample.save(obj);
     }
 }

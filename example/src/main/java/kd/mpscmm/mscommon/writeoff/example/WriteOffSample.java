@@ -1,18 +1,16 @@
 package kd.mpscmm.mscommon.writeoff.example;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 示例数据：采购收货单（im_purreceivebill）与采购发票（ap_invoice）按物料核销未核销数量的核销类别，
  * 上下游核销记录 ap_purwfrecord，匹配规则、方案、方案设置（收货单在给定操作上触发）与各单据的反写规则（未核销数量扣减、已核销数量累加），
- * 以及已审核单据和后台核销任务。示例程序与测试共用。
+ * 以及已审核单据和后台核销任务。示例程序与测试共用，测试也以其中各配置的构造方法组装别的核销类别。
  */
 public class WriteOffSample {
 
@@ -36,62 +34,29 @@ public class WriteOffSample {
      * @param generated 自动生成的单据（由收货单按默认转换规则下推，与收货单一起核销），null 表示不生成
      */
     public static WriteOffSample create(String op, String generated) {
-        long receiptAlias = alias(RECEIPT);
-        long invoiceAlias = alias(INVOICE);
-        DynamicObject mapping = basedata("sbs_billfieldmapping");
-        mapping.set("targetbill", RECORD);
-        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
-        column.set("targetobjcol", "entry.billno");
-        column.set("sourcebillcol", "billno");
-        long mappingId = save(mapping).getLong("id");
-
-        DynamicObject wfType = basedata("msmod_writeofftype");
+        long[] aliases = generated == null ? new long[]{alias(RECEIPT), alias(INVOICE)}
+                : new long[]{alias(RECEIPT), alias(INVOICE), alias(generated)};
+        DynamicObject wfType = wfType(RECORD, "entry.billno", "billentry.unverifyqty", aliases);
         wfType.set("name", "采购收货与发票核销");
-        wfType.set("writeofftype", "A");
-        wfType.set("writeoffrecordbill", RECORD);
-        DynamicObject receiptConfig = billConfig(wfType, receiptAlias, mappingId);
-        billConfig(wfType, invoiceAlias, mappingId);
-        List<Long> aliases = new ArrayList<>(Arrays.asList(receiptAlias, invoiceAlias));
         if (generated != null) {
-            long generatedAlias = alias(generated);
-            aliases.add(generatedAlias);
-            DynamicObject botp = receiptConfig.getDynamicObjectCollection("botpsubentry").addNew();
-            botp.set("targetwfbillalias", generatedAlias);
+            DynamicObjectCollection billEntries = wfType.getDynamicObjectCollection("writeoffbillentry");
+            DynamicObject botp = billEntries.get(0).getDynamicObjectCollection("botpsubentry").addNew();
+            botp.set("targetwfbillalias", aliases[2]);
             botp.set("isneedgenerate", true);
-            billConfig(wfType, generatedAlias, mappingId).set("isautogenerate", true);
+            billEntries.get(2).set("isautogenerate", true);
         }
         long typeId = save(wfType).getLong("id");
 
-        DynamicObject matchRule = basedata("msmod_matchrule");
-        matchRule.set("writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", receiptAlias);
-        relation.set("targetbilltype", invoiceAlias);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "billentry.material");
-        condition.set("targetbillfieldkey", "billentry.material");
-        condition.set("comparison", "=");
-        save(matchRule);
-
-        DynamicObject scheme = basedata("msmod_scheme");
+        DynamicObject matchRule = save(matchRule(typeId, aliases[0], aliases[1], "billentry.material"));
+        DynamicObject scheme = scheme(typeId, matchRule.getLong("id"));
         scheme.set("name", "按物料核销");
-        scheme.set("writeofftype", typeId);
-        scheme.set("matchrule", matchRule.getLong("id"));
-        long schemeId = save(scheme).getLong("id");
-
-        DynamicObject schemeSet = basedata("msmod_schemeset");
-        schemeSet.set("writeofftype", typeId);
-        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        schemeBill.set("writeoffbill", receiptAlias);
-        schemeBill.set("writeoffop", op);
-        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
-        save(schemeSet);
+        save(schemeSet(typeId, aliases[0], op, save(scheme).getLong("id")));
 
         DynamicObject writeBack = basedata("msmod_rewriterule");
         writeBack.set("writeofftype", typeId);
         for (long aliasId : aliases) {
-            writeBackRule(writeBack, aliasId, "billentry.unverifyqty", "1");
-            writeBackRule(writeBack, aliasId, "billentry.verifiedqty", "0");
+            writeBackRule(writeBack, aliasId, "billentry.unverifyqty", "entry.qty", "1");
+            writeBackRule(writeBack, aliasId, "billentry.verifiedqty", "entry.qty", "0");
         }
         save(writeBack);
         return new WriteOffSample(typeId);
@@ -128,34 +93,103 @@ public class WriteOffSample {
         return save(task).getLong("id");
     }
 
-    private static DynamicObject billConfig(DynamicObject wfType, long aliasId, long mappingId) {
+    /**
+     * 核销类别（未保存）：核销记录 record 以 mappedColumn 映射单据编号，每个单据别名一行参与单据，主字段 mainField
+     */
+    public static DynamicObject wfType(String record, String mappedColumn, String mainField, long... aliasIds) {
+        DynamicObject mapping = basedata("sbs_billfieldmapping");
+        mapping.set("targetbill", record);
+        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
+        column.set("targetobjcol", mappedColumn);
+        column.set("sourcebillcol", "billno");
+        long mappingId = save(mapping).getLong("id");
+
+        DynamicObject wfType = basedata("msmod_writeofftype");
+        wfType.set("writeofftype", "A");
+        wfType.set("writeoffrecordbill", record);
+        for (long aliasId : aliasIds) {
+            billConfig(wfType, aliasId, mainField).set("wfmapping", mappingId);
+        }
+        return wfType;
+    }
+
+    /**
+     * 核销类别的一行参与单据，主字段 mainField 按值取数、参与核销计算
+     */
+    public static DynamicObject billConfig(DynamicObject wfType, long aliasId, String mainField) {
         DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
         billEntry.set("wfbillalias", aliasId);
         billEntry.set("isinvolved", true);
-        billEntry.set("wfmapping", mappingId);
         DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-        field.set("writeofffieldkey", "billentry.unverifyqty");
+        field.set("writeofffieldkey", mainField);
         field.set("valuemethod", "A");
         field.set("writeoffcalcfield", true);
         return billEntry;
     }
 
-    private static void writeBackRule(DynamicObject writeBack, long aliasId, String column, String type) {
+    /**
+     * 匹配规则（未保存）：发起单与匹配单一条匹配关系，按所给各字段相等匹配
+     */
+    public static DynamicObject matchRule(long typeId, long srcAliasId, long tgtAliasId, String... fields) {
+        DynamicObject matchRule = basedata("msmod_matchrule");
+        matchRule.set("writeofftype", typeId);
+        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
+        relation.set("srcbilltype", srcAliasId);
+        relation.set("targetbilltype", tgtAliasId);
+        for (String field : fields) {
+            DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+            condition.set("srcbillfieldkey", field);
+            condition.set("targetbillfieldkey", field);
+            condition.set("comparison", "=");
+        }
+        return matchRule;
+    }
+
+    /**
+     * 核销方案（未保存）
+     */
+    public static DynamicObject scheme(long typeId, long matchRuleId) {
+        DynamicObject scheme = basedata("msmod_scheme");
+        scheme.set("writeofftype", typeId);
+        scheme.set("matchrule", matchRuleId);
+        return scheme;
+    }
+
+    /**
+     * 方案设置（未保存）：发起单执行 op 时执行方案
+     */
+    public static DynamicObject schemeSet(long typeId, long srcAliasId, String op, long schemeId) {
+        DynamicObject schemeSet = basedata("msmod_schemeset");
+        schemeSet.set("writeofftype", typeId);
+        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
+        schemeBill.set("writeoffbill", srcAliasId);
+        schemeBill.set("writeoffop", op);
+        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
+        return schemeSet;
+    }
+
+    /**
+     * 反写规则的一行：单据字段 column 按核销记录字段 recordColumn 反写（type 1 扣减、0 累加）
+     */
+    public static void writeBackRule(DynamicObject writeBack, long aliasId, String column, String recordColumn, String type) {
         DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
         rule.set("wfbillalias", aliasId);
         rule.set("sourcecolumn", column);
-        rule.set("recordcolumn", "entry.qty");
+        rule.set("recordcolumn", recordColumn);
         rule.set("assigntype", "0");
         rule.set("writebacktype", type);
     }
 
-    private static long alias(String entity) {
+    public static long alias(String entity) {
         DynamicObject alias = basedata("msmod_wfbillalias");
         alias.set("wfbill", entity);
         return save(alias).getLong("id");
     }
 
-    private static DynamicObject basedata(String entity) {
+    /**
+     * 启用的基础资料，编码、名称唯一
+     */
+    public static DynamicObject basedata(String entity) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("number", entity + "-" + System.nanoTime());
         obj.set("name", obj.getString("number"));
@@ -165,7 +199,7 @@ public class WriteOffSample {
         return obj;
     }
 
-    private static DynamicObject save(DynamicObject obj) {
+    public static DynamicObject save(DynamicObject obj) {
         SaveServiceHelper.save(new DynamicObject[]{obj});
         return obj;
     }

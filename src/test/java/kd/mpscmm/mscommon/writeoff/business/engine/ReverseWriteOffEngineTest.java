@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.business.engine;
 
+import static kd.mpscmm.mscommon.writeoff.WfTestData.basedata;
+import static kd.mpscmm.mscommon.writeoff.WfTestData.bill;
+import static kd.mpscmm.mscommon.writeoff.WfTestData.save;
+import static kd.mpscmm.mscommon.writeoff.WfTestData.saveType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +27,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 
@@ -46,70 +49,11 @@ class ReverseWriteOffEngineTest {
     static void saveConfig() {
         long srcAliasId = save(basedata("msmod_wfbillalias", "wfbill", SRC)).getLong("id");
         long tgtAliasId = save(basedata("msmod_wfbillalias", "wfbill", TGT)).getLong("id");
-        RecordingUnWfPlugin.typeId = saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "rwfaudit", "entry.qty", "entry.assqty");
-        saveType(srcAliasId, tgtAliasId, MA_RECORD, "entry.e_billno", "rwfsubmit", "verifybaseqty", "entry.e_verifybaseqty");
-        saveType(srcAliasId, tgtAliasId, UD_RECORD, "entry.billno", "rwfsave", "entry.qty", "entry.qty");
-    }
-
-    /**
-     * 发起单与匹配单按项目匹配、双方核销后扣减数量的核销类别，发起单执行 op 时核销，rwfunaudit 时反核销
-     */
-    private static long saveType(long srcAliasId, long tgtAliasId, String record, String mappedColumn, String op,
-            String srcColumn, String tgtColumn) {
-        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", record);
-        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
-        column.set("targetobjcol", mappedColumn);
-        column.set("sourcebillcol", "billno");
-        long mappingId = save(mapping).getLong("id");
-
-        DynamicObject wfType = basedata("msmod_writeofftype", "writeoffrecordbill", record);
-        wfType.set("writeofftype", "A");
-        for (long aliasId : new long[] {srcAliasId, tgtAliasId}) {
-            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-            billEntry.set("wfbillalias", aliasId);
-            billEntry.set("isinvolved", true);
-            billEntry.set("wfmapping", mappingId);
-            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-            field.set("writeofffieldkey", "billentry.qty");
-            field.set("valuemethod", "A");
-            field.set("writeoffcalcfield", true);
-        }
-        long typeId = save(wfType).getLong("id");
-
-        DynamicObject writeBack = basedata("msmod_rewriterule", "writeofftype", typeId);
-        Object[][] rules = {{srcAliasId, srcColumn}, {tgtAliasId, tgtColumn}};
-        for (Object[] r : rules) {
-            DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
-            rule.set("wfbillalias", r[0]);
-            rule.set("sourcecolumn", "billentry.qty");
-            rule.set("recordcolumn", r[1]);
-            rule.set("assigntype", "0");
-            rule.set("writebacktype", "1");
-        }
-        save(writeBack);
-
-        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", srcAliasId);
-        relation.set("targetbilltype", tgtAliasId);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "project");
-        condition.set("targetbillfieldkey", "project");
-        condition.set("comparison", "=");
-        save(matchRule);
-
-        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
-        scheme.set("matchrule", matchRule.getLong("id"));
-        long schemeId = save(scheme).getLong("id");
-
-        DynamicObject schemeSet = basedata("msmod_schemeset", "writeofftype", typeId);
-        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        schemeBill.set("writeoffbill", srcAliasId);
-        schemeBill.set("writeoffop", op);
-        schemeBill.set("rewriteoffop", "rwfunaudit,rwfdelete");
-        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
-        save(schemeSet);
-        return typeId;
+        RecordingUnWfPlugin.typeId = saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "rwfaudit", "rwfunaudit,rwfdelete", "entry.qty",
+            "entry.assqty");
+        saveType(srcAliasId, tgtAliasId, MA_RECORD, "entry.e_billno", "rwfsubmit", "rwfunaudit,rwfdelete", "verifybaseqty",
+            "entry.e_verifybaseqty");
+        saveType(srcAliasId, tgtAliasId, UD_RECORD, "entry.billno", "rwfsave", "rwfunaudit,rwfdelete", "entry.qty", "entry.qty");
     }
 
     @Test
@@ -164,7 +108,7 @@ class ReverseWriteOffEngineTest {
         DynamicObject record = writeOff(srcId)[0];
         // 匹配单作为本记录核销时自动生成的单据，又被另一张核销记录使用
         record.set("headwfinfo_tag", autoList(tgtId));
-        SaveServiceHelper.save(new DynamicObject[] {record});
+        save(record);
         writeOff(bill(SRC, "R3", 1));
 
         KDBizException e = assertThrows(KDBizException.class, () -> reverse(new DynamicObject[] {record}, null, null));
@@ -261,30 +205,5 @@ class ReverseWriteOffEngineTest {
         BigDecimal actual = QueryServiceHelper.queryOne(entity, "billentry.qty as qty", new QFilter("id", "=", billId).toArray())
             .getBigDecimal("qty");
         assertEquals(0, new BigDecimal(qty).compareTo(actual), entity + " qty " + actual);
-    }
-
-    private static long bill(String entity, String project, int qty) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
-        bill.set("billno", entity + "-" + System.nanoTime());
-        bill.set("billstatus", "C");
-        bill.set("project", project);
-        bill.getDynamicObjectCollection("billentry").addNew().set("qty", new BigDecimal(qty));
-        return save(bill).getLong("id");
-    }
-
-    private static DynamicObject basedata(String entity, String refKey, Object refId) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", entity + "-" + System.nanoTime());
-        obj.set("name", obj.getString("number"));
-        if (obj.containsProperty("enable")) {
-            obj.set("enable", true);
-        }
-        obj.set(refKey, refId);
-        return obj;
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[] {obj});
-        return obj;
     }
 }

@@ -7,7 +7,12 @@ import java.math.BigDecimal;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.entity.botp.runtime.BFRowId;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.mscommon.writeoff.WfTestData;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
 
 /**
@@ -50,47 +55,46 @@ public final class ScmcTestData {
         }
         save(wfType);
 
-        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
-        matchRule.set("id", ruleId);
-        for (int i = 1; i < bills.length; i++) {
-            DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-            relation.set("srcbilltype", aliasIds[0]);
-            relation.set("targetbilltype", aliasIds[i]);
-            for (String[] condition : conditions) {
-                DynamicObject row = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-                row.set("srcbillfieldkey", condition[0]);
-                row.set("targetbillfieldkey", condition[1]);
-                row.set("comparison", "=");
-            }
-        }
-        save(matchRule);
-
-        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
-        scheme.set("matchrule", ruleId);
-        long schemeId = save(scheme).getLong("id");
-        DynamicObject schemeSet = basedata("msmod_schemeset", "writeofftype", typeId);
-        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        schemeBill.set("writeoffbill", aliasIds[0]);
-        schemeBill.set("writeoffop", op);
-        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
-        save(schemeSet);
+        WfTestData.saveScheme(typeId, ruleId, aliasIds, op, conditions);
         return aliasIds;
     }
 
     /**
-     * 已审核单据，每行分录按 rows[i] 设值（字段名, 值, 字段名, 值 ...）
+     * 已审核单据，首个分录每行按 rows[i] 设值（字段名, 值, 字段名, 值 ...）
      */
     public static DynamicObject bill(String entity, Object[]... rows) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entity);
         bill.set("billno", entity + "-" + System.nanoTime());
         bill.set("billstatus", "C");
         for (Object[] values : rows) {
-            DynamicObject row = bill.getDynamicObjectCollection("billentry").addNew();
+            DynamicObject row = bill.getDynamicObjectCollection(entryKey(bill)).addNew();
             for (int i = 0; i < values.length; i += 2) {
                 row.set((String) values[i], values[i + 1] instanceof Integer ? new BigDecimal((Integer) values[i + 1]) : values[i + 1]);
             }
         }
         return save(bill);
+    }
+
+    public static String entryKey(DynamicObject bill) {
+        return bill.getDataEntityType().getProperties().stream().filter(p -> p instanceof ICollectionProperty)
+            .findFirst().get().getName();
+    }
+
+    public static long entryId(DynamicObject bill, int row) {
+        return (Long) bill.getDynamicObjectCollection(entryKey(bill)).get(row).getPkValue();
+    }
+
+    /**
+     * BOTP关联：源单首个分录第 srcRow 行下推生成目标单首个分录第 tgtRow 行
+     */
+    public static void link(DynamicObject src, int srcRow, DynamicObject tgt, int tgtRow) {
+        BFTrackerServiceHelper.addLink(rowId(src, srcRow), rowId(tgt, tgtRow));
+    }
+
+    private static BFRowId rowId(DynamicObject bill, int row) {
+        String entity = bill.getDataEntityType().getName();
+        return new BFRowId(ConvertMetaServiceHelper.loadTableDefine(entity, entity).getTableId(), (Long) bill.getPkValue(),
+            ConvertMetaServiceHelper.loadTableDefine(entity, entryKey(bill)).getTableId(), entryId(bill, row));
     }
 
     public static void writeOff(DynamicObject bill, String op) {

@@ -1,0 +1,68 @@
+package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
+
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.bill;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.entryId;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.link;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.writeOff;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.mscommon.writeoff.WfTestData;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
+
+/**
+ * 实际费用分摊：费用发票行匹配其上游暂估应付已分摊到的成本记录，勾稽记录交成本服务生成成本调整单
+ */
+class FeeShareInvokeCalPluginTest {
+
+    private static final String RECORD = "cal_feeshare_newrecord";
+
+    @Test
+    void invoiceRowMatchesTheCostRecordsOfItsEstimateAndTheRecordIsBookedByTheCostService() {
+        ScmcTestData.saveType(WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE, WriteOffTypeIdConst.PPGZ_ACT_SHARE_PLUGIN_MATCH, RECORD,
+            "audit_fee", new String[][] {{"ap_finapbill", "detailentry.e_amount"}, {"cal_costrecord_subentity", "entry.actualcost"}});
+        DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
+        DynamicObject shared = bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
+        bill("cal_costrecord_subentity", new Object[] {"actualcost", 50});
+        // 暂估分摊的勾稽记录：暂估应付行分摊到 shared
+        DynamicObject estRecord = BusinessDataServiceHelper.newDynamicObject(RECORD);
+        addRow(estRecord, estimate, 0L);
+        addRow(estRecord, shared, entryId(shared, 0));
+        WfTestData.save(estRecord);
+        DynamicObject invoice = bill("ap_finapbill", new Object[] {"expenseitem", 7L, "e_amount", 30});
+        invoice.set("billtypeid", 688848270033699840L);
+        WfTestData.save(invoice);
+        link(estimate, 0, invoice, 0);
+
+        writeOff(invoice, "audit_fee");
+
+        DynamicObject record = QueryServiceHelper.queryOne(RECORD, "id", new QFilter[] {
+            new QFilter("entry.billid", "=", invoice.getPkValue()), new QFilter("writeofftypeid", "=", WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE)});
+        Set<Long> rows = new HashSet<>(4);
+        for (DynamicObject row : QueryServiceHelper.query(RECORD, "entry.billentryid as eid",
+            new QFilter("id", "=", record.get("id")).toArray())) {
+            rows.add(row.getLong("eid"));
+        }
+        assertEquals(Set.of(entryId(invoice, 0), entryId(shared, 0)), rows);
+        DynamicObject adjust = QueryServiceHelper.queryOne("cal_costadjustbill", "entryentity.invbillentryid as eid",
+            new QFilter("srcrecordid", "=", record.get("id")).toArray());
+        assertEquals(entryId(shared, 0), adjust.getLong("eid"));
+    }
+
+    private static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
+        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
+        row.set("billtype", bill.getDataEntityType().getName());
+        row.set("billid", bill.getPkValue());
+        row.set("billentryid", entryId(bill, 0));
+        row.set("calentryid", calEntryId);
+    }
+}
