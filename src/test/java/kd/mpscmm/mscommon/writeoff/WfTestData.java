@@ -1,6 +1,7 @@
 package kd.mpscmm.mscommon.writeoff;
 
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.matchRule;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.relation;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.scheme;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.schemeSet;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.wfType;
@@ -65,6 +66,20 @@ public final class WfTestData {
         schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).set("rewriteoffop", reverseOps);
         save(schemeSet);
         return typeId;
+    }
+
+    /**
+     * 预置id的匹配规则（发起单 aliasIds[0] 与其余各单据各一条匹配关系，按 conditions（发起单字段, 匹配单字段）相等匹配）、
+     * 用它的方案，及发起单执行 op 时核销的方案设置
+     */
+    public static void saveScheme(long typeId, long ruleId, long[] aliasIds, String op, String[]... conditions) {
+        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
+        matchRule.set("id", ruleId);
+        for (int i = 1; i < aliasIds.length; i++) {
+            relation(matchRule, aliasIds[0], aliasIds[i], conditions);
+        }
+        save(matchRule);
+        save(schemeSet(typeId, aliasIds[0], op, save(scheme(typeId, ruleId)).getLong("id")));
     }
 
     public static DynamicObject save(DynamicObject obj) {

@@ -1,5 +1,8 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -7,8 +10,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormHost;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 配置表单测试的样例数据（存入宿主数据库）与字段树选择。
@@ -16,27 +17,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 final class FormTestData {
 
     private FormTestData() {
-    }
-
-    static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    /** 启用的基础资料，编码唯一。 */
-    static DynamicObject basedata(String entity) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", entity + "-" + System.nanoTime());
-        obj.set("name", obj.getString("number"));
-        obj.set("enable", Boolean.TRUE);
-        return obj;
-    }
-
-    /** 核销单据别名。 */
-    static long alias(String bill) {
-        DynamicObject alias = basedata("msmod_wfbillalias");
-        alias.set("wfbill", bill);
-        return save(alias).getLong("id");
     }
 
     /** 核销类别，参与单据为所给别名。 */

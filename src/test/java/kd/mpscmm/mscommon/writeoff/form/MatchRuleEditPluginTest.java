@@ -1,12 +1,13 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
-import static kd.mpscmm.mscommon.writeoff.form.FormTestData.alias;
-import static kd.mpscmm.mscommon.writeoff.form.FormTestData.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.relation;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.find;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastMessage;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastShown;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.pickField;
-import static kd.mpscmm.mscommon.writeoff.form.FormTestData.save;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.wfType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -90,17 +91,11 @@ class MatchRuleEditPluginTest {
     void presetConditionRowIsNotDeleted() {
         DynamicObject rule = basedata("msmod_matchrule");
         rule.set("writeofftype", type);
-        DynamicObject relation = rule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", src);
-        relation.set("targetbilltype", tgt);
-        DynamicObjectCollection conditions = relation.getDynamicObjectCollection("matchcditsubentry");
+        DynamicObjectCollection conditions = relation(rule, src, tgt).getDynamicObjectCollection("matchcditsubentry");
         conditions.addNew().set("mseispreset", Boolean.TRUE);
         conditions.addNew().set("srcbillfieldkey", "project");
         rule.set("ispreset", Boolean.TRUE);
-        BaseShowParameter p = new BaseShowParameter();
-        p.setFormId("msmod_matchrule");
-        p.setPkId(save(rule).getPkValue());
-        FormView view = FormHost.open(p);
+        FormView view = open(rule);
         assertFalse(view.isEnabled("writeofftype"));
 
         view.selectRows("matchcditsubentry", 0, 1);
@@ -118,20 +113,15 @@ class MatchRuleEditPluginTest {
     void changedBillClearsItsFieldsAndEmptyRows() {
         DynamicObject rule = basedata("msmod_matchrule");
         rule.set("writeofftype", type);
-        DynamicObject relation = rule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", src);
-        relation.set("targetbilltype", tgt);
+        DynamicObjectCollection conditions = relation(rule, src, tgt).getDynamicObjectCollection("matchcditsubentry");
         String[][] rows = {{"remark", "id,entryid"}, {"project", "project"}, {"", "project"}};
         for (String[] row : rows) {
-            DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+            DynamicObject condition = conditions.addNew();
             condition.set("srcbillfieldkey", row[0]);
             condition.set("targetbillfieldkey", row[1]);
             condition.set("targetbillfieldname", row[1]);
         }
-        BaseShowParameter p = new BaseShowParameter();
-        p.setFormId("msmod_matchrule");
-        p.setPkId(save(rule).getPkValue());
-        FormView view = FormHost.open(p);
+        FormView view = open(rule);
         IDataModel model = view.getModel();
 
         view.input("targetbilltype", alias("mstest_cfgtgt"), 0);
@@ -165,5 +155,13 @@ class MatchRuleEditPluginTest {
         assertEquals(0, model.getEntryRowCount("matchrelateentry"));
         assertNotNull(model.getValue("writeofftype"));
         assertEquals("", model.getValue("description") == null ? "" : model.getValue("description"));
+    }
+
+    /** 打开保存后的匹配规则。 */
+    private static FormView open(DynamicObject rule) {
+        BaseShowParameter p = new BaseShowParameter();
+        p.setFormId("msmod_matchrule");
+        p.setPkId(save(rule).getPkValue());
+        return FormHost.open(p);
     }
 }

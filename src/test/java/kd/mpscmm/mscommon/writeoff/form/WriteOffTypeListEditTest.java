@@ -1,9 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.form;
 
-import static kd.mpscmm.mscommon.writeoff.form.FormTestData.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.config;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastShown;
-import static kd.mpscmm.mscommon.writeoff.form.FormTestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;

@@ -128,21 +128,29 @@ public class WriteOffSample {
     }
 
     /**
-     * 匹配规则（未保存）：发起单与匹配单一条匹配关系，按所给各字段相等匹配
+     * 匹配规则（未保存）：发起单与匹配单按字段 field 相等匹配
      */
-    public static DynamicObject matchRule(long typeId, long srcAliasId, long tgtAliasId, String... fields) {
+    public static DynamicObject matchRule(long typeId, long srcAliasId, long tgtAliasId, String field) {
         DynamicObject matchRule = basedata("msmod_matchrule");
         matchRule.set("writeofftype", typeId);
+        relation(matchRule, srcAliasId, tgtAliasId, new String[]{field, field});
+        return matchRule;
+    }
+
+    /**
+     * 匹配规则的一条匹配关系：发起单与匹配单按各对字段（发起单字段, 匹配单字段）相等匹配
+     */
+    public static DynamicObject relation(DynamicObject matchRule, long srcAliasId, long tgtAliasId, String[]... conditions) {
         DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
         relation.set("srcbilltype", srcAliasId);
         relation.set("targetbilltype", tgtAliasId);
-        for (String field : fields) {
-            DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-            condition.set("srcbillfieldkey", field);
-            condition.set("targetbillfieldkey", field);
-            condition.set("comparison", "=");
+        for (String[] condition : conditions) {
+            DynamicObject row = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
+            row.set("srcbillfieldkey", condition[0]);
+            row.set("targetbillfieldkey", condition[1]);
+            row.set("comparison", "=");
         }
-        return matchRule;
+        return relation;
     }
 
     /**

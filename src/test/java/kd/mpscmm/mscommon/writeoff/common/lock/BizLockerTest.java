@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.common.lock;
 
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.billConfig;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.math.BigDecimal;
@@ -15,7 +19,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.src.bo.WriteOffObject;
 import kd.mpscmm.mscommon.writeoff.common.helper.WriteOffGroupHelper;
@@ -27,27 +30,16 @@ class BizLockerTest {
 
     @BeforeAll
     static void prepare() {
-        DynamicObject alias = BusinessDataServiceHelper.newDynamicObject("msmod_wfbillalias");
-        alias.set("number", "LOCK-ALIAS");
-        alias.set("wfbill", "mstest_sdkbill");
-        SaveServiceHelper.save(new DynamicObject[]{alias});
-        DynamicObject wfType = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
-        wfType.set("number", "LOCK-TYPE");
-        DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-        billEntry.set("wfbillalias", alias.getPkValue());
-        billEntry.set("isinvolved", true);
-        DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-        field.set("writeofffieldkey", "billentry.qty");
-        field.set("valuemethod", "A");
-        field.set("writeoffcalcfield", true);
-        SaveServiceHelper.save(new DynamicObject[]{wfType});
+        DynamicObject wfType = basedata("msmod_writeofftype");
+        billConfig(wfType, alias("mstest_sdkbill"), "billentry.qty");
+        save(wfType);
         WriteOffTypeConfig typeConfig = WriteOffTypeConfig.build(wfType);
 
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("mstest_sdkbill");
         bill.set("billno", "LOCK-1");
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.ONE);
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.TEN);
-        SaveServiceHelper.save(new DynamicObject[]{bill});
+        save(bill);
         for (DynamicObject row : QueryServiceHelper.query("mstest_sdkbill", "id,billno,billentry.id,billentry.qty,billentry.qty as qty",
                 new QFilter("id", "=", bill.getPkValue()).toArray())) {
             ROWS.add(WriteOffGroupHelper.buildWriteOffObject(typeConfig, typeConfig.getBillConfigs().get(0), row, null));

@@ -1,5 +1,12 @@
 package kd.mpscmm.mscommon.writeoff.form.manual;
 
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.matchRule;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.scheme;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.wfType;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.writeBackRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -24,7 +31,6 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 手工核销工作台：发起单（参与方A）与匹配单（参与方B）按项目匹配，核销记录为左右结构，反写两方的未核销数量。
@@ -160,65 +166,19 @@ class WfManualPluginTest {
      * 核销类别（发起单、匹配单两个参与方，主字段未核销数量）、按项目匹配的方案、反写两方未核销数量的反写规则
      */
     private void saveConfig() {
-        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", "mstest_cfgrecord");
-        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
-        column.set("targetobjcol", "entry.billno");
-        column.set("sourcebillcol", "billno");
-        long mappingId = save(mapping).getLong("id");
-        DynamicObject wfType = basedata("msmod_writeofftype", "writeoffrecordbill", "mstest_cfgrecord");
-        wfType.set("writeofftype", "A");
-        DynamicObject writeBack = basedata("msmod_rewriterule", "writeofftype", null);
-        long[] aliasIds = new long[2];
+        long[] aliasIds = {alias(SRC), alias(TGT)};
+        DynamicObject wfType = wfType("mstest_cfgrecord", "entry.billno", "billentry.unwfqty", aliasIds);
         for (int i = 0; i < 2; i++) {
-            String entity = i == 0 ? SRC : TGT;
-            aliasIds[i] = save(basedata("msmod_wfbillalias", "wfbill", entity)).getLong("id");
-            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-            billEntry.set("wfbillalias", aliasIds[i]);
-            billEntry.set("writeoffbilltype", entity);
-            billEntry.set("isinvolved", true);
-            billEntry.set("wfmapping", mappingId);
-            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-            field.set("writeofffieldkey", "billentry.unwfqty");
-            field.set("valuemethod", "A");
-            field.set("writeoffcalcfield", true);
-            DynamicObject rule = writeBack.getDynamicObjectCollection("entryentity").addNew();
-            rule.set("wfbillalias", aliasIds[i]);
-            rule.set("sourcecolumn", "billentry.unwfqty");
-            rule.set("recordcolumn", i == 0 ? "entry.qty" : "entry.assqty");
-            rule.set("assigntype", "0");
-            rule.set("writebacktype", "1");
+            wfType.getDynamicObjectCollection("writeoffbillentry").get(i).set("writeoffbilltype", i == 0 ? SRC : TGT);
         }
         typeId = save(wfType).getLong("id");
+        DynamicObject writeBack = basedata("msmod_rewriterule");
         writeBack.set("writeofftype", typeId);
+        writeBackRule(writeBack, aliasIds[0], "billentry.unwfqty", "entry.qty", "1");
+        writeBackRule(writeBack, aliasIds[1], "billentry.unwfqty", "entry.assqty", "1");
         save(writeBack);
-        DynamicObject matchRule = basedata("msmod_matchrule", "writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", aliasIds[0]);
-        relation.set("targetbilltype", aliasIds[1]);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "project");
-        condition.set("targetbillfieldkey", "project");
-        condition.set("comparison", "=");
-        save(matchRule);
-        DynamicObject scheme = basedata("msmod_scheme", "writeofftype", typeId);
-        scheme.set("matchrule", matchRule.getLong("id"));
-        schemeId = save(scheme).getLong("id");
-    }
-
-    private static DynamicObject basedata(String entity, String refKey, Object refId) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", entity + "-" + System.nanoTime());
-        obj.set("name", obj.getString("number"));
-        if (obj.containsProperty("enable")) {
-            obj.set("enable", true);
-        }
-        obj.set(refKey, refId);
-        return obj;
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
+        long ruleId = save(matchRule(typeId, aliasIds[0], aliasIds[1], "project")).getLong("id");
+        schemeId = save(scheme(typeId, ruleId)).getLong("id");
     }
 
     /**

@@ -185,7 +185,7 @@ public class WFSnapshotContext {
     }
 
     private static String getEntrySign(WriteOffObjectBase writeOffObject) {
-        return writeOffObject.isBillObj() ? "" : writeOffObject.getMainFieldEntityType().getName();
+        return writeOffObject.isBillObj() ? " " : writeOffObject.getMainFieldEntityType().getName();
     }
 
     private static String buildKey(DynamicObject snapShot) {

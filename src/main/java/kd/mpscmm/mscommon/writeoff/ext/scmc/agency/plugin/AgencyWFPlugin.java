@@ -66,6 +66,13 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
             }
         }
         AgencyWriteOffHelper.executeOperateByWriteOff(ids);
+        // 提交、审核按id执行并已保存，同步单据状态到传入的单据，以免随后保存单据时回退
+        for (DynamicObject bill : generateBills) {
+            if (ids.contains(bill.getPkValue())) {
+                bill.set("billstatus", QueryServiceHelper.queryOne(AgencyWriteOffHelper.ENTITY_SALOUTBILL, "billstatus",
+                        new QFilter[]{new QFilter("id", "=", bill.getPkValue())}).get("billstatus"));
+            }
+        }
     }
 
     @Override

@@ -1,10 +1,16 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.action.impl;
 
+import static kd.mpscmm.mscommon.writeoff.WfTestData.bill;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.matchRule;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.scheme;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.schemeSet;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.wfType;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -14,9 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.MatchRelationConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WorkflowBillOperateConfig;
@@ -45,7 +49,7 @@ class WriteOffConfigLoadTest {
     @Test
     void savedConfigurationLoadsIntoConfigManager() {
         saveConfig(true, "save,audit", null);
-        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(saveBill()), "audit");
+        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(bill(SRC, "P1", 10)), "audit");
         process(context, new FlowBillGroupAction());
         WriteOffConfigManager configManager = context.getConfigManager();
 
@@ -77,7 +81,7 @@ class WriteOffConfigLoadTest {
     @Test
     void schemeWithDisabledOrDeletedMatchRuleFailsWithErrorTypeE() {
         saveConfig(false, "submit", null);
-        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(saveBill()), "submit");
+        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(bill(SRC, "P1", 10)), "submit");
         KDBizException banned = assertThrows(KDBizException.class, () -> process(context, new FlowBillGroupAction()));
         assertEquals(EngineLang.matchValidateFailBan(matchRule.getString("number")), banned.getMessage());
         DynamicObject log = QueryServiceHelper.queryOne("msmod_wf_nlog", "errortype", new QFilter("wftype", "=", typeId).toArray());
@@ -93,7 +97,7 @@ class WriteOffConfigLoadTest {
     void billOutsideTheFlowFilterOfTheSchemeSetIsNotGrouped() {
         saveConfig(true, "unaudit", "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"project\",\"compareType\":\"=\","
                 + "\"value\":[{\"value\":\"P2\"}]}]}}");
-        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(saveBill()), "unaudit");
+        WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(bill(SRC, "P1", 10)), "unaudit");
         process(context, new FlowBillGroupAction());
 
         assertTrue(context.getMatchGroupMap().isEmpty());
@@ -106,77 +110,18 @@ class WriteOffConfigLoadTest {
                 new LoadWriteBackRuleAction(), new LoadShareRuleAction(), new BillSelectFieldLoadAction(), nextAction)).doProcess(context);
     }
 
-    private static Object saveBill() {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(SRC);
-        bill.set("billno", "CFG-" + System.nanoTime());
-        bill.set("billstatus", "C");
-        bill.set("project", "P1");
-        bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.TEN);
-        return save(bill).getPkValue();
-    }
-
     /**
      * 发起单与匹配单之间的核销类别（左右核销记录）、按项目匹配的规则、方案，及发起单在指定操作上执行该方案的方案设置
      */
     private void saveConfig(boolean ruleEnabled, String writeOffOps, String flowFilter) {
-        srcAliasId = save(basedata("msmod_wfbillalias", true, "wfbill", SRC)).getLong("id");
-        long tgtAliasId = save(basedata("msmod_wfbillalias", true, "wfbill", TGT)).getLong("id");
-        DynamicObject mapping = basedata("sbs_billfieldmapping", true, "targetbill", "mstest_cfgrecord");
-        DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
-        column.set("targetobjcol", "entry.billno");
-        column.set("sourcebillcol", "billno");
-        long mappingId = save(mapping).getLong("id");
-
-        DynamicObject wfType = basedata("msmod_writeofftype", true, "writeoffrecordbill", "mstest_cfgrecord");
-        wfType.set("writeofftype", "A");
-        for (long aliasId : new long[]{srcAliasId, tgtAliasId}) {
-            DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-            billEntry.set("wfbillalias", aliasId);
-            billEntry.set("isinvolved", true);
-            billEntry.set("wfmapping", mappingId);
-            DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-            field.set("writeofffieldkey", "billentry.qty");
-            field.set("valuemethod", "A");
-            field.set("writeoffcalcfield", true);
-        }
-        typeId = save(wfType).getLong("id");
-
-        matchRule = basedata("msmod_matchrule", ruleEnabled, "writeofftype", typeId);
-        DynamicObject relation = matchRule.getDynamicObjectCollection("matchrelateentry").addNew();
-        relation.set("srcbilltype", srcAliasId);
-        relation.set("targetbilltype", tgtAliasId);
-        DynamicObject condition = relation.getDynamicObjectCollection("matchcditsubentry").addNew();
-        condition.set("srcbillfieldkey", "project");
-        condition.set("targetbillfieldkey", "project");
-        condition.set("comparison", "=");
-        save(matchRule);
-
-        DynamicObject scheme = basedata("msmod_scheme", true, "writeofftype", typeId);
-        scheme.set("matchrule", matchRule.getLong("id"));
-        schemeId = save(scheme).getLong("id");
-
-        DynamicObject schemeSet = basedata("msmod_schemeset", true, "writeofftype", typeId);
-        DynamicObject schemeBill = schemeSet.getDynamicObjectCollection("msmod_scheme_bill").addNew();
-        schemeBill.set("writeoffbill", srcAliasId);
-        schemeBill.set("writeoffop", writeOffOps);
-        schemeBill.set("filterconditiondesc_tag", flowFilter);
-        schemeBill.getDynamicObjectCollection("subentryentity").addNew().set("sub_wf_scheme", schemeId);
+        srcAliasId = alias(SRC);
+        long tgtAliasId = alias(TGT);
+        typeId = save(wfType("mstest_cfgrecord", "entry.billno", "billentry.qty", srcAliasId, tgtAliasId)).getLong("id");
+        matchRule = matchRule(typeId, srcAliasId, tgtAliasId, "project");
+        matchRule.set("enable", ruleEnabled);
+        schemeId = save(scheme(typeId, save(matchRule).getLong("id"))).getLong("id");
+        DynamicObject schemeSet = schemeSet(typeId, srcAliasId, writeOffOps, schemeId);
+        schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).set("filterconditiondesc_tag", flowFilter);
         save(schemeSet);
-    }
-
-    private static DynamicObject basedata(String entity, boolean enable, String refKey, Object refId) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        obj.set("number", entity + "-" + System.nanoTime());
-        obj.set("name", obj.getString("number"));
-        if (obj.containsProperty("enable")) {
-            obj.set("enable", enable);
-        }
-        obj.set(refKey, refId);
-        return obj;
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 }

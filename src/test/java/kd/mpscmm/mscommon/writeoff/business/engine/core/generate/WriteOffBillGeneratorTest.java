@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.generate;
 
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.billConfig;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.common.billgenerate.AutoGeneratorParam;
@@ -25,37 +28,17 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 
 class WriteOffBillGeneratorTest {
 
-    private static long alias(String bill) {
-        DynamicObject alias = BusinessDataServiceHelper.newDynamicObject("msmod_wfbillalias");
-        alias.set("number", "GEN-" + bill);
-        alias.set("wfbill", bill);
-        SaveServiceHelper.save(new DynamicObject[]{alias});
-        return (Long) alias.getPkValue();
-    }
-
-    private static DynamicObject billEntry(DynamicObject wfType, long aliasId, int seq, String mainField) {
-        DynamicObject billEntry = wfType.getDynamicObjectCollection("writeoffbillentry").addNew();
-        billEntry.set("seq", seq);
-        billEntry.set("wfbillalias", aliasId);
-        billEntry.set("isinvolved", true);
-        DynamicObject field = billEntry.getDynamicObjectCollection("wffieldsubentry").addNew();
-        field.set("writeofffieldkey", mainField);
-        field.set("valuemethod", "A");
-        field.set("writeoffcalcfield", true);
-        return billEntry;
-    }
-
     @Test
     void pushesTheWriteOffNumbersOfTheObjectsIntoTheGeneratedBill() {
         long tgtAlias = alias("mstest_botptgt");
-        DynamicObject wfType = BusinessDataServiceHelper.newDynamicObject("msmod_writeofftype");
-        wfType.set("number", "GEN-TYPE");
-        DynamicObject botp = billEntry(wfType, alias("mstest_botpsrc"), 1, "billentry.qty")
-                .getDynamicObjectCollection("botpsubentry").addNew();
+        DynamicObject wfType = basedata("msmod_writeofftype");
+        DynamicObject srcEntry = billConfig(wfType, alias("mstest_botpsrc"), "billentry.qty");
+        srcEntry.set("seq", 1);
+        DynamicObject botp = srcEntry.getDynamicObjectCollection("botpsubentry").addNew();
         botp.set("targetwfbillalias", tgtAlias);
         botp.set("isneedgenerate", true);
-        billEntry(wfType, tgtAlias, 2, "detailentry.qty");
-        SaveServiceHelper.save(new DynamicObject[]{wfType});
+        billConfig(wfType, tgtAlias, "detailentry.qty").set("seq", 2);
+        save(wfType);
         WriteOffTypeConfig typeConfig = WriteOffTypeConfig.build(wfType);
         WriteOffBillConfig srcConfig = typeConfig.getBillConfigs().get(0);
 
@@ -66,7 +49,7 @@ class WriteOffBillGeneratorTest {
             row.set("qty", new BigDecimal(qty));
             row.set("price", BigDecimal.ONE);
         }
-        SaveServiceHelper.save(new DynamicObject[]{src});
+        save(src);
         List<WriteOffObjectBase> objects = new ArrayList<>(2);
         for (DynamicObject row : QueryServiceHelper.query("mstest_botpsrc", "id,billno,billentry.id,billentry.qty,billentry.qty as qty",
                 new QFilter("id", "=", src.getPkValue()).toArray())) {
