@@ -35,10 +35,6 @@ public class DataType {
         return javaType;
     }
 
-    public String getName() {
-        return name;
-    }
-
     public static DataType of(Class<?> cls) {
         for (DataType t : new DataType[] {StringType, IntegerType, LongType, BigDecimalType, BooleanType, DateType}) {
             if (t.javaType.isAssignableFrom(cls)) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): a group-by on a DataSet with its aggregates; finish() gives
- * the group fields followed by the aggregates (a sum keeps its field's name, count is "count").
+ * the group fields followed by the aggregates (a sum keeps its field's name).
  */
 package kd.bos.algo;
 
@@ -21,8 +21,6 @@ public class GroupbyDataSet {
 
     private final List<String> sums = new ArrayList<>(4);
 
-    private boolean count;
-
     GroupbyDataSet(ListDataSet source, String[] groupFields) {
         this.source = source;
         this.groupFields = groupFields;
@@ -30,11 +28,6 @@ public class GroupbyDataSet {
 
     public GroupbyDataSet sum(String field) {
         sums.add(field);
-        return this;
-    }
-
-    public GroupbyDataSet count() {
-        count = true;
         return this;
     }
 
@@ -46,9 +39,6 @@ public class GroupbyDataSet {
         for (int i = 0; i < idx.length; i++) {
             idx[i] = meta.getFieldIndex(i < g ? groupFields[i] : sums.get(i - g));
             fields.add(meta.getField(idx[i]));
-        }
-        if (count) {
-            fields.add(new Field("count", DataType.IntegerType));
         }
         Map<List<Object>, Object[]> groups = new LinkedHashMap<>(16);
         for (Object[] r : source.rows()) {
@@ -63,9 +53,6 @@ public class GroupbyDataSet {
                     acc[i] = r[idx[i]];
                 }
                 Arrays.fill(acc, g, idx.length, BigDecimal.ZERO);
-                if (count) {
-                    acc[idx.length] = 0;
-                }
                 groups.put(key, acc);
             }
             for (int i = g; i < idx.length; i++) {
@@ -73,9 +60,6 @@ public class GroupbyDataSet {
                 if (v != null) {
                     acc[i] = ((BigDecimal) acc[i]).add((BigDecimal) ObjectConverter.convert(v, BigDecimal.class));
                 }
-            }
-            if (count) {
-                acc[idx.length] = (Integer) acc[idx.length] + 1;
             }
         }
         for (Object[] acc : groups.values()) {

@@ -23,16 +23,8 @@ public interface Row {
         return (Long) ObjectConverter.convert(get(field), Long.class);
     }
 
-    default Integer getInteger(String field) {
-        return (Integer) ObjectConverter.convert(get(field), Integer.class);
-    }
-
     default BigDecimal getBigDecimal(String field) {
         return (BigDecimal) ObjectConverter.convert(get(field), BigDecimal.class);
-    }
-
-    default Boolean getBoolean(String field) {
-        return (Boolean) ObjectConverter.convert(get(field), Boolean.class);
     }
 
     default Date getDate(String field) {

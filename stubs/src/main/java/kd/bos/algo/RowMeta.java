@@ -21,10 +21,6 @@ public class RowMeta {
         return fields[index];
     }
 
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
-    }
-
     public int getFieldCount() {
         return fields.length;
     }

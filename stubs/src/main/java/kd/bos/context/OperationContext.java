@@ -17,8 +17,4 @@ public class OperationContext {
     public String getOpMethod() {
         return opMethod;
     }
-
-    public void setOpMethod(String opMethod) {
-        this.opMethod = opMethod;
-    }
 }

@@ -10,17 +10,11 @@ public class DBRoute {
 
     public static final DBRoute basedata = new DBRoute("sys");
 
-    private final String routeKey;
-
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+        // 路由名不区分数据库
     }
 
     public static DBRoute of(String routeKey) {
         return new DBRoute(routeKey);
-    }
-
-    public String getRouteKey() {
-        return routeKey;
     }
 }

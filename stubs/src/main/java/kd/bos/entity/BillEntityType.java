@@ -1,14 +1,11 @@
 /*
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the head entity of a bill, with its bill-number and
- * bill-status fields.
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the head entity of a bill, with its bill-number field.
  */
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
 
     private String billNo = "billno";
-
-    private String billStatus = "billstatus";
 
     public BillEntityType(String name) {
         super(name);
@@ -20,13 +17,5 @@ public class BillEntityType extends MainEntityType {
 
     public void setBillNo(String billNo) {
         this.billNo = billNo;
-    }
-
-    public String getBillStatus() {
-        return billStatus;
-    }
-
-    public void setBillStatus(String billStatus) {
-        this.billStatus = billStatus;
     }
 }

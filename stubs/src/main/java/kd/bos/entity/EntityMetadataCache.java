@@ -4,10 +4,10 @@
  *
  * Format (only what the callers use):
  *   {"key":"im_purinbill", "kind":"bill|basedata|plain", "name":"采购入库单", "table":"t_im_purinbill",
- *    "dbRoute":"scm", "app":"im", "inherit":"<parent entity key>", "billNo":"billno", "billStatus":"billstatus",
+ *    "dbRoute":"scm", "app":"im", "inherit":"<parent entity key>", "billNo":"billno",
  *    "fields":[{"key":"org", "type":"Org", "alias":"forgid", "ref":"bos_org", "name":"组织",
- *               "items":[{"value":"A","name":"暂存"}]   (Combo / BillStatus / MulCombo)
- *               "ctrl":"unit"}],                         (Qty / Amount / Price: unit or currency field)
+ *               "items":[{"value":"A","name":"暂存"}]   (Combo / BillStatus)
+ *               "ctrl":"unit"}],                         (Qty / Amount: unit or currency field)
  *    "entries":[{"key":"billentry", "table":"t_im_purinbillentry", "kind":"link" (a BOTP link entry),
  *                "fields":[...], "entries":[{"key":"subentryentity", "table":"...", "fields":[...]}]}],
  *    "form":{"plugins":["..."], "controls":["..."], "operations":["save", {"key":"audit","name":"审核"}]}}
@@ -52,7 +52,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.entity.property.PriceProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
@@ -193,7 +192,6 @@ public class EntityMetadataCache {
         MainEntityType type = "bill".equals(json.getString("kind")) ? new BillEntityType(key) : new MainEntityType(key);
         if (type instanceof BillEntityType) {
             ((BillEntityType) type).setBillNo(json.getString("billNo") == null ? "billno" : json.getString("billNo"));
-            ((BillEntityType) type).setBillStatus(json.getString("billStatus") == null ? "billstatus" : json.getString("billStatus"));
         }
         type.setAppId(json.getString("app"));
         type.setInheritPath(json.getString("inherit"));
@@ -279,8 +277,6 @@ public class EntityMetadataCache {
             ((QtyProp) p).setControlPropName(f.getString("ctrl"));
         } else if (p instanceof AmountProp) {
             ((AmountProp) p).setControlPropName(f.getString("ctrl"));
-        } else if (p instanceof PriceProp) {
-            ((PriceProp) p).setControlPropName(f.getString("ctrl"));
         }
         return p;
     }

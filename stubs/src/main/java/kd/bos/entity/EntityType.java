@@ -13,9 +13,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntityType extends DynamicObjectType {
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

@@ -16,9 +16,6 @@ public class MainEntityType extends EntityType {
 
     private String inheritPath;
 
-    public MainEntityType() {
-    }
-
     public MainEntityType(String name) {
         super(name);
     }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's unchecked exception, with an optional error code.
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): the platform's unchecked exception; an error code gives its message.
  */
 package kd.bos.exception;
 
@@ -9,23 +9,16 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private ErrorCode errorCode;
-
     public KDException(String message) {
         super(message);
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
     }
 
     public KDException(ErrorCode code, Object... args) {
         this(null, code, args);
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

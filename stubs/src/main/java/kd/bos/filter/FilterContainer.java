@@ -24,16 +24,8 @@ public class FilterContainer extends Container {
         this.title = title;
     }
 
-    public LocaleString getTitle() {
-        return title;
-    }
-
     public void setBillFormId(String billFormId) {
         this.billFormId = billFormId;
-    }
-
-    public String getBillFormId() {
-        return billFormId;
     }
 
     public void addSearchClickListener(SearchClickListener listener) {

@@ -56,8 +56,6 @@ public class FormView implements IFormView {
     private List<Object> listRows = new ArrayList<>();
     private AbstractFormDataModel model;
     private ConfirmCallBackListener pendingConfirm;
-    private boolean closed;
-
     FormView(String formId, FormShowParameter parameter, FormView parent, Map<String, Control> controls,
              Map<String, String[]> operations) {
         this.formId = formId;
@@ -87,10 +85,6 @@ public class FormView implements IFormView {
 
     public String getFormId() {
         return formId;
-    }
-
-    public List<IFormPlugin> getPlugins() {
-        return plugins;
     }
 
     @Override
@@ -357,14 +351,9 @@ public class FormView implements IFormView {
 
     /** 关闭本表单，把数据返回给打开它的表单。 */
     public void close(Object returnData) {
-        closed = true;
         if (parent != null) {
             parent.closeChild(parameter, returnData);
         }
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     private <T extends Control> T control(String key, Class<T> type) {

@@ -27,10 +27,6 @@ public class LogFactory {
                 logger.info(() -> format(format, args));
             }
 
-            public void warn(String msg) {
-                logger.warning(msg);
-            }
-
             public void error(String msg) {
                 logger.severe(msg);
             }

@@ -21,7 +21,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public abstract class AbstractWfTypeBaseDataPlugin extends AbstractWfFormPlugin implements BeforeF7SelectListener {
 
-    protected static final String WRITEOFFTYPE = "writeofftype";
+    private static final String WRITEOFFTYPE = "writeofftype";
 
     private static final String CHANGE_CALLBACK = "writeofftypechange";
 

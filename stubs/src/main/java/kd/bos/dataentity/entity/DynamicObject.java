@@ -63,10 +63,6 @@ public class DynamicObject extends DataEntityBase {
         initialized = true;
     }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
-
     @Override
     public Object getPkValue() {
         if (type.getPrimaryKey() == null) {

@@ -13,8 +13,4 @@ public interface ILocaleString extends Map<String, String> {
         String v = get(DEFAULT_LANG);
         return v != null || isEmpty() ? v : values().iterator().next();
     }
-
-    default void setLocaleValue(String value) {
-        put(DEFAULT_LANG, value);
-    }
 }

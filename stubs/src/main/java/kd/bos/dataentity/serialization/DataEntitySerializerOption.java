@@ -14,16 +14,8 @@ public class DataEntitySerializerOption {
 
     private boolean includeType;
 
-    public boolean isIncludeDataEntityState() {
-        return includeDataEntityState;
-    }
-
     public void setIncludeDataEntityState(boolean v) {
         includeDataEntityState = v;
-    }
-
-    public boolean isIncludeComplexProperty() {
-        return includeComplexProperty;
     }
 
     public void setIncludeComplexProperty(boolean v) {
@@ -36,10 +28,6 @@ public class DataEntitySerializerOption {
 
     public void setIncludeCollectionProperty(boolean v) {
         includeCollectionProperty = v;
-    }
-
-    public boolean isIncludeType() {
-        return includeType;
     }
 
     public void setIncludeType(boolean v) {

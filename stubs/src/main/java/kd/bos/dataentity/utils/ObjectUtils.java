@@ -23,8 +23,4 @@ public class ObjectUtils {
         }
         return obj.getClass().isArray() && java.lang.reflect.Array.getLength(obj) == 0;
     }
-
-    public static boolean isNotEmpty(Object obj) {
-        return !isEmpty(obj);
-    }
 }

@@ -35,10 +35,6 @@ public class TXHandle implements AutoCloseable {
         }
     }
 
-    public boolean isRollback() {
-        return owner != null && owner.rollback;
-    }
-
     @Override
     public void close() {
         if (closed) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): a condition or formula as configurations save it (JSON):
- * {"expression":"<formula text>","exprDesc":"<display text>","filterCondition":{FilterCondition}}.
+ * {"expression":"<formula text>","filterCondition":{FilterCondition}}.
  */
 package kd.bos.entity.botp;
 
@@ -10,8 +10,6 @@ public class CRCondition {
 
     private String expression;
 
-    private String exprDesc;
-
     private FilterCondition filterCondition;
 
     public String getExpression() {
@@ -20,14 +18,6 @@ public class CRCondition {
 
     public void setExpression(String expression) {
         this.expression = expression;
-    }
-
-    public String getExprDesc() {
-        return exprDesc;
-    }
-
-    public void setExprDesc(String exprDesc) {
-        this.exprDesc = exprDesc;
     }
 
     public FilterCondition getFilterCondition() {

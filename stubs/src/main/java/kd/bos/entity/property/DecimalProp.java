@@ -11,9 +11,4 @@ public class DecimalProp extends FieldProp {
         setPropertyType(BigDecimal.class);
         setDefaultValue(BigDecimal.ZERO);
     }
-
-    @Override
-    public String getFilterControlType() {
-        return "number";
-    }
 }

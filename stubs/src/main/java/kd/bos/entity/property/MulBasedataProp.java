@@ -11,14 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class MulBasedataProp extends DynamicCollectionProperty {
 
-    private String baseEntityId;
-
-    public String getBaseEntityId() {
-        return baseEntityId;
-    }
-
     public void setBaseEntityId(String baseEntityId) {
-        this.baseEntityId = baseEntityId;
         DynamicObjectType item = new DynamicObjectType(getName());
         BasedataProp ref = new BasedataProp();
         ref.setName("fbasedataid");

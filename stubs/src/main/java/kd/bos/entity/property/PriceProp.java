@@ -1,18 +1,7 @@
 /*
- * Stand-in for the Kingdee Cosmic platform (kd.bos): a price field, controlled by a currency field.
+ * Stand-in for the Kingdee Cosmic platform (kd.bos): a price field (a decimal).
  */
 package kd.bos.entity.property;
 
 public class PriceProp extends DecimalProp {
-
-    private String controlPropName;
-
-    /** 控制字段（计量单位或币别）的标识。 */
-    public String getControlPropName() {
-        return controlPropName;
-    }
-
-    public void setControlPropName(String controlPropName) {
-        this.controlPropName = controlPropName;
-    }
 }

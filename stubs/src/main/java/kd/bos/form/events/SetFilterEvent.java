@@ -21,10 +21,6 @@ public class SetFilterEvent extends EventObject {
         this.orderBy = orderBy;
     }
 
-    public List<QFilter> getQFilters() {
-        return qFilters;
-    }
-
     public String getOrderBy() {
         return orderBy;
     }

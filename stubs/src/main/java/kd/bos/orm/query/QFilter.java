@@ -58,10 +58,6 @@ public class QFilter implements Serializable {
         return new QFilter(property, "is null", null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, "is not null", null);
-    }
-
     private static Object normalize(Object v) {
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
@@ -79,14 +75,6 @@ public class QFilter implements Serializable {
             return list;
         }
         return v instanceof Character ? v.toString() : v;
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {

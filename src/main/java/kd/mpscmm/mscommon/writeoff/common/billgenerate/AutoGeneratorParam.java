@@ -44,10 +44,6 @@ public class AutoGeneratorParam {
         this.writeOffObjects = writeOffObjects;
     }
 
-    public List<IWriteOffQueue> getWriteOffQueues() {
-        return writeOffQueues;
-    }
-
     public void setWriteOffQueues(List<IWriteOffQueue> writeOffQueues) {
         this.writeOffQueues = writeOffQueues;
     }

@@ -23,9 +23,6 @@ public class GenerateBillArgs {
     /** 源单下推的分录，为空时按单据头下推 **/
     private final String entryName;
 
-    /** 目标单据的核销字段配置 **/
-    private final WriteOffColumnConfig columnConfig;
-
     /** 参与下推的核销对象，按其核销数下推 **/
     private final List<WriteOffObjectBase> writeOffObjectList;
 
@@ -40,7 +37,6 @@ public class GenerateBillArgs {
         this.tagBillType = tagBillType;
         this.botpRule = botpRule;
         this.entryName = entryName;
-        this.columnConfig = columnConfig;
         this.writeOffObjectList = writeOffObjectList;
     }
 
@@ -85,10 +81,6 @@ public class GenerateBillArgs {
 
     public String getEntryName() {
         return entryName;
-    }
-
-    public WriteOffColumnConfig getColumnConfig() {
-        return columnConfig;
     }
 
     public List<WriteOffObjectBase> getWriteOffObjectList() {

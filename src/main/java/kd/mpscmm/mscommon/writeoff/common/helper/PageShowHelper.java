@@ -22,7 +22,7 @@ import kd.mpscmm.mscommon.writeoff.common.util.FormUtils;
 public class PageShowHelper {
 
     /** 页面缓存：打开字段树时的子分录行 **/
-    public static final String SUB_INDEX = "subindex";
+    private static final String SUB_INDEX = "subindex";
 
     /**
      * 按条件过滤的列表（新页签）

@@ -19,10 +19,10 @@ import kd.mpscmm.mscommon.writeoff.common.consts.SelectParams;
 public class FormUtils {
 
     /** 字段树选择界面 **/
-    public static final String COLS_TREE_FORM = "mscommon_colstree";
+    private static final String COLS_TREE_FORM = "mscommon_colstree";
 
     /** 字段树选择界面参数：字段树json **/
-    public static final String JSON_TREE = "jsonTree";
+    private static final String JSON_TREE = "jsonTree";
 
     /**
      * 插件自身监听基础资料字段的F7选择

@@ -1,12 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.mservice.kdtx;
 
-import java.util.Arrays;
-
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.exception.KDBizException;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWfParam;
-import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 
 /**
@@ -15,13 +9,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 public class BackWfPluginService {
 
     public void execute(BackWfParam param) {
-        IKdtxUnWfPlugin plugin;
-        try {
-            plugin = (IKdtxUnWfPlugin) Class.forName(param.getValue()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new KDBizException(EngineLang.kdtxPluginCreateFail(param.getValue()));
-        }
-        plugin.kdtxUnWfPlugin(Arrays.asList(BusinessDataServiceHelper.load(param.getRecordIds().toArray(),
-                EntityMetadataCache.getDataEntityType(param.getBillNumber()))));
+        AbstractWfKdtxService.newPlugin(param.getValue(), IKdtxUnWfPlugin.class)
+                .kdtxUnWfPlugin(AbstractWfKdtxService.load(param.getBillNumber(), param.getRecordIds()));
     }
 }

@@ -3,8 +3,6 @@ package kd.mpscmm.mscommon.writeoff.mservice.kdtx;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.WfPluginExtFactory;
@@ -17,12 +15,7 @@ public class BackWriteService extends AbstractWfKdtxService {
 
     @Override
     protected void doExecute(WfParam param) {
-        DBRoute route = new DBRoute(param.getDbRout());
-        if (param.getParam() != null) {
-            for (Map.Entry<String, List<Object[]>> sql : param.getParam().entrySet()) {
-                DB.executeBatch(route, sql.getKey(), sql.getValue());
-            }
-        }
+        executeSql(param.getDbRout(), param.getParam());
         if (param.getSnapShootIds() != null && !param.getSnapShootIds().isEmpty()) {
             DeleteServiceHelper.delete("msmod_wf_sp", new QFilter("id", "in", param.getSnapShootIds()).toArray());
         }

@@ -4,8 +4,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWfParam;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.factory.UnWfPluginExtFactory;
 import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
@@ -16,10 +14,7 @@ import kd.mpscmm.mscommon.writeoff.common.helper.DynamicSerializeHelper;
 public class ReWfBackWriteService {
 
     public void execute(BackWfParam param) {
-        DBRoute route = DBRoute.of(param.getDbRout());
-        for (Map.Entry<String, List<Object[]>> sql : param.getParam().entrySet()) {
-            DB.executeBatch(route, sql.getKey(), sql.getValue());
-        }
+        AbstractWfKdtxService.executeSql(param.getDbRout(), param.getParam());
         if (param.getRecordMap() == null) {
             return;
         }

@@ -1,9 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.mservice.kdtx;
 
-import kd.bos.exception.KDBizException;
 import kd.mpscmm.mscommon.writeoff.common.helper.CommonHelper;
 import kd.mpscmm.mscommon.writeoff.common.kdtxargs.WfParam;
-import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IKdtxWfPlugin;
 
 /**
@@ -13,12 +11,7 @@ public class WriteOffPluginService extends AbstractWfKdtxService {
 
     @Override
     protected void doExecute(WfParam param) {
-        IKdtxWfPlugin plugin;
-        try {
-            plugin = (IKdtxWfPlugin) Class.forName(param.getValue()).getDeclaredConstructor().newInstance();
-        } catch (ReflectiveOperationException | ClassCastException e) {
-            throw new KDBizException(EngineLang.kdtxPluginCreateFail(param.getValue()));
-        }
+        IKdtxWfPlugin plugin = newPlugin(param.getValue(), IKdtxWfPlugin.class);
         CommonHelper.setExtParam(plugin, param.getWfExtParams());
         plugin.kdtxWfPlugin(load(param.getBillNumber(), param.getIds()), param.getKdtxWfPluginParam());
     }

@@ -6,9 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -42,8 +40,7 @@ public class WriteOffRecordDeleteService {
         }
         String billNumber = param.getBillNumber();
         List<DynamicObject> caRecords = new ArrayList<>(16);
-        for (DynamicObject record : BusinessDataServiceHelper.load(param.getRecordIds().toArray(),
-                EntityMetadataCache.getDataEntityType(billNumber))) {
+        for (DynamicObject record : AbstractWfKdtxService.load(billNumber, param.getRecordIds())) {
             DynamicObject caRecord = WriteOffRecordHelper.cloneRecord(record, billNumber);
             toCaBill(caRecord, caBillType, caBillIdMapping, caBillNos);
             for (DynamicObject entry : caRecord.getDynamicObjectCollection("entry")) {

@@ -8,7 +8,10 @@ import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.writeOff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -39,15 +42,28 @@ class MateralWriteOffStrategyTest {
 
     @Test
     void inBillIsWrittenOffByTheScarcestMaterialAndEachMaterialByItsRatio() {
-        long orderEntryId = System.nanoTime();
         // 每生产 1 件用 A 2 个、B 3 个：领 A 10 个够 5 件，领 B 12 个只够 4 件
+        assertEquals(Arrays.asList("4", "8", "12"), writeOffSample(false));
+    }
+
+    @Test
+    void completedInBillWritesOffEveryPickedMaterialWhole() {
+        assertEquals(Arrays.asList("10", "10", "12"), writeOffSample(true));
+    }
+
+    /**
+     * 入库 10 件，领 A 10 个、B 12 个；返回入库行、A 行、B 行的核销数量
+     */
+    private static List<String> writeOffSample(boolean complete) {
+        long orderEntryId = System.nanoTime();
         DynamicObject a = material(), b = material();
         component(orderEntryId, a, "2");
         component(orderEntryId, b, "3");
         DynamicObject unit = basedata("bd_measureunits", "precision", 2);
         unit.set("precisionaccount", "1");
         save(unit);
-        DynamicObject in = bill(IN, new Object[] {"mainbillentryid", orderEntryId, "baseunit", unit, "baseqty", 10});
+        DynamicObject in = bill(IN, new Object[] {"mainbillentryid", orderEntryId, "baseunit", unit, "baseqty", 10,
+            "completewriteoff", complete});
         DynamicObject pick = bill("im_mdc_omproorder",
             new Object[] {"mainbillentryid", orderEntryId, "material", a, "baseunit", unit, "baseqty", 10},
             new Object[] {"mainbillentryid", orderEntryId, "material", b, "baseunit", unit, "baseqty", 12});
@@ -59,9 +75,11 @@ class MateralWriteOffStrategyTest {
             new QFilter("entry.billid", "in", new Object[] {in.getPkValue(), pick.getPkValue()}).toArray())) {
             qty.merge(row.getLong("eid"), row.getBigDecimal("qty"), BigDecimal::add);
         }
-        assertEquals(0, new BigDecimal("4").compareTo(qty.get(entryId(in, 0))), qty.toString());
-        assertEquals(0, new BigDecimal("8").compareTo(qty.get(entryId(pick, 0))), qty.toString());
-        assertEquals(0, new BigDecimal("12").compareTo(qty.get(entryId(pick, 1))), qty.toString());
+        List<String> result = new ArrayList<>(3);
+        for (long entryId : new long[] {entryId(in, 0), entryId(pick, 0), entryId(pick, 1)}) {
+            result.add(qty.get(entryId) == null ? null : qty.get(entryId).stripTrailingZeros().toPlainString());
+        }
+        return result;
     }
 
     private static DynamicObject material() {

@@ -15,17 +15,8 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
     public DynamicCollectionProperty() {
     }
 
-    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
-        setName(name);
-        this.itemType = itemType;
-    }
-
     @Override
     public DynamicObjectType getItemType() {
-        return itemType;
-    }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }
 

@@ -15,10 +15,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
         return complexType;
     }
 
-    public void setComplexType(DynamicObjectType complexType) {
-        this.complexType = complexType;
-    }
-
     /** 由引用对象的主键取得引用对象（基础资料属性从库中读取）。 */
     public Object resolve(Object id) {
         return id;

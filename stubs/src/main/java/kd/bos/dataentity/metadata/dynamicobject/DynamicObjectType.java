@@ -18,9 +18,6 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         setName(name);
     }
@@ -60,10 +57,6 @@ public class DynamicObjectType extends DynamicMetadata implements IDataEntityTyp
 
     public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
         return registerProperty(property);
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
 }

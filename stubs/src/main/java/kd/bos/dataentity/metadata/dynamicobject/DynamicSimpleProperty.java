@@ -28,10 +28,6 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
         this.defaultValue = defaultValue;
     }
 
-    public boolean isEnableNull() {
-        return enableNull;
-    }
-
     public void setEnableNull(boolean enableNull) {
         this.enableNull = enableNull;
     }

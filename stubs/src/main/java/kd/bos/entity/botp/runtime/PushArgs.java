@@ -49,10 +49,6 @@ public class PushArgs {
         this.ruleId = v;
     }
 
-    public boolean isHasRight() {
-        return hasRight;
-    }
-
     public void setHasRight(boolean v) {
         this.hasRight = v;
     }

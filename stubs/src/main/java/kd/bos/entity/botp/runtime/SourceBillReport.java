@@ -17,16 +17,8 @@ public class SourceBillReport {
         this.failMessage = failMessage;
     }
 
-    public Object getBillId() {
-        return billId;
-    }
-
     public boolean isSuccess() {
         return success;
-    }
-
-    public String getFailMessage() {
-        return failMessage;
     }
 
     @Override

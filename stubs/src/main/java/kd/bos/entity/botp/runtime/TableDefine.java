@@ -25,8 +25,4 @@ public class TableDefine {
     public String getEntityNumber() {
         return entityNumber;
     }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
 }

@@ -10,6 +10,4 @@ public interface IOperateInfo {
     ErrorLevel getLevel();
 
     String getMessage();
-
-    Object getPkValue();
 }

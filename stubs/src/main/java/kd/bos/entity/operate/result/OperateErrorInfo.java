@@ -22,18 +22,9 @@ public class OperateErrorInfo implements IOperateInfo {
         this.message = message;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     @Override
     public ErrorLevel getLevel() {
         return level;
-    }
-
-    @Override
-    public Object getPkValue() {
-        return pkValue;
     }
 
     @Override

@@ -32,10 +32,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return formShowParameter;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public boolean isCancel() {
         return cancel;
     }

@@ -12,10 +12,6 @@ public class InspectOptionInfo implements Serializable {
     /** 巡检数据类型：0 元数据，1 业务数据 */
     private int bizDataType;
 
-    public int getBizDataType() {
-        return bizDataType;
-    }
-
     public void setBizDataType(int bizDataType) {
         this.bizDataType = bizDataType;
     }

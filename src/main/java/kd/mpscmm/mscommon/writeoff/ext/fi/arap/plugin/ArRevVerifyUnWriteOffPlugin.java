@@ -2,7 +2,6 @@ package kd.mpscmm.mscommon.writeoff.ext.fi.arap.plugin;
 
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IUnWriteOffCheckPlugin;
@@ -16,13 +15,5 @@ public class ArRevVerifyUnWriteOffPlugin implements IUnWriteOffCheckPlugin, IUnW
     @Override
     public Set<Long> getWriteOffTypeIds() {
         return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_AR_REVCFM);
-    }
-
-    /**
-     * 应收侧对反核销没有额外限制，不拦截
-     */
-    @Override
-    public boolean check(DynamicObject record) {
-        return true;
     }
 }

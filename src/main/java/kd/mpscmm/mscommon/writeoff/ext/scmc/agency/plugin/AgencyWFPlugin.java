@@ -32,13 +32,6 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
     }
 
     /**
-     * 结算出库单的库存事务
-     */
-    protected long getInvScheme() {
-        return AgencyWriteOffHelper.ID_INVSCHEME_231;
-    }
-
-    /**
      * 结算行数量是否取负数（退货）
      */
     protected boolean isNegate() {
@@ -57,12 +50,19 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
         AgencyWriteOffHelper.spiltRow(relation, autoBills);
     }
 
+    /**
+     * 结算出库单保存后提交、审核，并按其基本数量反写委托代销发货单的已结算（累加）、未结算（冲减）数量
+     */
     @Override
     public void afterWfAutoGenerate(List<DynamicObject> generateBills) {
         List<Object> ids = new ArrayList<>(16);
+        Map<Long, BigDecimal> settleQty = new HashMap<>(16);
         for (DynamicObject bill : generateBills) {
             if (AgencyWriteOffHelper.ENTITY_SALOUTBILL.equals(bill.getDataEntityType().getName())) {
                 ids.add(bill.getPkValue());
+                for (DynamicObject row : bill.getDynamicObjectCollection(AgencyWriteOffHelper.DT)) {
+                    settleQty.put((Long) row.getPkValue(), row.getBigDecimal("baseqty"));
+                }
             }
         }
         AgencyWriteOffHelper.executeOperateByWriteOff(ids);
@@ -73,15 +73,18 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
                         new QFilter[]{new QFilter("id", "=", bill.getPkValue())}).get("billstatus"));
             }
         }
+        AgencyWriteOffHelper.writeBackSendBill(null, settleQty, backFields(false));
     }
 
-    @Override
-    public Map<String, Map<String, List<Object[]>>> buildBackSql(List<DynamicObject> records) {
-        return buildSendBillBackSql(records, getInvScheme(), false);
+    private static List<FieldWriteBackEntity> backFields(boolean reverse) {
+        List<FieldWriteBackEntity> backFields = new ArrayList<>(2);
+        backFields.add(FieldWriteBackEntity.ofQty("entrustverifyqty", reverse ? FormulaTypeEnum.SUBTRACT : FormulaTypeEnum.ADD));
+        backFields.add(FieldWriteBackEntity.ofQty("entrustunverifyqty", reverse ? FormulaTypeEnum.ADD : FormulaTypeEnum.SUBTRACT));
+        return backFields;
     }
 
     /**
-     * 按核销记录关联的结算出库单，构建反写委托代销发货单已结算（累加）、未结算（冲减）数量的Sql
+     * 按核销记录关联的结算出库单，构建反写委托代销发货单已结算（累加）、未结算（冲减）数量的Sql（反核销时反向）
      *
      * @param records   核销记录
      * @param invScheme 结算出库单库存事务
@@ -104,10 +107,7 @@ public class AgencyWFPlugin implements IWriteOffPlugin {
                 new QFilter[]{new QFilter("billentry.id", "in", entryIds)})) {
             settleQty.put(row.getLong("entryid"), row.getBigDecimal("baseqty"));
         }
-        List<FieldWriteBackEntity> backFields = new ArrayList<>(2);
-        backFields.add(FieldWriteBackEntity.ofQty("entrustverifyqty", reverse ? FormulaTypeEnum.SUBTRACT : FormulaTypeEnum.ADD));
-        backFields.add(FieldWriteBackEntity.ofQty("entrustunverifyqty", reverse ? FormulaTypeEnum.ADD : FormulaTypeEnum.SUBTRACT));
-        return AgencyWriteOffHelper.buildBackSendBillSql(outBills, settleQty, backFields, sqlMaps);
+        return AgencyWriteOffHelper.buildBackSendBillSql(outBills, settleQty, backFields(reverse), sqlMaps);
     }
 
     private static List<DynamicObject> getSalOutBills(List<GeneratorBillWf> generateBills) {

@@ -5,10 +5,12 @@ import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.entryId;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.link;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.writeOff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,10 +28,14 @@ class FeeShareInvokeCalPluginTest {
 
     private static final String RECORD = "cal_feeshare_newrecord";
 
-    @Test
-    void invoiceRowMatchesTheCostRecordsOfItsEstimateAndTheRecordIsBookedByTheCostService() {
+    @BeforeAll
+    static void saveType() {
         ScmcTestData.saveType(WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE, WriteOffTypeIdConst.PPGZ_ACT_SHARE_PLUGIN_MATCH, RECORD,
             "audit_fee", new String[][] {{"ap_finapbill", "detailentry.e_amount"}, {"cal_costrecord_subentity", "entry.actualcost"}});
+    }
+
+    @Test
+    void invoiceRowMatchesTheCostRecordsOfItsEstimateAndTheRecordIsBookedByTheCostService() {
         DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
         DynamicObject shared = bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
         bill("cal_costrecord_subentity", new Object[] {"actualcost", 50});
@@ -56,6 +62,18 @@ class FeeShareInvokeCalPluginTest {
         DynamicObject adjust = QueryServiceHelper.queryOne("cal_costadjustbill", "entryentity.invbillentryid as eid",
             new QFilter("srcrecordid", "=", record.get("id")).toArray());
         assertEquals(entryId(shared, 0), adjust.getLong("eid"));
+    }
+
+    @Test
+    void invoiceWithoutAnEstimateSharesNothing() {
+        bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
+        DynamicObject invoice = bill("ap_finapbill", new Object[] {"expenseitem", 7L, "e_amount", 30});
+        invoice.set("billtypeid", 688848270033699840L);
+        WfTestData.save(invoice);
+
+        writeOff(invoice, "audit_fee");
+
+        assertFalse(QueryServiceHelper.exists(RECORD, new QFilter("entry.billid", "=", invoice.getPkValue()).toArray()));
     }
 
     private static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
