@@ -1,7 +1,6 @@
 package kd.mpscmm.mscommon.writeoff.mservice.kdtx;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 
 import kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity.BackWfParam;
