@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WriteOffTypeConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.context.AbstractWriteOffTypeContext;
@@ -118,14 +119,14 @@ public class WriteOffTypeContext extends AbstractWriteOffTypeContext {
     }
 
     /**
-     * 加入生成的核销记录，其中已有单据的核销对象记入核销快照
+     * 加入生成的核销记录，其中已有单据的核销对象记入核销快照（未设主字段、按分摊规则分子取值的分摊行不扣减，不记快照）
      */
     public void addRecordBill(WriteOffRecordMapper recordMapper) {
         recordManager.addRecord(recordMapper);
         for (WriteOffRecordMapper.Mapping mapping : recordMapper.getMappings()) {
             WriteOffObjectBase writeOffObject = mapping.getWriteOffObject();
-            Long billConfigId = (Long) writeOffObject.getWfBillEntity().getPkValue();
-            if (!getTypeConfig().getBillConfigsById(billConfigId).isNeedGenerate()) {
+            WriteOffBillConfig billConfig = getTypeConfig().getBillConfigsById((Long) writeOffObject.getWfBillEntity().getPkValue());
+            if (!billConfig.isNeedGenerate() && billConfig.getWriteOffColumnConfig() != null) {
                 snapshotContext.addSnapShot(writeOffObject);
             }
         }

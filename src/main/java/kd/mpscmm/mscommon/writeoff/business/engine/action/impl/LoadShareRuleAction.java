@@ -11,7 +11,7 @@ import kd.mpscmm.mscommon.writeoff.business.config.manager.BillFieldInfoManager;
 import kd.mpscmm.mscommon.writeoff.business.config.manager.WriteOffConfigManager;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.SchemeConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.WFFieldInfo;
-import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.NumeratorConfig;
+import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.DenominatorConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleBillConfig;
 import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffAction;
@@ -45,12 +45,14 @@ public class LoadShareRuleAction extends AbstractWriteOffAction {
             for (ShareRuleBillConfig billConfig : shareRuleConfig.getShareBillConfigs()) {
                 String entity = billConfig.getBillType();
                 BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, billConfig.getConditionFields());
-                NumeratorConfig numerator = billConfig.getNumerator();
-                if (numerator != null) {
-                    WFFieldInfo wfFieldInfo = numerator.getWfFieldInfo();
-                    BillSelectFieldLoadAction.addSelectField(fieldInfo, entity, wfFieldInfo.getWfCalcFieldIdName());
-                    BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, wfFieldInfo.getMainFieldCalClass().calNeedFields());
-                    BillSelectFieldLoadAction.addSelectFields(fieldInfo, entity, numerator.getConditionFields());
+                // 分子、分母的取数字段登记在各自的分摊单据上
+                for (DenominatorConfig share : new DenominatorConfig[]{billConfig.getNumerator(), billConfig.getDenominator()}) {
+                    if (share != null) {
+                        WFFieldInfo wfFieldInfo = share.getWfFieldInfo();
+                        BillSelectFieldLoadAction.addSelectField(fieldInfo, share.getBillEntity(), wfFieldInfo.getWfCalcFieldIdName());
+                        BillSelectFieldLoadAction.addSelectFields(fieldInfo, share.getBillEntity(), wfFieldInfo.getMainFieldCalClass().calNeedFields());
+                        BillSelectFieldLoadAction.addSelectFields(fieldInfo, share.getBillEntity(), share.getConditionFields());
+                    }
                 }
             }
         }
