@@ -243,9 +243,6 @@ public class CommonUtils {
         if (detail.getWfBackWriteDetailList() != null) {
             details.addAll(detail.getWfBackWriteDetailList());
         }
-        if (detail.getBackWriteDetailList() != null) {
-            details.addAll(detail.getBackWriteDetailList());
-        }
         for (EntryBackWriteOffDetail.BackWriteDetail backWriteDetail : details) {
             if ("1".equals(backWriteDetail.getFlag()) && StringUtils.isNotEmpty(backWriteDetail.getRollbackSql())) {
                 holder.addSql(dbRouteKey, backWriteDetail.getRollbackSql(), backWriteDetail.getSqlParam());

@@ -139,19 +139,17 @@ class ReverseWriteOffEngineTest {
     }
 
     @Test
-    void entryReverseWritesTheEntrysDetailBackDirectly() {
-        long srcId = bill(SRC, "R5", 9);
-        bill(TGT, "R5", 4);
+    void entryReverseRestoresBothBillsFromTheDetailTheWriteOffSaved() {
+        long srcId = bill(SRC, "R5", 10);
+        long tgtId = bill(TGT, "R5", 12);
         DynamicObject record = writeOff(srcId)[0];
-        DynamicObject entry = record.getDynamicObjectCollection("entry").get(0);
-        // 只冲回发起单分录的 2
-        entry.set("assbillid", 0L);
-        entry.set("mainwfinfo_tag", "{\"entryName\":\"billentry\",\"backWriteDetailList\":"
-            + "[{\"billField\":\"qty\",\"writeBackType\":\"1\",\"value\":2}]}");
+        assertQty(0, srcId, SRC);
+        assertQty(2, tgtId, TGT);
 
         ReverseWriteOffEngine.execute(new DynamicObject[] {record}, "entryBackWf", null);
 
-        assertQty(7, srcId, SRC);
+        assertQty(10, srcId, SRC);
+        assertQty(12, tgtId, TGT);
         assertEquals(1, records(srcId).length);
     }
 

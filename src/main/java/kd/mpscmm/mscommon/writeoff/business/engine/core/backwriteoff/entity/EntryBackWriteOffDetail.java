@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.backwriteoff.entity;
 
+import com.alibaba.fastjson.annotation.JSONField;
+
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
@@ -13,9 +15,6 @@ public class EntryBackWriteOffDetail {
 
     /** 核销反写明细 **/
     private List<BackWriteDetail> wfBackWriteDetailList = new ArrayList<>(4);
-
-    /** 分录反核销时的反写明细 **/
-    private List<BackWriteDetail> backWriteDetailList = new ArrayList<>(4);
 
     public String getEntryName() {
         return entryName;
@@ -33,12 +32,10 @@ public class EntryBackWriteOffDetail {
         this.wfBackWriteDetailList = wfBackWriteDetailList;
     }
 
+    /** 分录反核销时的反写明细：即核销反写明细（不另存） **/
+    @JSONField(serialize = false, deserialize = false)
     public List<BackWriteDetail> getBackWriteDetailList() {
-        return backWriteDetailList;
-    }
-
-    public void setBackWriteDetailList(List<BackWriteDetail> backWriteDetailList) {
-        this.backWriteDetailList = backWriteDetailList;
+        return wfBackWriteDetailList;
     }
 
     /**
