@@ -128,12 +128,16 @@ public class WriteOffHelpr {
                 // 匹配结果集合，第一个为主单据Id集合
                 List<Set<Object>> matchResult = doMatch(wftConfig, billConfig, schemeConfig, matchRuleConfig, billDatas);
                 int i =0;
+                // 每个分组：主单据Id集合后跟各匹配关系的匹配单据Id集合
+                int groupSize = matchRuleConfig.getByPromoter(billConfig.getBillAlias()).size() + 1;
                 Set<Object> mainBill = matchResult.get(0);
                 for (Set<Object> set:matchResult){
-                    if (i!=0){
+                    if (i % groupSize != 0){
                         for (Object mainBillId : mainBill){
                             MapUtils.mapGetSetValue(matchResults,mainBillId).addAll(set);
                         }
+                    } else {
+                        mainBill = set;
                     }
                     i++;
                 }

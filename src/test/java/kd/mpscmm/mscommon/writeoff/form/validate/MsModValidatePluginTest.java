@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,7 +33,8 @@ class MsModValidatePluginTest {
         WriteOffSample sample = WriteOffSample.create("vtest", null);
         DynamicObject receipt = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "V-R1", "V1", 10);
         DynamicObject invoice = WriteOffSample.saveBill(WriteOffSample.INVOICE, "V-I1", "V1", 6);
-        WriteOffSample.saveBill(WriteOffSample.INVOICE, "V-I2", "V2", 5);
+        DynamicObject invoice2 = WriteOffSample.saveBill(WriteOffSample.INVOICE, "V-I2", "V2", 5);
+        DynamicObject receipt2 = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "V-R2", "V2", 3);
         long schemeId = QueryServiceHelper.queryOne("msmod_scheme", "id",
             new QFilter("writeofftype", "=", sample.typeId).toArray()).getLong("id");
         FormView view = FormHost.open("msmod_validate");
@@ -64,6 +68,24 @@ class MsModValidatePluginTest {
         view.click("schemematch");
         // 所选单据按所选方案匹配到的单据
         assertEquals("{" + receipt.getPkValue() + "=[" + invoice.getPkValue() + "]}", lastMessage(view));
+        // 两个分组（物料 V1、V2）的单据各自只得到本组匹配到的单据
+        view.getModel().createNewEntryRow("billlist");
+        view.input("billno", "V-R2", 1);
+        view.selectRows("billlist", 0, 1);
+        view.click("schemematch");
+        Map<Object, Set<Object>> matched = new HashMap<>(16);
+        matched.put(receipt.getPkValue(), Set.of(invoice.getPkValue()));
+        matched.put(receipt2.getPkValue(), Set.of(invoice2.getPkValue()));
+        assertEquals(matched.toString(), lastMessage(view));
+        view.selectRows("billlist", 0);
+
+        // 各核销类别的查询字段在多行文本表单中展示
+        view.click("showselectfield");
+        FormView text = FormHost.open(view.getShownForms().get(view.getShownForms().size() - 1));
+        List<String> queryStrs = text.getFormShowParameter().getCustomParam("params");
+        assertEquals(1, queryStrs.size());
+        assertTrue(queryStrs.get(0).startsWith("WriteOffType:采购收货与发票核销——")
+            && queryStrs.get(0).contains("billentry.unverifyqty as unverifyqty"), queryStrs.toString());
 
         view.click("wfexecute");
         assertEquals("4", QueryServiceHelper.queryOne(WriteOffSample.RECEIPT, "billentry.unverifyqty as q",

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -18,9 +19,12 @@ import kd.bos.form.FormView;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.mscommon.writeoff.WfTestData;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
 import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
 
 /**
  * 核销数据修复：比较单据的已核销数量与核销记录的合计，生成修复的SQL。
@@ -69,6 +73,59 @@ class WriteOffDataFixFormTest {
         ListShowParameter records = (ListShowParameter) view.getShownForms().get(view.getShownForms().size() - 1);
         assertEquals(WriteOffSample.RECORD, records.getBillFormId());
         assertEquals(1, FormHost.open(records).getListRows().size());
+    }
+
+    @Test
+    void presetsOfSalesAndReceivableRecordsMendTheOutBill() {
+        DynamicObject bill = ScmcTestData.bill("im_saloutbill", new Object[]{"qty", 10, "baseqty", 20,
+            "entrustverifyqty", 6, "entrustverifybaseqty", 12, "entrustunverifyqty", 4, "entrustunverifybaseqty", 8,
+            "verifyqty", 5, "verifybaseqty", 10, "unverifyqty", 5, "unverifybaseqty", 10});
+        long entryId = ScmcTestData.entryId(bill, 0);
+        // 销售核销记录（分录上的单据行）与应收核销记录（表头或子分录上的单据行）
+        DynamicObject wfRecord = BusinessDataServiceHelper.newDynamicObject("sm_wfrecord");
+        for (int i = 0; i < 2; i++) {
+            DynamicObject row = wfRecord.getDynamicObjectCollection("entry").addNew();
+            row.set("billentryid", entryId);
+            row.set("verifyqty", new BigDecimal(3));
+            row.set("qty", new BigDecimal(6));
+        }
+        WfTestData.save(wfRecord);
+        DynamicObject verifyRecord = BusinessDataServiceHelper.newDynamicObject("ar_verifyrecord");
+        verifyRecord.set("billentryid", entryId);
+        verifyRecord.set("verifyqty", new BigDecimal(4));
+        verifyRecord.set("verifybaseqty", new BigDecimal(8));
+        WfTestData.save(verifyRecord);
+        verifyRecord = BusinessDataServiceHelper.newDynamicObject("ar_verifyrecord");
+        DynamicObject subRow = verifyRecord.getDynamicObjectCollection("entry").addNew();
+        subRow.set("e_billentryid", entryId);
+        subRow.set("e_verifyqty", BigDecimal.ONE);
+        subRow.set("e_verifybaseqty", new BigDecimal(2));
+        WfTestData.save(verifyRecord);
+        // 手工改错已结算数量与已核销数量
+        DB.execute(DBRoute.of("scm"), "update t_im_saloutbillentry_r set fentrustverifyqty = 7, fverifyqty = 9 where fentryid = ?",
+            new Object[]{entryId});
+
+        FormView view = FormHost.open("msmod_wfdatafix");
+        view.input("billobj", "im_saloutbill");
+        view.<FilterGrid>getControl("billobjfilter").SetValue(SerializationUtils.fromJsonString("{\"filterRow\":[{\"fieldName\":"
+            + "\"billno\",\"compareType\":\"=\",\"value\":[{\"value\":\"" + bill.getString("billno") + "\"}]}]}",
+            FilterCondition.class));
+        String[][] presets = {{"A", "7/6/4", "fentrustverifyqty = 6,fentrustverifybaseqty = 12,fentrustunverifyqty = 4,"
+            + "fentrustunverifybaseqty = 8", "billentry.entrustverifyqty", "6"},
+            {"B", "9/5/5", "fverifyqty = 5,fverifybaseqty = 10,funverifyqty = 5,funverifybaseqty = 10", "billentry.verifyqty", "5"}};
+        for (String[] preset : presets) {
+            view.input("writeofftype", preset[0]);
+            view.click("query");
+            assertEquals(preset[1], qty(view, "wfqty") + "/" + qty(view, "verifyqty") + "/" + qty(view, "unwfqty"));
+            view.selectRows("entryentity", 0);
+            view.click("gensql");
+            FormView text = FormHost.open(view.getShownForms().get(view.getShownForms().size() - 1));
+            List<String> sqls = text.getFormShowParameter().getCustomParam("params");
+            assertEquals(List.of("update t_im_saloutbillentry_r set " + preset[2] + " where fentryid = " + entryId + ";"), sqls);
+            DB.execute(DBRoute.of("scm"), sqls.get(0));
+            assertEquals(preset[4], QueryServiceHelper.queryOne("im_saloutbill", preset[3] + " as q",
+                new QFilter("id", "=", bill.getPkValue()).toArray()).getBigDecimal("q").stripTrailingZeros().toPlainString());
+        }
     }
 
     private static String qty(FormView view, String key) {
