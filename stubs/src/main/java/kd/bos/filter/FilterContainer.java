@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): the filter panel of a form over the entity set by
- * setBillFormId; a search (FormView.search) raises click(SearchClickEvent) on the registered listeners.
+ * setBillFormId; a search (FormView.search) raises click(SearchClickEvent) on the registered listeners. The panel
+ * keeps the filter of the last search as its current filter (empty before any search).
  */
 package kd.bos.filter;
 
@@ -19,6 +20,8 @@ public class FilterContainer extends Container {
     private LocaleString title;
     private String billFormId;
     private final List<SearchClickListener> listeners = new ArrayList<>();
+    private ListFilterParameter filterParameter = new ListFilterParameter();
+    private List<QFilter> fastQFilters = new ArrayList<>();
 
     public void setTitle(LocaleString title) {
         this.title = title;
@@ -34,11 +37,24 @@ public class FilterContainer extends Container {
 
     /** 用户点击搜索：过滤条件与快速过滤条件交给监听者。 */
     public void search(List<QFilter> filters, List<QFilter> fastFilters) {
-        ListFilterParameter p = new ListFilterParameter();
-        p.setQFilters(new ArrayList<>(filters));
-        SearchClickEvent e = new SearchClickEvent(this, p, new ArrayList<>(fastFilters));
+        filterParameter = new ListFilterParameter();
+        filterParameter.setQFilters(new ArrayList<>(filters));
+        fastQFilters = new ArrayList<>(fastFilters);
+        SearchClickEvent e = new SearchClickEvent(this, getFilterParameter(), getFastQFilters());
         for (SearchClickListener l : new ArrayList<>(listeners)) {
             l.click(e);
         }
+    }
+
+    /** 当前过滤条件（最近一次搜索的）。 */
+    public ListFilterParameter getFilterParameter() {
+        ListFilterParameter p = new ListFilterParameter();
+        p.setQFilters(new ArrayList<>(filterParameter.getQFilters()));
+        return p;
+    }
+
+    /** 当前快速过滤条件。 */
+    public List<QFilter> getFastQFilters() {
+        return new ArrayList<>(fastQFilters);
     }
 }

@@ -10,11 +10,13 @@ import java.util.Set;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.filter.FilterContainer;
 import kd.bos.form.CloseCallBack;
@@ -30,7 +32,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.util.MapUtils;
+import kd.mpscmm.mscommon.writeoff.lang.FormLang;
 
 /**
  * 方案设置编辑页
@@ -130,15 +134,43 @@ public class WriteOffGuideEdit extends AbstractWfFormPlugin implements RowClickE
 		
 	}
 	
+	/**
+	 * 对所选卡片的配置资料执行操作（删除、启用、禁用）：按资料实体分别执行，提示操作结果后重新加载
+	 */
 	private void doBaseDataOP(String opDisable) {
-		
-		
+		CardEntry cardEntry = this.getControl("subentryentity");
+		int[] rows = cardEntry.getSelectRows();
+		if (rows.length == 0) {
+			this.getView().showTipNotification(FormLang.plsSelectData());
+			return;
+		}
+		Map<String, List<Object>> entityToIds = new HashMap<>(16);
+		for (int row : rows) {
+			MapUtils.mapGetListValue(entityToIds, (String) this.getValue("carddatatype", row))
+					.add(this.getValue("dataid", row));
+		}
+		List<String> errors = new ArrayList<>(16);
+		for (Map.Entry<String, List<Object>> entry : entityToIds.entrySet()) {
+			OperationResult result = OperationServiceHelper.executeOperate(opDisable, entry.getKey(),
+					entry.getValue().toArray(), OperateOption.create());
+			if (!result.isSuccess()) {
+				errors.add(result.getMessage());
+			}
+		}
+		if (errors.isEmpty()) {
+			this.getView().showTipNotification(FormLang.operateSuccess());
+		} else {
+			this.getView().showMessage(String.join("\n", errors));
+		}
+		this.refresh();
 	}
 	
+	/**
+	 * 按过滤面板的当前条件重新加载，同搜索
+	 */
 	private void refresh() {
 		FilterContainer fc = this.getControl("filtercontainerap");
-		
-		
+		this.click(new SearchClickEvent(fc, fc.getFilterParameter(), fc.getFastQFilters()));
 	}
 	
 	public void loadData(QFilter[] wftypeFilter) {

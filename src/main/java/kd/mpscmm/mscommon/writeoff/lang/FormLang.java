@@ -35,4 +35,12 @@ public class FormLang {
         return LangUtil.load("分摊规则第%1$s行：分子单据%2$s与分母单据%3$s不同，请配置源单到目标单的匹配分录。", "FormLang_5", seq,
                 numeBillAlias.getString("name"), denomBillAlias.getString("name"));
     }
+
+    public static String plsSelectData() {
+        return LangUtil.load("请选择要操作的数据。", "FormLang_6");
+    }
+
+    public static String operateSuccess() {
+        return LangUtil.load("操作成功。", "FormLang_7");
+    }
 }

@@ -5,6 +5,7 @@ import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.config;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,6 +24,7 @@ import kd.bos.form.FormHost;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 方案设置向导：按核销类别列出其方案、规则等配置资料，打开或新增一条。
@@ -89,6 +91,50 @@ class WriteOffGuideEditTest {
         view.invokeOperation("newwftype");
         assertEquals("msmod_writeofftype", lastShown(view).getFormId());
         assertEquals(OperationStatus.ADDNEW, lastShown(view).getStatus());
+    }
+
+    @Test
+    void disablesEnablesDeletesSelectedCardsAndRefreshes() {
+        long typeId = save(basedata("msmod_writeofftype")).getLong("id");
+        long schemeId = config("msmod_scheme", "writeofftype", typeId);
+        long ruleId = config("msmod_matchrule", "writeofftype", typeId);
+        FormView view = FormHost.open("msmod_writeoffguide");
+        view.search("filtercontainerap", Collections.singletonList(new QFilter("id", "=", typeId)),
+            Collections.emptyList());
+        IDataModel model = view.getModel();
+        view.focusRow("wftypeentry", 0);
+
+        view.selectRows("subentryentity", 0);
+        view.invokeOperation("disablebasedata");
+        assertEquals(Boolean.FALSE, BusinessDataServiceHelper.loadSingle(schemeId, "msmod_scheme").get("enable"));
+        view.focusRow("wftypeentry", 0);
+        assertEquals(Boolean.FALSE, ((DynamicObject) model.getValue("msmod_scheme", 0)).get("enable"));
+        assertEquals("tip", view.getMessages().get(view.getMessages().size() - 1).kind());
+
+        view.invokeOperation("enablebasedata");
+        view.focusRow("wftypeentry", 0);
+        assertEquals(Boolean.TRUE, ((DynamicObject) model.getValue("msmod_scheme", 0)).get("enable"));
+
+        view.selectRows("subentryentity", 1);
+        assertEquals(ruleId, model.getValue("dataid", 1));
+        view.invokeOperation("deletebasedata");
+        assertNull(BusinessDataServiceHelper.loadSingle(ruleId, "msmod_matchrule"));
+        view.focusRow("wftypeentry", 0);
+        assertEquals(Collections.singletonList(schemeId), dataIds(model));
+
+        long rewriteId = config("msmod_rewriterule", "writeofftype", typeId);
+        view.invokeOperation("refresh");
+        assertEquals(1, model.getEntryRowCount("wftypeentry"));
+        view.focusRow("wftypeentry", 0);
+        assertEquals(Arrays.asList(schemeId, rewriteId), dataIds(model));
+    }
+
+    private static List<Object> dataIds(IDataModel model) {
+        List<Object> ids = new ArrayList<>(16);
+        for (int i = 0; i < model.getEntryRowCount("subentryentity"); i++) {
+            ids.add(model.getValue("dataid", i));
+        }
+        return ids;
     }
 
     private static int row(IDataModel model, long typeId) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Kingdee Cosmic platform (kd.bos): runs an operation on bills with its plainest effect: save
  * writes; submit (A->B), audit (B->C), unaudit (C->B), unsubmit (B->A) set billstatus and write; delete removes
- * bills in status A. A bill in the wrong status gets an error and is left as it is. backshareop (cost accounting, on a fee-share
+ * bills in status A. A bill in the wrong status gets an error and is left as it is. Data without billstatus (basedata)
+ * has no status check: delete removes it; enable / disable set its enable field and write. backshareop (cost accounting, on a fee-share
  * record) deletes the cost adjustment bills booked for the record (see kd.fi.cal.mservice.CalNewFeeShareServiceImpl)
  * and reports "FEEBACKSHARE". Other operation keys fail.
  */
@@ -32,6 +33,9 @@ public class OperationServiceHelper {
         STATUS.put("delete", new String[] {"A", null});
     }
 
+    /** 启用、禁用 -> 基础资料的 enable 值 */
+    private static final Map<String, Boolean> ENABLE = Map.of("enable", Boolean.TRUE, "disable", Boolean.FALSE);
+
     public static OperationResult executeOperate(String operationKey, String entityNumber, Object[] ids, OperateOption option) {
         return executeOperate(operationKey, entityNumber,
                 BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityNumber)), option);
@@ -50,15 +54,18 @@ public class OperationServiceHelper {
             return result;
         }
         String[] status = STATUS.get(operationKey);
-        if (status == null && !"save".equals(operationKey)) {
+        if (status == null && !"save".equals(operationKey) && !ENABLE.containsKey(operationKey)) {
             result.setSuccess(false);
             result.setMessage(String.format("%s: operation %s is not available", entityNumber, operationKey));
             return result;
         }
         for (DynamicObject bill : dataEntities) {
-            if (status != null) {
-                String current = bill.getString("billstatus");
-                if (!status[0].equals(current)) {
+            if (ENABLE.containsKey(operationKey)) {
+                bill.set("enable", ENABLE.get(operationKey));
+            } else if (status != null) {
+                boolean hasStatus = bill.getDataEntityType().getProperties().containsKey("billstatus");
+                String current = hasStatus ? bill.getString("billstatus") : null;
+                if (hasStatus && !status[0].equals(current)) {
                     result.addErrorInfo(new OperateErrorInfo(operationKey, ErrorLevel.Error, bill.getPkValue(),
                             String.format("%s %s: status %s does not allow %s", entityNumber, bill.getPkValue(), current, operationKey)));
                     continue;
