@@ -6,6 +6,7 @@ import static kd.mpscmm.mscommon.writeoff.form.FormTestData.config;
 import static kd.mpscmm.mscommon.writeoff.form.FormTestData.lastShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,8 +116,19 @@ class WriteOffGuideEditTest {
         view.focusRow("wftypeentry", 0);
         assertEquals(Boolean.TRUE, ((DynamicObject) model.getValue("msmod_scheme", 0)).get("enable"));
 
+        DynamicObject scheme = BusinessDataServiceHelper.loadSingle(schemeId, "msmod_scheme");
+        scheme.set("matchrule", ruleId);
+        save(scheme);
         view.selectRows("subentryentity", 1);
         assertEquals(ruleId, model.getValue("dataid", 1));
+        view.invokeOperation("deletebasedata");
+        assertTrue(view.getMessages().get(view.getMessages().size() - 1).text().contains("引用"));
+        view.focusRow("wftypeentry", 0);
+        assertEquals(Arrays.asList(schemeId, ruleId), dataIds(model));
+
+        scheme.set("matchrule", null);
+        save(scheme);
+        view.selectRows("subentryentity", 1);
         view.invokeOperation("deletebasedata");
         assertNull(BusinessDataServiceHelper.loadSingle(ruleId, "msmod_matchrule"));
         view.focusRow("wftypeentry", 0);

@@ -2,7 +2,8 @@
  * Stand-in for the Kingdee Cosmic platform (kd.bos): runs an operation on bills with its plainest effect: save
  * writes; submit (A->B), audit (B->C), unaudit (C->B), unsubmit (B->A) set billstatus and write; delete removes
  * bills in status A. A bill in the wrong status gets an error and is left as it is. Data without billstatus (basedata)
- * has no status check: delete removes it; enable / disable set its enable field and write. backshareop (cost accounting, on a fee-share
+ * has no status check: delete removes it unless another entity's head base-data field refers to it (the platform's
+ * reference check: the delete is refused with a message); enable / disable set its enable field and write. backshareop (cost accounting, on a fee-share
  * record) deletes the cost adjustment bills booked for the record (see kd.fi.cal.mservice.CalNewFeeShareServiceImpl)
  * and reports "FEEBACKSHARE". Other operation keys fail.
  */
@@ -13,12 +14,16 @@ import java.util.Map;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class OperationServiceHelper {
 
@@ -70,6 +75,12 @@ public class OperationServiceHelper {
                             String.format("%s %s: status %s does not allow %s", entityNumber, bill.getPkValue(), current, operationKey)));
                     continue;
                 }
+                String refEntity = hasStatus || status[1] != null ? null : referencedBy(entityNumber, bill.getPkValue());
+                if (refEntity != null) {
+                    result.addErrorInfo(new OperateErrorInfo(operationKey, ErrorLevel.Error, bill.getPkValue(),
+                            String.format("%s %s: 数据已被%s引用，不能删除", entityNumber, bill.getPkValue(), refEntity)));
+                    continue;
+                }
                 if (status[1] == null) {
                     DeleteServiceHelper.delete(entityNumber, new QFilter("id", "=", bill.getPkValue()).toArray());
                     result.getSuccessPkIds().add(bill.getPkValue());
@@ -81,5 +92,20 @@ public class OperationServiceHelper {
             result.getSuccessPkIds().add(bill.getPkValue());
         }
         return result;
+    }
+
+    /** 引用检查：引用该资料的实体（单据头的基础资料字段），没有则为 null。 */
+    private static String referencedBy(String entityNumber, Object pk) {
+        for (String key : EntityMetadataCache.allKeys()) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(key);
+            for (IDataEntityProperty p : type.getFields().values()) {
+                if (!type.getAlias().isEmpty() && p instanceof BasedataProp && !p.getAlias().isEmpty()
+                        && entityNumber.equals(((BasedataProp) p).getBaseEntityId())
+                        && QueryServiceHelper.exists(key, new QFilter(p.getName(), "=", pk).toArray())) {
+                    return type.getDisplayName().getLocaleValue();
+                }
+            }
+        }
+        return null;
     }
 }
