@@ -7,7 +7,8 @@
  * Each map gives target field -> formula (kd.bos.formula.FormulaEngine) over the source row (entry fields, then
  * head fields). One new target bill (ids given, not saved) per source bill, one target row per selected source row
  * passing the rule's filter; a custom parameter named by the source row id overrides the rule's qtyField.
- * Each target row is linked to its source row (BFTrackerServiceHelper).
+ * Each target row is linked to its source row (BFTrackerServiceHelper) and, when its entry declares a link entry
+ * (metadata kind "link"), gets a row there naming the source table, bill and row (<link>_stableid/_sbillid/_sid).
  */
 package kd.bos.servicehelper.botp;
 
@@ -24,8 +25,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
+import kd.bos.entity.LinkEntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
@@ -33,6 +36,7 @@ import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.formula.RowDataModel;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.db.DB;
 import kd.bos.exception.KDException;
 import kd.bos.formula.FormulaEngine;
@@ -87,6 +91,14 @@ public class ConvertServiceHelper {
                 String qty = args.getCustomParams().get(String.valueOf(srcRow.getPkValue()));
                 if (qty != null && rule.getString("qtyField") != null) {
                     tgtRow.set(rule.getString("qtyField"), new BigDecimal(qty));
+                }
+                for (IDataEntityProperty p : tgtEntryType.getProperties()) {
+                    if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof LinkEntryType) {
+                        DynamicObject link = tgtRow.getDynamicObjectCollection(p.getName()).addNew();
+                        link.set(p.getName() + "_stableid", srcTable);
+                        link.set(p.getName() + "_sbillid", id(bill));
+                        link.set(p.getName() + "_sid", id(srcRow));
+                    }
                 }
                 links.add(new BFRowId[] {new BFRowId(srcMain, id(bill), srcTable, id(srcRow)),
                     new BFRowId(tgtMain, id(tgt), tgtTable, id(tgtRow))});
