@@ -9,6 +9,8 @@ import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.wfType;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.writeBackRule;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -21,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.TableValueSetter;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.FormHost;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
@@ -83,6 +86,31 @@ class WfManualPluginTest {
         // 本次核销：当前用户最近一次核销序号的记录
         view.clickItem("toolbarap", "btncurwf");
         assertEquals(1, FormHost.open(last(view.getShownForms()), view).getListRows().size());
+    }
+
+    @Test
+    void onlyEqualsWritesOffEqualAmountsAndRefusesDifferingOnes() {
+        FormView view = open();
+        long src = bill(SRC, "P1", 5);
+        long tgt = bill(TGT, "P1", 3);
+        view.input("onlyequals", true);
+        view.invokeOperation("query");
+
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
+        String message = assertThrows(KDBizException.class, () -> view.answerConfirm(MessageBoxResult.Yes)).getMessage();
+        assertTrue(message.startsWith("数量/金额相等为是"), message);
+        assertEquals(0, records());
+        assertEquals(5, unwfqty(SRC, src));
+
+        view.input("unwfqty_cur_A", "3", 0);
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
+        assertEquals(1, records());
+        assertEquals(2, unwfqty(SRC, src));
+        assertEquals(0, unwfqty(TGT, tgt));
     }
 
     @Test

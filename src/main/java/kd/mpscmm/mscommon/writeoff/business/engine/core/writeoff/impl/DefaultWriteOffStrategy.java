@@ -14,7 +14,8 @@ import kd.sdk.mpscmm.mscommon.writeoff.params.WriteOffObjectBase;
 /**
  * 默认核销策略：主方队列（首个队列）与各参与方队列按排序先后配对。
  * 每次取主方队首对象与各参与方可核销数合计中的最小者作为本次核销数，从各队列按核销数出队；
- * 整单核销时取主方队首单据的全部对象，参与方不足时不核销；只有主方队列（单笔核销）时逐个出队。
+ * 整单核销时取主方队首单据的全部对象，参与方不足时不核销；只有主方队列（单笔核销）时逐个出队；
+ * 数量/金额相等时主方队首与各参与方队首的核销数相等才核销。
  */
 public class DefaultWriteOffStrategy extends AbstractWriteOffStrategy {
 
@@ -50,6 +51,11 @@ public class DefaultWriteOffStrategy extends AbstractWriteOffStrategy {
         } else {
             number = WriteOffObjectManager.getLogicWriteOffNumber(mainQueue.peek()).abs();
             for (IWriteOffQueue assistQueue : assistQueues) {
+                // 数量/金额相等：主方队首与参与方队首的核销数不等时不核销
+                if (schemeContextConfig.isOnlyEquals()
+                        && WriteOffObjectManager.getLogicWriteOffNumber(assistQueue.peek()).abs().compareTo(number) != 0) {
+                    return Collections.emptyList();
+                }
                 number = number.min(sumLogicNumber(assistQueue));
             }
             mainPart = mainQueue.pollQueue(false, number);
