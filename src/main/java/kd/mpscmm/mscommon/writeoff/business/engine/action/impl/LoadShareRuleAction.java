@@ -17,7 +17,7 @@ import kd.mpscmm.mscommon.writeoff.business.config.vo.sharerule.ShareRuleConfig;
 import kd.mpscmm.mscommon.writeoff.business.engine.action.AbstractWriteOffAction;
 
 /**
- * 加载已加载方案所用的启用的分摊规则，并登记分子单据的取数字段
+ * 加载已加载方案所用的启用的分摊规则，并登记分子单据的取数字段（含匹配分母单据的来源字段）
  */
 public class LoadShareRuleAction extends AbstractWriteOffAction {
 
@@ -53,6 +53,11 @@ public class LoadShareRuleAction extends AbstractWriteOffAction {
                         BillSelectFieldLoadAction.addSelectFields(fieldInfo, share.getBillEntity(), wfFieldInfo.getMainFieldCalClass().calNeedFields());
                         BillSelectFieldLoadAction.addSelectFields(fieldInfo, share.getBillEntity(), share.getConditionFields());
                     }
+                }
+                // 分母取第三方单据时，匹配第三方单据的来源字段从分子单据的核销对象上取
+                if (billConfig.getDenomMatchConfigs() != null) {
+                    BillSelectFieldLoadAction.addSelectFields(fieldInfo, billConfig.getNumerator().getBillEntity(),
+                            billConfig.getDenomMatchConfigs().getSrcConfigs());
                 }
             }
         }

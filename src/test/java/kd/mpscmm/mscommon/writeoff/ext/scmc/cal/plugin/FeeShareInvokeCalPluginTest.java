@@ -7,6 +7,9 @@ import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.writeOff;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.WfTestData;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
 
 /**
@@ -32,6 +36,46 @@ class FeeShareInvokeCalPluginTest {
     static void saveType() {
         ScmcTestData.saveType(WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE, WriteOffTypeIdConst.PPGZ_ACT_SHARE_PLUGIN_MATCH, RECORD,
             "audit_fee", new String[][] {{"ap_finapbill", "detailentry.e_amount"}, {"cal_costrecord_subentity", "entry.actualcost"}});
+        // 勾稽记录的组织、分摊币别取自单据，分摊金额为本次核销数
+        DynamicObject type = BusinessDataServiceHelper.loadSingle(WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE, "msmod_writeofftype");
+        type.getDynamicObjectCollection("writeoffbillentry").get(0).set("wfmapping", mapping("org", "org", "entry.sharecurrency", "currency"));
+        type.getDynamicObjectCollection("writeoffbillentry").get(1).set("wfmapping", mapping("org", "calorg"));
+        WfTestData.save(type);
+    }
+
+    @Test
+    void invoiceInAnotherCurrencyIsSharedInTheBaseCurrencyOfTheOrg() {
+        DynamicObject org = WfTestData.save(WriteOffSample.basedata("bos_org"));
+        DynamicObject cny = WfTestData.basedata("bd_currency", "amtprecision", 2);
+        DynamicObject usd = WfTestData.save(WfTestData.basedata("bd_currency", "amtprecision", 2));
+        long rateTable = WfTestData.save(WriteOffSample.basedata("bd_exratetable")).getLong("id");
+        WfTestData.save(row("bd_accountingsys_base", "baseacctorg", org.getPkValue(), "basecurrrency", WfTestData.save(cny).getPkValue(),
+            "exratetable", rateTable));
+        WfTestData.save(row("bd_exrate_tree", "exctable", rateTable, "orgcur", usd.getPkValue(), "cur", cny.getPkValue(),
+            "excval", new BigDecimal("7.1"), "effectdate", new Date(0), "expirydate", new Date(Long.MAX_VALUE / 2)));
+        DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
+        DynamicObject shared = bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
+        shared.set("calorg", org.getPkValue());
+        WfTestData.save(shared);
+        DynamicObject estRecord = BusinessDataServiceHelper.newDynamicObject(RECORD);
+        addRow(estRecord, estimate, 0L);
+        addRow(estRecord, shared, entryId(shared, 0));
+        WfTestData.save(estRecord);
+        DynamicObject invoice = bill("ap_finapbill", new Object[] {"expenseitem", 7L, "e_amount", 30});
+        invoice.set("billtypeid", 688848270033699840L);
+        invoice.set("org", org.getPkValue());
+        invoice.set("currency", usd.getPkValue());
+        invoice.set("exratedate", new Date());
+        WfTestData.save(invoice);
+        link(estimate, 0, invoice, 0);
+
+        writeOff(invoice, "audit_fee");
+
+        // 30 美元按汇率 7.1 换算为本位币 213
+        DynamicObject row = QueryServiceHelper.queryOne(RECORD, "entry.shareamount as amount,entry.currency as currency", new QFilter[] {
+            new QFilter("entry.billid", "=", shared.getPkValue()), new QFilter("writeofftypeid", "=", WriteOffTypeIdConst.HXLB_ACTUALFEE_SHARE)});
+        assertEquals(0, new BigDecimal("213").compareTo(row.getBigDecimal("amount")));
+        assertEquals(cny.getPkValue(), row.getLong("currency"));
     }
 
     @Test
@@ -74,6 +118,31 @@ class FeeShareInvokeCalPluginTest {
         writeOff(invoice, "audit_fee");
 
         assertFalse(QueryServiceHelper.exists(RECORD, new QFilter("entry.billid", "=", invoice.getPkValue()).toArray()));
+    }
+
+    private static long mapping(String... columns) {
+        DynamicObject mapping = WfTestData.basedata("sbs_billfieldmapping", "targetbill", RECORD);
+        String[] all = Arrays.copyOf(columns, columns.length + 2);
+        all[columns.length] = "entry.billno";
+        all[columns.length + 1] = "billno";
+        for (int i = 0; i < all.length; i += 2) {
+            DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
+            column.set("targetobjcol", all[i]);
+            column.set("sourcebillcol", all[i + 1]);
+        }
+        DynamicObject amount = mapping.getDynamicObjectCollection("colsmap").addNew();
+        amount.set("targetobjcol", "entry.shareamount");
+        amount.set("selectvalue", "1");
+        amount.set("expression", "curdata");
+        return WfTestData.save(mapping).getLong("id");
+    }
+
+    private static DynamicObject row(String entity, Object... values) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < values.length; i += 2) {
+            obj.set((String) values[i], values[i + 1]);
+        }
+        return obj;
     }
 
     private static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
