@@ -75,6 +75,9 @@ public class WriteOffTypeIdConst {
     /** 销售合同收款核销 **/
     public static final Long HXLB_SALCONTRACT_RECEIVE = 1450214387448513536L;
 
+    /** 销售合同收款核销的核销单据分录（首行）：销售合同 **/
+    public static final Long HXLB_SALCONTRACT_RECEIVE_CONTRACT = 1450214387456902144L;
+
     /** 财务应收单-销售出库核销 **/
     public static final Long HXLB_FINAR_SALOUT = 1363806474563748864L;
     /** 应收单-收入确认单核销（应收抵销） **/

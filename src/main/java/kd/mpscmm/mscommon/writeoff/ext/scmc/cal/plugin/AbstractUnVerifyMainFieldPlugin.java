@@ -11,7 +11,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffMainFieldCalPl
 
 /**
  * 主字段取值插件基类：主字段 = 分录总数（额） - 已核销数（额）。
- * 不绑定核销单据分录，由核销单据取值方式为插件时按类名取用（WfPluginExtFactory.getWfMainFiledPlugin(pluginName)）
+ * 引擎按核销类别单据分录与动态字段取用（WfPluginExtFactory.getWfMainFiledPlugin(pluginField, entryId)），子类给出所服务的预置分录（未给出时不会被取用）
  */
 public abstract class AbstractUnVerifyMainFieldPlugin implements IWriteOffMainFieldCalPlugin {
 

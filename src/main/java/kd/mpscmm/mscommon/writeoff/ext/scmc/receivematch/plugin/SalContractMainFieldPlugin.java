@@ -1,5 +1,9 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.receivematch.plugin;
 
+import java.util.Set;
+
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
+import kd.mpscmm.mscommon.writeoff.common.util.CommonUtils;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin.AbstractUnVerifyMainFieldPlugin;
 
 /**
@@ -9,6 +13,11 @@ public class SalContractMainFieldPlugin extends AbstractUnVerifyMainFieldPlugin 
 
     public SalContractMainFieldPlugin() {
         super("billentry", "amount", "verifyamount");
+    }
+
+    @Override
+    public Set<Long> getWfTypeBillEntryId() {
+        return CommonUtils.getIdSet(WriteOffTypeIdConst.HXLB_SALCONTRACT_RECEIVE_CONTRACT);
     }
 
     @Override
