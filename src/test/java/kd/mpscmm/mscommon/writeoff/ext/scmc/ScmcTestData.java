@@ -8,6 +8,8 @@ import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
@@ -57,6 +59,31 @@ public final class ScmcTestData {
 
         WfTestData.saveScheme(typeId, ruleId, aliasIds, op, conditions);
         return aliasIds;
+    }
+
+    /**
+     * 核销类别第 index 个核销单据改用自己的记录映射，columns 为（记录字段, 单据字段）对
+     */
+    public static void mapping(long typeId, int index, String record, String... columns) {
+        DynamicObject mapping = basedata("sbs_billfieldmapping", "targetbill", record);
+        for (int i = 0; i < columns.length; i += 2) {
+            DynamicObject column = mapping.getDynamicObjectCollection("colsmap").addNew();
+            column.set("targetobjcol", columns[i]);
+            column.set("sourcebillcol", columns[i + 1]);
+        }
+        DynamicObject wfType = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
+        wfType.getDynamicObjectCollection("writeoffbillentry").get(index).set("wfmapping", save(mapping).getLong("id"));
+        save(wfType);
+    }
+
+    /**
+     * 启用核销平台的组织
+     */
+    public static DynamicObject wfOrg() {
+        DynamicObject org = save(basedata("bos_org", "name", "ORG"));
+        DB.execute(DBRoute.of("scm"), "insert into t_im_invdbparam (fid, forgid, fkey, fvalue) values (?, ?, 'iswriteoffplan', '1')",
+            new Object[] {org.getPkValue(), org.getPkValue()});
+        return org;
     }
 
     /**

@@ -13,13 +13,12 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.WfTestData;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeObjConst;
 import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
 
 /**
  * 销售出库核销应收：核销记录经应收的核销回写服务回写关联应收单行的已核销、未核销数量
@@ -44,10 +43,7 @@ class WriteBackBillByPluginTest {
         WfTestData.saveScheme(WriteOffTypeObjConst.WFTYPE_SALOUT, 1363793946622297089L, new long[] {outAlias, arAlias}, "audit_arwb",
             new String[] {"billentry.material", "detailentry.e_material"});
 
-        DynamicObject org = save(basedata("bos_org", "name", "ORG"));
-        // 组织启用核销平台
-        DB.execute(DBRoute.of("scm"), "insert into t_im_invdbparam (fid, forgid, fkey, fvalue) values (?, ?, 'iswriteoffplan', '1')",
-            new Object[] {org.getPkValue(), org.getPkValue()});
+        DynamicObject org = ScmcTestData.wfOrg();
         DynamicObject unit = save(basedata("bd_measureunits", "precision", 2));
         DynamicObject material = save(basedata("bd_material", "name", "M"));
         DynamicObject out = bill("im_saloutbill", new Object[] {"material", material, "unit", unit, "baseqty", 6});

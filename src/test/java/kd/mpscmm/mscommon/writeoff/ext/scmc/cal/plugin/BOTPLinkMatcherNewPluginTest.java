@@ -1,5 +1,7 @@
 package kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin;
 
+import static kd.mpscmm.mscommon.writeoff.WfTestData.basedata;
+import static kd.mpscmm.mscommon.writeoff.WfTestData.save;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.bill;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.entryId;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.link;
@@ -16,28 +18,40 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeIdConst;
 import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
+import kd.mpscmm.mscommon.writeoff.lang.TaskLang;
 
 /**
- * BOTP勾稽命中：委外入库单只与由其下推的财务应付单行核销
+ * BOTP勾稽命中：销售出库单只与由其下推的收入确认单行核销，核销记录经事务分支回写应收
  */
 class BOTPLinkMatcherNewPluginTest {
 
+    private static final String RECORD = "ar_salwfrecord";
+
     @Test
-    void inBillRowsAreWrittenOffOnlyWithTheApRowsPushedFromThem() {
-        ScmcTestData.saveType(WriteOffTypeIdConst.HXLB_SIMPLE_OM, WriteOffTypeIdConst.PPGZ_SIMPLE_OM_BOTP_MATCH, "mstest_wfrecord",
-            "audit_botp", new String[][] {{"im_mdc_ominbill", "billentry.baseqty"}, {"ap_finapbill", "detailentry.quantity"}});
-        DynamicObject in = bill("im_mdc_ominbill", new Object[] {"baseqty", 10}, new Object[] {"baseqty", 10});
-        DynamicObject linked = bill("ap_finapbill", new Object[] {"quantity", 6});
-        bill("ap_finapbill", new Object[] {"quantity", 8});
-        link(in, 0, linked, 0);
+    void outBillRowsAreWrittenOffOnlyWithTheRevenueRowsPushedFromThemAndWrittenBack() {
+        ScmcTestData.saveType(WriteOffTypeIdConst.HXLB_SALE, WriteOffTypeIdConst.PPGZ_SALE_BOTP_MATCH, RECORD,
+            "audit_botp", new String[][] {{"im_saloutbill", "billentry.baseqty"}, {"ar_revcfmbill", "entry.e_quantity"}});
+        ScmcTestData.mapping(WriteOffTypeIdConst.HXLB_SALE, 0, RECORD, "org", "org", "measureunit", "billentry.unit");
+        ScmcTestData.mapping(WriteOffTypeIdConst.HXLB_SALE, 1, RECORD, "entry.e_measureunit", "entry.e_measureunit");
+        DynamicObject unit = save(basedata("bd_measureunits", "precision", 2));
+        DynamicObject out = bill("im_saloutbill", new Object[] {"unit", unit, "baseqty", 10}, new Object[] {"unit", unit, "baseqty", 10});
+        out.set("org", ScmcTestData.wfOrg());
+        save(out);
+        DynamicObject linked = bill("ar_revcfmbill", new Object[] {"e_measureunit", unit, "e_quantity", 6});
+        bill("ar_revcfmbill", new Object[] {"e_measureunit", unit, "e_quantity", 8});
+        link(out, 0, linked, 0);
 
-        writeOff(in, "audit_botp");
+        writeOff(out, "audit_botp");
 
-        DynamicObjectCollection rows = QueryServiceHelper.query("mstest_wfrecord", "entry.billentryid as eid,entry.qty as qty,"
-            + "entry.assbillentryid as aid", new QFilter("entry.billid", "=", in.getPkValue()).toArray());
+        DynamicObjectCollection rows = QueryServiceHelper.query(RECORD, "billentryid,verifybaseqty,entry.e_billentryid as aid",
+            new QFilter("billid", "=", out.getPkValue()).toArray());
         assertEquals(1, rows.size());
-        assertEquals(entryId(in, 0), rows.get(0).getLong("eid"));
+        assertEquals(entryId(out, 0), rows.get(0).getLong("billentryid"));
         assertEquals(entryId(linked, 0), rows.get(0).getLong("aid"));
-        assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("qty")));
+        assertEquals(0, new BigDecimal("6").compareTo(rows.get(0).getBigDecimal("verifybaseqty")));
+        DynamicObject branch = QueryServiceHelper.queryOne("msmod_wf_nlog", "entryentity.taskstatus as taskstatus",
+            new QFilter[] {new QFilter("srcbillid", "=", out.getPkValue().toString()),
+                new QFilter("entryentity.taskname", "=", TaskLang.executePlugin(WriteBackBillByPlugin.class))});
+        assertEquals("S", branch.getString("taskstatus"));
     }
 }
