@@ -5,6 +5,7 @@ import static kd.mpscmm.mscommon.writeoff.WfTestData.save;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.bill;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.entryId;
 import static kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData.writeOff;
+import static kd.mpscmm.mscommon.writeoff.ext.scmc.cal.plugin.FeeShareInvokeCalPluginTest.addRow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;
@@ -83,13 +84,5 @@ class EstFeeShareDenominatorTest {
         }
         assertEquals(0, BigDecimal.TEN.compareTo(shared.get((Long) costs[0].getPkValue())));
         assertEquals(0, new BigDecimal(5).compareTo(shared.get((Long) costs[1].getPkValue())));
-    }
-
-    private static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
-        DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
-        row.set("billtype", bill.getDataEntityType().getName());
-        row.set("billid", bill.getPkValue());
-        row.set("billentryid", entryId(bill, 0));
-        row.set("calentryid", calEntryId);
     }
 }

@@ -145,7 +145,8 @@ class FeeShareInvokeCalPluginTest {
         return obj;
     }
 
-    private static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
+    /** 勾稽记录加一行：单据首行，calEntryId 为成本记录分录id（非成本记录为 0） */
+    static void addRow(DynamicObject record, DynamicObject bill, long calEntryId) {
         DynamicObject row = record.getDynamicObjectCollection("entry").addNew();
         row.set("billtype", bill.getDataEntityType().getName());
         row.set("billid", bill.getPkValue());
