@@ -53,14 +53,9 @@ class FeeShareInvokeCalPluginTest {
             "exratetable", rateTable));
         WfTestData.save(row("bd_exrate_tree", "exctable", rateTable, "orgcur", usd.getPkValue(), "cur", cny.getPkValue(),
             "excval", new BigDecimal("7.1"), "effectdate", new Date(0), "expirydate", new Date(Long.MAX_VALUE / 2)));
-        DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
         DynamicObject shared = bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
         shared.set("calorg", org.getPkValue());
-        WfTestData.save(shared);
-        DynamicObject estRecord = BusinessDataServiceHelper.newDynamicObject(RECORD);
-        addRow(estRecord, estimate, 0L);
-        addRow(estRecord, shared, entryId(shared, 0));
-        WfTestData.save(estRecord);
+        DynamicObject estimate = estimateSharedTo(WfTestData.save(shared));
         DynamicObject invoice = bill("ap_finapbill", new Object[] {"expenseitem", 7L, "e_amount", 30});
         invoice.set("billtypeid", 688848270033699840L);
         invoice.set("org", org.getPkValue());
@@ -80,14 +75,9 @@ class FeeShareInvokeCalPluginTest {
 
     @Test
     void invoiceRowMatchesTheCostRecordsOfItsEstimateAndTheRecordIsBookedByTheCostService() {
-        DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
         DynamicObject shared = bill("cal_costrecord_subentity", new Object[] {"actualcost", 100});
         bill("cal_costrecord_subentity", new Object[] {"actualcost", 50});
-        // 暂估分摊的勾稽记录：暂估应付行分摊到 shared
-        DynamicObject estRecord = BusinessDataServiceHelper.newDynamicObject(RECORD);
-        addRow(estRecord, estimate, 0L);
-        addRow(estRecord, shared, entryId(shared, 0));
-        WfTestData.save(estRecord);
+        DynamicObject estimate = estimateSharedTo(shared);
         DynamicObject invoice = bill("ap_finapbill", new Object[] {"expenseitem", 7L, "e_amount", 30});
         invoice.set("billtypeid", 688848270033699840L);
         WfTestData.save(invoice);
@@ -143,6 +133,16 @@ class FeeShareInvokeCalPluginTest {
             obj.set((String) values[i], values[i + 1]);
         }
         return obj;
+    }
+
+    /** 暂估应付及其暂估分摊的勾稽记录：暂估应付行分摊到 shared */
+    private static DynamicObject estimateSharedTo(DynamicObject shared) {
+        DynamicObject estimate = bill("ap_busbill", new Object[] {"e_expenseitem", 7L, "e_amount", 30});
+        DynamicObject estRecord = BusinessDataServiceHelper.newDynamicObject(RECORD);
+        addRow(estRecord, estimate, 0L);
+        addRow(estRecord, shared, entryId(shared, 0));
+        WfTestData.save(estRecord);
+        return estimate;
     }
 
     /** 勾稽记录加一行：单据首行，calEntryId 为成本记录分录id（非成本记录为 0） */
