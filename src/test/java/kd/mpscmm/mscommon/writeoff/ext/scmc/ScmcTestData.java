@@ -13,7 +13,9 @@ import kd.bos.db.DBRoute;
 import kd.bos.entity.botp.runtime.BFRowId;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.botp.ConvertMetaServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.WfTestData;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
 
@@ -21,6 +23,9 @@ import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
  * 供应链插件测试数据：按插件服务的预置id建核销类别（含匹配规则、方案），以及单据
  */
 public final class ScmcTestData {
+
+    /** 采购类核销记录：桩中主辅结构、带组织与计量单位的核销记录 */
+    public static final String AP_RECORD = "ar_salwfrecord";
 
     private ScmcTestData() {
     }
@@ -74,6 +79,38 @@ public final class ScmcTestData {
         DynamicObject wfType = BusinessDataServiceHelper.loadSingle(typeId, "msmod_writeofftype");
         wfType.getDynamicObjectCollection("writeoffbillentry").get(index).set("wfmapping", save(mapping).getLong("id"));
         save(wfType);
+    }
+
+    /**
+     * 预置id的采购类核销类别：单据（billentry.qty）与由其下推的财务应付单行（detailentry.e_unverifyqty）核销，
+     * 记录（主辅结构）取单据的组织、计量单位与应付单行的计量单位
+     */
+    public static void saveApType(long typeId, long ruleId, String entity, String op) {
+        saveType(typeId, ruleId, AP_RECORD, op, new String[][] {{entity, "billentry.qty"}, {"ap_finapbill", "detailentry.e_unverifyqty"}});
+        mapping(typeId, 0, AP_RECORD, "org", "org", "measureunit", "billentry.unit");
+        mapping(typeId, 1, AP_RECORD, "entry.e_measureunit", "detailentry.measureunit");
+    }
+
+    /**
+     * 单据的采购类核销记录数
+     */
+    public static int apRecords(DynamicObject bill) {
+        return QueryServiceHelper.query(AP_RECORD, "id", new QFilter("billid", "=", bill.getPkValue()).toArray()).size();
+    }
+
+    /**
+     * 组织 org 的一行单据（数量 qty），由它下推的一行应付单（数量 apQty），及一张未关联的同数量应付单
+     *
+     * @return {单据, 关联的应付单}
+     */
+    public static DynamicObject[] apLinkedBill(String entity, DynamicObject org, int qty, int apQty) {
+        DynamicObject unit = save(basedata("bd_measureunits", "precision", 2));
+        DynamicObject in = bill(entity, new Object[] {"unit", unit, "qty", qty});
+        in.set("org", org);
+        DynamicObject ap = bill("ap_finapbill", new Object[] {"measureunit", unit, "e_unverifyqty", apQty});
+        bill("ap_finapbill", new Object[] {"measureunit", unit, "e_unverifyqty", apQty});
+        link(in, 0, ap, 0);
+        return new DynamicObject[] {save(in), ap};
     }
 
     /**
