@@ -38,6 +38,7 @@ public class GenerateBillArgs {
         this.botpRule = botpRule;
         this.entryName = entryName;
         this.writeOffObjectList = writeOffObjectList;
+        this.reversed = columnConfig.getCalculationRule();
     }
 
     /**
