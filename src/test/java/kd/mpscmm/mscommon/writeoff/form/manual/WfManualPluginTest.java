@@ -114,6 +114,26 @@ class WfManualPluginTest {
     }
 
     @Test
+    void lastWholeWritesTheLastUnequalPairOffWhole() {
+        FormView view = open();
+        long src = bill(SRC, "P1", 4);
+        long tgt = bill(TGT, "P1", 3);
+        view.input("lastwhole", true);
+        view.invokeOperation("query");
+
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
+        assertEquals(1, records());
+        assertEquals(0, unwfqty(SRC, src));
+        assertEquals(0, unwfqty(TGT, tgt));
+        DynamicObject entry = QueryServiceHelper.queryOne("mstest_cfgrecord", "entry.qty, entry.assqty",
+                new QFilter("writeofftypeid", "=", typeId).toArray());
+        assertEquals(4, entry.getBigDecimal("entry.qty").intValue());
+        assertEquals(3, entry.getBigDecimal("entry.assqty").intValue());
+    }
+
+    @Test
     void autoWriteOffMatchesQueriedRowsByTheSchemeRule() {
         FormView view = open();
         long src = bill(SRC, "P1", 10);

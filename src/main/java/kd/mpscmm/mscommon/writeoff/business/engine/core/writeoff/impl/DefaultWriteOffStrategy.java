@@ -37,6 +37,11 @@ public class DefaultWriteOffStrategy extends AbstractWriteOffStrategy {
             single.add(mainQueue.poll());
             return Collections.singletonList(single);
         }
+        // 最后一次整单核销：各队列只剩一个对象（最后一对）时，各自整个核销，核销数取各自的核销数
+        if (schemeContextConfig.isLastWhole() && candidateQueues.stream().allMatch(queue -> queue.size() == 1)) {
+            schemeContextConfig.setHasExcuteLastWhole(true);
+            return new ArrayList<>(candidateQueues.stream().map(queue -> queue.pollQueue(true, null)).toList());
+        }
         List<IWriteOffQueue> assistQueues = candidateQueues.subList(1, candidateQueues.size());
         IWriteOffQueue mainPart;
         BigDecimal number;
