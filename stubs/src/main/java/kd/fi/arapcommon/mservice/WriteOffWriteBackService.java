@@ -3,7 +3,8 @@
  * the write-back of the supply-chain write-off records. Of every disposed row (disposeList: entity, entrypk, verifybaseqty;
  * asstdata: asstentity, asstentrypk, asstverifybaseqty) that is a row of a finance receivable or payable (ar_finarbill,
  * ap_finapbill, detailentry), the verified quantity e_verifiedqty grows and the unverified e_unverifyqty shrinks by
- * the row's verified base quantity. Rows of other bills are left to their own applications.
+ * the row's verified base quantity; unExecute (reverse write-off) gives the same rows' quantities back. Rows of other
+ * bills are left to their own applications.
  */
 package kd.fi.arapcommon.mservice;
 
@@ -23,17 +24,25 @@ public class WriteOffWriteBackService {
 
     private static final List<String> FIN_BILLS = Arrays.asList("ar_finarbill", "ap_finapbill");
 
-    @SuppressWarnings("unchecked")
     public void execute(CommonParam param) {
+        dispose(param, BigDecimal.ONE);
+    }
+
+    public void unExecute(CommonParam param) {
+        dispose(param, BigDecimal.ONE.negate());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void dispose(CommonParam param, BigDecimal sign) {
         for (Map<String, Object> row : (List<Map<String, Object>>) param.get("disposeList")) {
-            writeBack(row.get("entity"), row.get("entrypk"), row.get("verifybaseqty"));
+            writeBack(row.get("entity"), row.get("entrypk"), row.get("verifybaseqty"), sign);
             for (Map<String, Object> asst : (List<Map<String, Object>>) row.getOrDefault("asstdata", Collections.emptyList())) {
-                writeBack(asst.get("asstentity"), asst.get("asstentrypk"), asst.get("asstverifybaseqty"));
+                writeBack(asst.get("asstentity"), asst.get("asstentrypk"), asst.get("asstverifybaseqty"), sign);
             }
         }
     }
 
-    private static void writeBack(Object entity, Object entryId, Object qty) {
+    private static void writeBack(Object entity, Object entryId, Object qty, BigDecimal sign) {
         if (!FIN_BILLS.contains(String.valueOf(entity)) || qty == null) {
             return;
         }
@@ -42,8 +51,8 @@ public class WriteOffWriteBackService {
         for (DynamicObject bill : bills) {
             for (DynamicObject row : bill.getDynamicObjectCollection("detailentry")) {
                 if (row.getPkValue().equals(entryId)) {
-                    row.set("e_verifiedqty", row.getBigDecimal("e_verifiedqty").add((BigDecimal) qty));
-                    row.set("e_unverifyqty", row.getBigDecimal("e_unverifyqty").subtract((BigDecimal) qty));
+                    row.set("e_verifiedqty", row.getBigDecimal("e_verifiedqty").add(sign.multiply((BigDecimal) qty)));
+                    row.set("e_unverifyqty", row.getBigDecimal("e_unverifyqty").subtract(sign.multiply((BigDecimal) qty)));
                 }
             }
         }

@@ -26,7 +26,7 @@ import kd.mpscmm.mscommon.writeoff.lang.TaskLang;
 
 /**
  * BOTP勾稽命中：销售出库单只与由其下推的收入确认单行核销，核销记录经事务分支回写应收；
- * 采购入库、收料、产品委外入库单只与由其下推的应付单行核销并回写应付，单据反审核时反核销
+ * 采购入库、收料、产品委外入库单只与由其下推的应付单行核销并回写应付，单据反审核时反核销并退回应付的核销数量
  */
 class BOTPLinkMatcherNewPluginTest {
 
@@ -90,6 +90,8 @@ class BOTPLinkMatcherNewPluginTest {
                     "unaudit", null);
             }
             assertEquals(0, ScmcTestData.apRecords(bills[0]), entity);
+            assertEquals(0, QueryServiceHelper.queryOne("ap_finapbill", "detailentry.e_verifiedqty as qty",
+                new QFilter("id", "=", bills[1].getPkValue()).toArray()).getBigDecimal("qty").signum(), entity);
 
             DynamicObject noPlan = ScmcTestData.apLinkedBill(entity, save(basedata("bos_org", "name", "ORG")), 10, 6)[0];
             writeOff(noPlan, "audit_ap");
