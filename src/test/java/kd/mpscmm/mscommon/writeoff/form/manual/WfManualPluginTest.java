@@ -62,9 +62,7 @@ class WfManualPluginTest {
         assertEquals(new BigDecimal("10"), view.getModel().getValue("unwfqty_B", 0));
 
         view.input("unwfqty_cur_A", "4", 0);
-        view.selectRows("entry_A", 0);
-        view.selectRows("entry_B", 0);
-        view.invokeOperation("wfmanual");
+        wfmanualFirstRows(view);
         assertEquals("confirm", last(view.getMessages()).kind());
         assertEquals(0, records());
         view.answerConfirm(MessageBoxResult.Yes);
@@ -73,9 +71,7 @@ class WfManualPluginTest {
         assertEquals(6, unwfqty(TGT, tgt));
         assertEquals(new BigDecimal("6"), view.getModel().getValue("unwfqty_cur_B", 0));
 
-        view.selectRows("entry_A", 0);
-        view.selectRows("entry_B", 0);
-        view.invokeOperation("wfmanual");
+        wfmanualFirstRows(view);
         assertEquals(2, records());
         assertEquals(0, unwfqty(SRC, src));
         assertEquals(0, unwfqty(TGT, tgt));
@@ -96,18 +92,14 @@ class WfManualPluginTest {
         view.input("onlyequals", true);
         view.invokeOperation("query");
 
-        view.selectRows("entry_A", 0);
-        view.selectRows("entry_B", 0);
-        view.invokeOperation("wfmanual");
+        wfmanualFirstRows(view);
         String message = assertThrows(KDBizException.class, () -> view.answerConfirm(MessageBoxResult.Yes)).getMessage();
         assertTrue(message.startsWith("数量/金额相等为是"), message);
         assertEquals(0, records());
         assertEquals(5, unwfqty(SRC, src));
 
         view.input("unwfqty_cur_A", "3", 0);
-        view.selectRows("entry_A", 0);
-        view.selectRows("entry_B", 0);
-        view.invokeOperation("wfmanual");
+        wfmanualFirstRows(view);
         assertEquals(1, records());
         assertEquals(2, unwfqty(SRC, src));
         assertEquals(0, unwfqty(TGT, tgt));
@@ -121,9 +113,7 @@ class WfManualPluginTest {
         view.input("lastwhole", true);
         view.invokeOperation("query");
 
-        view.selectRows("entry_A", 0);
-        view.selectRows("entry_B", 0);
-        view.invokeOperation("wfmanual");
+        wfmanualFirstRows(view);
         assertEquals(1, records());
         assertEquals(0, unwfqty(SRC, src));
         assertEquals(0, unwfqty(TGT, tgt));
@@ -183,6 +173,15 @@ class WfManualPluginTest {
 
     private long records() {
         return QueryServiceHelper.query("mstest_cfgrecord", "id", new QFilter("writeofftypeid", "=", typeId).toArray()).size();
+    }
+
+    /**
+     * 选中两边首行，手工核销
+     */
+    private static void wfmanualFirstRows(FormView view) {
+        view.selectRows("entry_A", 0);
+        view.selectRows("entry_B", 0);
+        view.invokeOperation("wfmanual");
     }
 
     private static long unwfqty(String entity, long billId) {
