@@ -74,6 +74,7 @@ public class WriteOffHelpr {
             long wfTypeId = wfType.getLong("id");
             if ("B".equals(wfType.getString("writeofftype"))) {
                 //跳过B类型的核销类型。
+                wftToSchemes.remove(wfTypeId);
                 continue;
             }
             // 检索核销类型下是否包含当前单据。
@@ -130,7 +131,7 @@ public class WriteOffHelpr {
                 int i =0;
                 // 每个分组：主单据Id集合后跟各匹配关系的匹配单据Id集合
                 int groupSize = matchRuleConfig.getByPromoter(billConfig.getBillAlias()).size() + 1;
-                Set<Object> mainBill = matchResult.get(0);
+                Set<Object> mainBill = Collections.emptySet();
                 for (Set<Object> set:matchResult){
                     if (i % groupSize != 0){
                         for (Object mainBillId : mainBill){

@@ -107,6 +107,23 @@ class MsModValidatePluginTest {
             .getBigDecimal("qty").stripTrailingZeros().toPlainString());
     }
 
+    @Test
+    void schemeMatchOfABillWithoutRowsFindsNothing() {
+        WriteOffSample sample = WriteOffSample.create("vempty", null);
+        WriteOffSample.saveBill(WriteOffSample.RECEIPT, "V-R0");
+        long schemeId = QueryServiceHelper.queryOne("msmod_scheme", "id",
+            new QFilter("writeofftype", "=", sample.typeId).toArray()).getLong("id");
+        FormView view = FormHost.open("msmod_validate");
+        view.input("billtype", WriteOffSample.RECEIPT);
+        view.getModel().createNewEntryRow("billlist");
+        view.input("billno", "V-R0", 0);
+        view.selectRows("billlist", 0);
+        view.getModel().setValue("wfschemes", new Object[]{schemeId});
+        // 没有分录行的单据不形成分组，匹配结果为空
+        view.click("schemematch");
+        assertEquals("{}", lastMessage(view));
+    }
+
     private static String lastMessage(FormView view) {
         return view.getMessages().get(view.getMessages().size() - 1).text();
     }
