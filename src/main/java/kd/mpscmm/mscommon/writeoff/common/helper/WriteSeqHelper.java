@@ -2,22 +2,27 @@ package kd.mpscmm.mscommon.writeoff.common.helper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mpscmm.mscommon.writeoff.lang.EngineLang;
 
 /**
  * 核销流水号与核销记录编号
  */
 public class WriteSeqHelper {
 
-    /** 记录实体#日期 → 当日已用的最大编号 **/
-    private static final Map<String, AtomicLong> RECORD_SEQS = new ConcurrentHashMap<>(16);
+    private static final DBRoute ROUTE = DBRoute.of("scm");
+
+    private static final long WAIT_MILLIS = 10000L;
 
     private WriteSeqHelper() {
     }
@@ -30,14 +35,32 @@ public class WriteSeqHelper {
     }
 
     /**
-     * 核销记录编号：日期（yyyyMMdd）加当日六位序号，序号接续该记录实体当日已有的最大编号
+     * 核销记录编号：日期（yyyyMMdd）加当日六位序号，序号接续该记录实体当日已有的最大编号。
+     * 当日已发出的序号（记录实体#日期）存于 t_msmod_wfnumseq，各节点在分布式锁内取号并立即提交
      *
      * @param recordBillType 核销记录实体
      */
     public static String getSeq(String recordBillType) {
         String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
-        AtomicLong seq = RECORD_SEQS.computeIfAbsent(recordBillType + "#" + day, key -> new AtomicLong(maxSeq(recordBillType, day)));
-        return day + String.format("%06d", seq.incrementAndGet());
+        String key = recordBillType + "#" + day;
+        try (DLock lock = DLock.create("msmod_wfnumseq#" + key); TXHandle tx = TX.notSupported()) {
+            if (!lock.tryLock(WAIT_MILLIS)) {
+                throw new KDBizException(EngineLang.billLocked(recordBillType));
+            }
+            Long used;
+            try (DataSet ds = DB.queryDataSet(WriteSeqHelper.class.getName(), ROUTE,
+                    "select fseq from t_msmod_wfnumseq where fseqkey = ?", new Object[]{key})) {
+                used = ds.hasNext() ? ds.next().getLong("fseq") : null;
+            }
+            long seq = (used == null ? maxSeq(recordBillType, day) : used) + 1;
+            if (used == null) {
+                DB.execute(ROUTE, "insert into t_msmod_wfnumseq (fid, fseqkey, fseq) values (?, ?, ?)",
+                        new Object[]{DB.genLongId("t_msmod_wfnumseq"), key, seq});
+            } else {
+                DB.execute(ROUTE, "update t_msmod_wfnumseq set fseq = ? where fseqkey = ?", new Object[]{seq, key});
+            }
+            return day + String.format("%06d", seq);
+        }
     }
 
     private static long maxSeq(String recordBillType, String day) {
