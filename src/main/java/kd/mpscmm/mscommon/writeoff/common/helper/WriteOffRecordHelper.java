@@ -83,11 +83,12 @@ public class WriteOffRecordHelper {
                 " from t_meta_formdesign  a " +
                 " where a.finheritpath in (select  b.fid from t_meta_formdesign b where  b.fnumber in " +
                 "('msmod_updownwfrecordtpl','msmod_leftrighwfrecordtpl','msmod_leftrtamounttpl','msmod_mainassisttpl','msmod_updownamounttpl'))";
-        DataSet data = DB.queryDataSet(WriteOffRecordHelper.class.getName(), DBRoute.meta, sql);
         List<String> list = new ArrayList<>(16);
-        while (data.hasNext()) {
-            String billType = data.next().getString("fnumber");
-            list.add(billType);
+        try (DataSet data = DB.queryDataSet(WriteOffRecordHelper.class.getName(), DBRoute.meta, sql)) {
+            while (data.hasNext()) {
+                String billType = data.next().getString("fnumber");
+                list.add(billType);
+            }
         }
         return list;
     }

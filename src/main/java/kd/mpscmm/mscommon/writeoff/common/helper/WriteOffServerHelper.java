@@ -42,10 +42,11 @@ public class WriteOffServerHelper {
         DBRoute dbRoute = new DBRoute("scm");
         SqlBuilder sqlBuilder = new SqlBuilder();
         sqlBuilder.append("select forgid,fkey,fvalue from t_im_invdbparam where fkey = 'iswriteoffplan'");
-        DataSet dataSet = DB.queryDataSet("WriteOffServerHelper", dbRoute, sqlBuilder );
         Map<Long, String> orgAndValueMap = new HashMap<>(16);
-        for (Row row : dataSet) {
-            orgAndValueMap.put(row.getLong("forgid"), row.getString("fvalue"));
+        try (DataSet dataSet = DB.queryDataSet("WriteOffServerHelper", dbRoute, sqlBuilder )) {
+            for (Row row : dataSet) {
+                orgAndValueMap.put(row.getLong("forgid"), row.getString("fvalue"));
+            }
         }
         // 全局启用
         String value = orgAndValueMap.get(0L);

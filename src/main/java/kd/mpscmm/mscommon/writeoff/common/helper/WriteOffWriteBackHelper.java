@@ -277,9 +277,18 @@ public class WriteOffWriteBackHelper {
         Object value = getHeadRecordValue(recordEntry, writeBackConfig.getRecordColumn());
         if (value instanceof Object[]) {
             Object[] results = (Object[]) value;
+            BigDecimal total = BigDecimal.ZERO;
             for (Object result : results) {
                 Map<String, Object> sql = writeBackMethod(writeBackConfig, srcObject, columnSegment, result, detail);
                 updateSql.add(sql);
+                total = detail.getValue() == null ? total : total.add(detail.getValue());
+            }
+            // 多个取值反写同一字段：累加、累减的反写明细记其合计，冲回时一并冲回
+            if (detail.getValue() != null) {
+                detail.setValue(total);
+                if (detail.getSqlParam() != null) {
+                    detail.setSqlParam(new Object[]{total, detail.getSqlParam()[1]});
+                }
             }
         } else {
             Map<String, Object> sql = writeBackMethod(writeBackConfig, srcObject, columnSegment, value, detail);
