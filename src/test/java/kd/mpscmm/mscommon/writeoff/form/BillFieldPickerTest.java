@@ -50,6 +50,16 @@ class BillFieldPickerTest {
     }
 
     @Test
+    void loadBillFieldOffersSubEntryFieldsOfAnEntryWithoutOwnFields() {
+        FormView view = FormHost.open("msmod_loadbillfield");
+        view.invokeOperation("newentry");
+        view.input("billentity", "mstest_subentrybill");
+        view.click("fieldname");
+        pickField(view, lastShown(view), "billentry.subentryentity.subqty");
+        assertEquals("billentry.subentryentity.subqty", view.getModel().getValue("fieldkey", 0));
+    }
+
+    @Test
     void wfRelationReturnsSourceAndTargetField() {
         FormView view = FormHost.open("msmod_wfrelation");
         IDataModel model = view.getModel();

@@ -88,6 +88,23 @@ class MatchRuleEditPluginTest {
     }
 
     @Test
+    void targetFieldTreeKeepsSubEntryFieldsOfTheSameType() {
+        long subBill = alias("mstest_subentrybill");
+        FormView view = FormHost.open("msmod_matchrule");
+        view.input("writeofftype", wfType(src, subBill));
+        view.invokeOperation("newentry");
+        view.input("srcbilltype", src, 0);
+        view.input("targetbilltype", subBill, 0);
+        view.clickItem("advcontoolbarap1", "newentry_a");
+        view.click("srcbillfieldname");
+        pickField(view, lastShown(view), "project");
+        // 分录下没有同类型字段，子分录的同类型字段仍可选
+        view.click("targetbillfieldname");
+        pickField(view, lastShown(view), "billentry.subentryentity.subproject");
+        assertEquals("billentry.subentryentity.subproject", view.getModel().getValue("targetbillfieldkey", 0));
+    }
+
+    @Test
     void presetConditionRowIsNotDeleted() {
         DynamicObject rule = basedata("msmod_matchrule");
         rule.set("writeofftype", type);

@@ -167,6 +167,10 @@ public class MetaHelper {
 				TreeNode subEntryNode = this.getEntryNode(nodeMap, parent);
 				TreeNode entryNode = this.getEntryNode(nodeMap, grandParent);
 				strategy.buildNode4Entry(entryNode, subEntryNode, pro);
+				if (!nodeMap.containsKey(entryNode.getId())) {
+					nodeMap.put(entryNode.getId(), entryNode);
+					root.addChild(entryNode);
+				}
 				if (!nodeMap.containsKey(subEntryNode.getId())) {
 					nodeMap.put(subEntryNode.getId(), subEntryNode);
 					entryNode.addChild(subEntryNode);
@@ -226,6 +230,10 @@ public class MetaHelper {
 				TreeNode subEntryNode = this.getEntryNode(nodeMap, parent);
 				TreeNode entryNode = this.getEntryNode(nodeMap, grandParent);
 				strategy.buildNode4Entry(entryNode, subEntryNode, pro);
+				if (!nodeMap.containsKey(entryNode.getId())) {
+					nodeMap.put(entryNode.getId(), entryNode);
+					root.addChild(entryNode);
+				}
 				if (!nodeMap.containsKey(subEntryNode.getId())) {
 					nodeMap.put(subEntryNode.getId(), subEntryNode);
 					entryNode.addChild(subEntryNode);
@@ -284,6 +292,10 @@ public class MetaHelper {
 				TreeNode subEntryNode = this.getEntryNode(nodeMap, parent);
 				TreeNode entryNode = this.getEntryNode(nodeMap, grandParent);
 				strategy.buildNode4Entry(entryNode, subEntryNode, pro);
+				if (!nodeMap.containsKey(entryNode.getId())) {
+					nodeMap.put(entryNode.getId(), entryNode);
+					root.addChild(entryNode);
+				}
 				if (!nodeMap.containsKey(subEntryNode.getId())) {
 					nodeMap.put(subEntryNode.getId(), subEntryNode);
 					entryNode.addChild(subEntryNode);
@@ -338,6 +350,10 @@ public class MetaHelper {
 				TreeNode subEntryNode = this.getEntryNode(nodeMap, parent);
 				TreeNode entryNode = this.getEntryNode(nodeMap, grandParent);
 				strategy.buildNode4Entry(entryNode, subEntryNode, pro);
+				if (!nodeMap.containsKey(entryNode.getId())) {
+					nodeMap.put(entryNode.getId(), entryNode);
+					root.addChild(entryNode);
+				}
 				if (!nodeMap.containsKey(subEntryNode.getId())) {
 					nodeMap.put(subEntryNode.getId(), subEntryNode);
 					entryNode.addChild(subEntryNode);
