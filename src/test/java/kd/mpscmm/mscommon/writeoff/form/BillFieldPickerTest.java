@@ -55,8 +55,8 @@ class BillFieldPickerTest {
         view.invokeOperation("newentry");
         view.input("billentity", "mstest_subentrybill");
         view.click("fieldname");
-        pickField(view, lastShown(view), "billentry.subentryentity.subqty");
-        assertEquals("billentry.subentryentity.subqty", view.getModel().getValue("fieldkey", 0));
+        pickField(view, lastShown(view), "billentry.subentryentity.unwfqty");
+        assertEquals("billentry.subentryentity.unwfqty", view.getModel().getValue("fieldkey", 0));
     }
 
     @Test

@@ -48,7 +48,7 @@ public class WfManualUtil {
             entry = WfPluginExtFactory.getWfMainFiledPlugin(mainFields[0], wfTypeBillEntryId).mainFieldEntry();
         } else {
             String[] keys = mainFields[0].split("\\.");
-            entry = keys.length > 1 ? keys[0] : null;
+            entry = keys.length > 1 ? keys[keys.length - 2] : null;
         }
         return StringUtils.isEmpty(entry) ? "id" : entry + ".id";
     }

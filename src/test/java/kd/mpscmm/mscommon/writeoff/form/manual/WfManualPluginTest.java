@@ -2,6 +2,7 @@ package kd.mpscmm.mscommon.writeoff.form.manual;
 
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.alias;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.basedata;
+import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.billConfig;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.matchRule;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.save;
 import static kd.mpscmm.mscommon.writeoff.example.WriteOffSample.scheme;
@@ -263,6 +264,35 @@ class WfManualPluginTest {
 
         @Override
         public void putWfParam(Map<String, Object> params, IFormView view) {
+        }
+    }
+
+    @Test
+    void subEntryMainFieldRowsAreKeyedBySubEntryRows() {
+        FormView view = open();
+        String subBill = "mstest_subentrybill";
+        DynamicObject wfType = wfType("mstest_cfgrecord", "entry.billno", "billentry.subentryentity.unwfqty", alias(subBill));
+        billConfig(wfType, alias(TGT), "billentry.unwfqty");
+        wfType.getDynamicObjectCollection("writeoffbillentry").get(0).set("writeoffbilltype", subBill);
+        wfType.getDynamicObjectCollection("writeoffbillentry").get(1).set("writeoffbilltype", TGT);
+        long subTypeId = save(wfType).getLong("id");
+        save(scheme(subTypeId, save(matchRule(subTypeId, alias(subBill), alias(TGT), "billno")).getLong("id")));
+        view.input("writeofftype", subTypeId);
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(subBill);
+        bill.set("billno", subBill + System.nanoTime());
+        bill.set("billstatus", "C");
+        bill.set("org", org);
+        bill.set("bizdate", new Date());
+        DynamicObject entry = bill.getDynamicObjectCollection("billentry").addNew();
+        entry.getDynamicObjectCollection("subentryentity").addNew().set("unwfqty", BigDecimal.valueOf(3));
+        entry.getDynamicObjectCollection("subentryentity").addNew().set("unwfqty", BigDecimal.valueOf(4));
+        save(bill);
+        view.invokeOperation("query");
+        // 主字段在子分录：每行以子分录行的id为行id
+        assertEquals(2, view.getModel().getEntryRowCount("entry_A"));
+        for (int i = 0; i < 2; i++) {
+            assertEquals(entry.getDynamicObjectCollection("subentryentity").get(i).getPkValue(),
+                    view.getModel().getValue("billentryid_A", i));
         }
     }
 }
