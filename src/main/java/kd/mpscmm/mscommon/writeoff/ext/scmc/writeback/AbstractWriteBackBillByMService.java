@@ -47,31 +47,32 @@ public class AbstractWriteBackBillByMService {
 			}
 		}
 
-		//获取关联BOTP关联后的返回
-		Set<Long> arAPAssBillIds = new HashSet<>(16);
-		String mainBillentityKey = null;
-		String assBillEntityKey = null;
+		//获取关联BOTP关联后的返回（按 主单实体#关联单据实体 分组关联单据）
+		Map<String, Set<Long>> arAPAssBillIds = new HashMap<>(16);
 		boolean aparNotRedWriteOff = false;
 		for (DynamicObject record : records) {
 			Long writeTypeId = record.getLong("writeofftypeid_id");
-			aparNotRedWriteOff = isAPARNotRedWriteOff(writeTypeId);
-			if (aparNotRedWriteOff) {
+			if (isAPARNotRedWriteOff(writeTypeId)) {
+				aparNotRedWriteOff = true;
 				//获取主单实体
-				mainBillentityKey = record.getDynamicObject("billtype").getPkValue().toString();
+				String mainBillentityKey = record.getDynamicObject("billtype").getPkValue().toString();
 
 				//获取关联单据实体
 				DynamicObjectCollection entry = record.getDynamicObjectCollection("entry");
 				for (DynamicObject entryVO : entry) {
 					Long assBillId = entryVO.getLong("e_billid");
-					assBillEntityKey = entryVO.getDynamicObject("e_billtype").getPkValue().toString();
-					arAPAssBillIds.add(assBillId);
+					String assBillEntityKey = entryVO.getDynamicObject("e_billtype").getPkValue().toString();
+					arAPAssBillIds.computeIfAbsent(mainBillentityKey + "#" + assBillEntityKey, k -> new HashSet<>(16)).add(assBillId);
 				}
 			}
 		}
 		Set<String> srcBillid2TargetBillidSet = new HashSet<>(2);
 		if (aparNotRedWriteOff) {
-			srcBillid2TargetBillidSet =
-					BotpLinkHelper.findSrcBillid2TargetBillidSet(arAPAssBillIds.toArray(new Long[0]), assBillEntityKey, mainBillentityKey);
+			for (Map.Entry<String, Set<Long>> assBillIds : arAPAssBillIds.entrySet()) {
+				String[] entityKeys = assBillIds.getKey().split("#");
+				srcBillid2TargetBillidSet.addAll(
+						BotpLinkHelper.findSrcBillid2TargetBillidSet(assBillIds.getValue().toArray(new Long[0]), entityKeys[1], entityKeys[0]));
+			}
 		}
 
 		for (DynamicObject record : records) {

@@ -255,7 +255,10 @@ public class AgencyWriteOffHelper {
                     throw new KDBizException(errInfo.toString());
                 }
             }
-            OperationServiceHelper.executeOperate("audit", ENTITY_SALOUTBILL, ids.toArray(), option);
+            OperationResult auditRes = OperationServiceHelper.executeOperate("audit", ENTITY_SALOUTBILL, ids.toArray(), option);
+            if (auditRes != null && !auditRes.isSuccess()) {
+                throw new KDBizException(getErrOperationResultTip(auditRes).toString());
+            }
         }
     }
 
@@ -541,7 +544,13 @@ public class AgencyWriteOffHelper {
                 }
             }
             OperationServiceHelper.executeOperate("unsubmit", ENTITY_SALOUTBILL, ids.toArray(), option);
-            OperationServiceHelper.executeOperate("delete", ENTITY_SALOUTBILL, ids.toArray(), option);
+            // 撤销失败的单据随后删除也失败，以删除结果为准
+            OperationResult deleteRes = OperationServiceHelper.executeOperate("delete", ENTITY_SALOUTBILL, ids.toArray(), option);
+            if (deleteRes != null && !deleteRes.isSuccess()) {
+                List<String> errInfo = getErrOperationResultTip(deleteRes);
+                throw new KDBizException(String.format(ResManager.loadKDString("删除单据失败，请稍后再试。" +
+                    "错误原因：%s。", "AgencyWriteOffHelper_7", "mpscmm-mscommon-writeoff"), errInfo));
+            }
         }
     }
 

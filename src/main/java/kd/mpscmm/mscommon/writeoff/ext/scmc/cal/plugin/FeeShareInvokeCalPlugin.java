@@ -197,11 +197,14 @@ public class FeeShareInvokeCalPlugin implements IWriteOffPlugin, IUnWriteOffChec
                     msgs[1] = "";
                 }
                 if (msgs[1].startsWith("\r\n")) {
-                    msgs[1] = msgs[1].substring(4);
+                    msgs[1] = msgs[1].substring(2);
                 }
                 if (StringUtils.isNotEmpty(msgs[1])) {
                     throw new KDBizException(msgs[1]);
                 }
+            }
+            if (!result.isSuccess()) {
+                throw new KDBizException(msg);
             }
         } catch (Throwable e) {
             logger.error("调用分摊反向操作失败", e);

@@ -71,6 +71,7 @@ public class KITWriteOffCheckPlugin implements IWriteOffCheckPlugin {
         for(Row childRow : childDS) {
             orderEIdAndUnWfQtyMap.put(childRow.getLong("orderentryid"), childRow.getBigDecimal("unverifybaseqty"));
         }
+        childDS.close();
         for(Map.Entry<Long,BigDecimal> orderEntry : this.childRateMap.entrySet()) {
             Long orderEntryId = orderEntry.getKey();
             BigDecimal orderEntryRate = orderEntry.getValue();
@@ -96,20 +97,24 @@ public class KITWriteOffCheckPlugin implements IWriteOffCheckPlugin {
      * @param pid 父项ID
      */
     private void loadOrderChildRate(Long pid) {
+        // 只保留本次父项的子项比率
+        this.childRateMap.clear();
         QFilter orderBillQ = new QFilter("billentry.producttype", "=","kitchild");
         orderBillQ.and("billentry.pid", "=",pid);
         DataSet orderBillDS = QueryServiceHelper.queryDataSet(this.getClass().getName(), orderBillEntityNum,
                 "billentry.pid as pid,billentry.id as entryid,billentry.kitqty as kitqty,billentry.parentqty as parentqty", orderBillQ.toArray(), null);
-        for(Row row : orderBillDS) {
-            Long entryId = row.getLong("entryid");
-            BigDecimal kitQty = row.getBigDecimal("kitqty");
-            BigDecimal parentQty = row.getBigDecimal("parentqty");
-            // 避免被零除错误
-            BigDecimal qtyRate = BigDecimal.ZERO;
-            if(parentQty.compareTo(BigDecimal.ZERO)!=0) {
-                qtyRate = kitQty.divide(parentQty,10,RoundingMode.HALF_UP);
+        try (orderBillDS) {
+            for(Row row : orderBillDS) {
+                Long entryId = row.getLong("entryid");
+                BigDecimal kitQty = row.getBigDecimal("kitqty");
+                BigDecimal parentQty = row.getBigDecimal("parentqty");
+                // 避免被零除错误
+                BigDecimal qtyRate = BigDecimal.ZERO;
+                if(parentQty.compareTo(BigDecimal.ZERO)!=0) {
+                    qtyRate = kitQty.divide(parentQty,10,RoundingMode.HALF_UP);
+                }
+                this.childRateMap.put(entryId, qtyRate);
             }
-            this.childRateMap.put(entryId, qtyRate);
         }
     }
 

@@ -135,6 +135,11 @@ public class FeeShareDataHolder {
 					notMainCostRecords.add(entryRow);
 				}
 				costRecordEntryIds.add(entryRow.getLong("id"));
+				if (isActualFeeShare) {
+					handleFeeEstShareAmtMap(entryRow);
+				} else {
+					handleFeeShareKeys(entryRow);
+				}
 				costaccountIds.add(costRecord.getDynamicObject("costaccount").getLong("id"));
 				periodIds.add(costRecord.getDynamicObject("period").getLong("id"));
 				
@@ -417,6 +422,11 @@ public class FeeShareDataHolder {
 			}
 		}
 
+		// 分摊标准合计为零时，次级账簿各行平均分摊
+		boolean isAvgShare = totalQty.compareTo(BigDecimal.ZERO) == 0;
+		if (isAvgShare) {
+			totalQty = new BigDecimal(assBillSize);
+		}
 		BigDecimal usedTotalShareAmount = BigDecimal.ZERO;
 		BigDecimal usedTotalShareTaxAmount = BigDecimal.ZERO;
 		int usedTotalAssBillSize = 0;
@@ -436,7 +446,7 @@ public class FeeShareDataHolder {
 				shareAmount = totalShareAmount.subtract(usedTotalShareAmount);
 				shareTaxAmount = totalShareTaxAmount.subtract(usedTotalShareTaxAmount);
 			} else {
-				BigDecimal qty = entryRow.getBigDecimal("billqty");
+				BigDecimal qty = isAvgShare ? BigDecimal.ONE : entryRow.getBigDecimal("billqty");
 				shareAmount = totalShareAmount.multiply(qty).divide(totalQty, shareCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
 				shareTaxAmount = totalShareTaxAmount.multiply(qty).divide(totalQty, shareCurrency.getInt("amtprecision"), RoundingMode.HALF_UP);
 				usedTotalShareAmount = usedTotalShareAmount.add(shareAmount);
