@@ -74,6 +74,8 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
     public void execute(SchemeContextConfig schemeContextConfig, List<IWriteOffQueue> candidateQueues) {
         logger.info("logflag:开始出口三单核销,整体执行");
         long startTime = System.currentTimeMillis();
+        isMatch = Boolean.FALSE;
+        isMylajZero = Boolean.FALSE;
         if (this.isCompleted(candidateQueues)) {
             throw new KDBizException(ResManager.loadKDString("没有可以核销的数据。", "CktsThreeBillWriteOffStrategy_1",
                     "mpscmm-mscommon-writeoff", new Object[0]));
@@ -127,7 +129,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                         "CktsThreeBillWriteOffStrategy_0", "mpscmm-mscommon-writeoff", new Object[0]));
             }
             throw new KDBizException(ResManager.loadKDString("核销失败，没有合适的单位换算关系。",
-                    "CktsThreeBillWriteOffStrategy_1", "mpscmm-mscommon-writeoff", new Object[0]));
+                    "CktsThreeBillWriteOffStrategy_7", "mpscmm-mscommon-writeoff", new Object[0]));
         }
 
     }
@@ -307,7 +309,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
         }
         if (simIdProp == null && simUnitProp == null && rimIdProp == null && rimUnitProp == null) {
             throw new KDBizException(ResManager.loadKDString("核销失败，不存在发票的id和单位列",
-                    "CktsThreeBillWriteOffStrategy_0", "mpscmm-mscommon-writeoff", new Object[0]));
+                    "CktsThreeBillWriteOffStrategy_8", "mpscmm-mscommon-writeoff", new Object[0]));
         }
 
         WriteOffTypeConfig typeConfig = this.getTypeConfig();

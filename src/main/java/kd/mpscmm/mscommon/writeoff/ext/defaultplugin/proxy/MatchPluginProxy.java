@@ -113,7 +113,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> implem
     @Override
     @Deprecated
     public QFilter getMatchFilter(Object value, String targetEntity, String targetEntryId) {
-        List<IWFFilter> matchFilters = getMatchFilters(value, targetEntity, targetEntity);
+        List<IWFFilter> matchFilters = getMatchFilters(value, targetEntity, targetEntryId);
         if (matchFilters.isEmpty()) {
             return null;
         }

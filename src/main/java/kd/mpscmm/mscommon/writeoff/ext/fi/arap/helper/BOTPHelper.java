@@ -147,7 +147,7 @@ public class BOTPHelper {
             }
         }
         //下推最大值
-        args.addCustomParam("bos_max_push_rows", "20000");
+        args.addCustomParam("bos_max_push_rows", getMaxPushRows());
         args.setHasRight(true);
         args.setSelectedRows(selectedRows);
         // 执行下推操作
