@@ -40,12 +40,12 @@ public class ReactWriteOffTask extends AbstractTask {
     @Override
     public void execute(RequestContext context, Map<String, Object> params) throws KDException {
         int parallelCount = getParallelCount();
-        if (atomInteger.get() >= parallelCount) {
+        if (atomInteger.incrementAndGet() > parallelCount) {
+            atomInteger.addAndGet(-1);
             logger.info("ReactWriteOffTask：超过最大并行数。");
             return;
         }
         try {
-            atomInteger.addAndGet(1);
             Long taskId = 0L;
             Long id = null;
             String op = null;
@@ -138,11 +138,14 @@ public class ReactWriteOffTask extends AbstractTask {
         logger.info("开始了流程核销info，参数为:ids:" + ids + ",entityTypeName:" + entityTypeName + ",operationKey:" + operationKey);
         try (TraceSpan span = Tracer.create("WriteOffServiceImpl", "startWriteOff")) {
             try (TXHandle tx = TX.requiresNew()) {
-                WriteOffActionProcessor processor = WriteOffActionProcessor
-                        .build(WriteOffActionFactory.getFlowConfigLoadActions());
-                processor.doProcess(WriteOffExecuteContext.createFlow(entityTypeName, ids, operationKey));
-            } catch (Exception e) {
-                throw e;
+                try {
+                    WriteOffActionProcessor processor = WriteOffActionProcessor
+                            .build(WriteOffActionFactory.getFlowConfigLoadActions());
+                    processor.doProcess(WriteOffExecuteContext.createFlow(entityTypeName, ids, operationKey));
+                } catch (Exception e) {
+                    tx.markRollback();
+                    throw e;
+                }
             }
         }
     }

@@ -45,6 +45,10 @@ public class ReactWriteOffTaskTest {
                 .map(r -> r.getString("billno") + ":" + r.getBigDecimal("qty").stripTrailingZeros().toPlainString())
                 .collect(Collectors.toList());
         assertEquals(Arrays.asList("I-1:3", "I-1:10"), recordRows);
+        // 同一方案的各匹配分组按单据行的顺序核销
+        assertEquals(Arrays.asList("10", "3"), QueryServiceHelper.query(WriteOffSample.RECORD, "wfnumber,entry.qty as qty",
+                new QFilter("entry.billid", "=", invoice.getPkValue()).toArray(), "wfnumber").stream()
+                .map(r -> plain(r.getBigDecimal("qty"))).collect(Collectors.toList()));
         DynamicObject log = log(receipt, "errortype,operate,wfmode");
         assertEquals(Arrays.asList("", "audit", "F"),
                 Arrays.asList(log.getString("errortype"), log.getString("operate"), log.getString("wfmode")));
@@ -81,6 +85,26 @@ public class ReactWriteOffTaskTest {
         assertEquals("F", taskStatus(taskId));
         assertEquals("E", QueryServiceHelper.queryOne("msmod_wf_nlog", "errortype",
                 new QFilter("wftype", "=", banned.typeId).toArray()).getString("errortype"));
+    }
+
+    @Test
+    void failureAfterAnotherTypeWroteOffRollsItsWriteBackAndSnapshotsBack() {
+        // 两个核销类别在同一操作上核销收货单同一字段：后一类别超额校验失败时，前一类别的核销也不得提交
+        WriteOffSample.create("wftwice", null);
+        WriteOffSample.create("wftwice", null);
+        DynamicObject receipt = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "R-4", "D1", 5);
+        DynamicObject invoice = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-4", "D1", 5);
+        DynamicObject invoice2 = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-5", "D1", 5);
+        long taskId = WriteOffSample.addTask(WriteOffSample.RECEIPT, receipt.getPkValue(), "wftwice");
+
+        KDBizException e = assertThrows(KDBizException.class, () -> new ReactWriteOffTask().execute(RequestContext.get(), new HashMap<>(16)));
+        assertTrue(e.getMessage().contains("核销反写超额校验失败"), e.getMessage());
+        assertEquals("F", taskStatus(taskId));
+        assertEquals(Arrays.asList("0/5"), qtys(WriteOffSample.RECEIPT, receipt));
+        assertEquals(Arrays.asList("0/5"), qtys(WriteOffSample.INVOICE, invoice));
+        assertEquals(Arrays.asList("0/5"), qtys(WriteOffSample.INVOICE, invoice2));
+        assertEquals(0, QueryServiceHelper.query("msmod_wf_sp", "id",
+                new QFilter("verifybillid", "=", receipt.getPkValue()).toArray()).size());
     }
 
     private static long runTask(DynamicObject bill) {

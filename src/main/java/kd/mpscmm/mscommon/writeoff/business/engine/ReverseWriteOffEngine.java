@@ -82,13 +82,7 @@ public class ReverseWriteOffEngine {
 
         for (int i = typeConfigs.size() - 1; i >= 0; i--) {
             WriteOffTypeConfig typeConfig = typeConfigs.get(i);
-            if(WriteOffServerHelper.getAllWFPlanType().contains(typeConfig.getId())&&!orgIdSet.contains(0l)){
-                Long orgId = dataEntities[0].getDynamicObject("org").getLong("id");
-                boolean isWfPlan = WriteOffServerHelper.isWriteOffPlan(orgIdSet,orgId);
-                if(!isWfPlan){
-                    continue;
-                }
-            }
+            boolean isCheckWfPlan = WriteOffServerHelper.getAllWFPlanType().contains(typeConfig.getId())&&!orgIdSet.contains(0l);
             String recordBillType = typeConfig.getRecordNum();
             if (StringUtils.isBlank(recordBillType)) {
                 continue;
@@ -97,6 +91,10 @@ public class ReverseWriteOffEngine {
             Map<Long, List<DynamicObject>> wfRecordMap = WriteOffServerHelper.loadWfRecord(typeConfig, dataEntities);
             BackWfKdtxParamHolder holder = new BackWfKdtxParamHolder();
             for (DynamicObject entry : dataEntities) {
+                // 只反核销组织允许核销的单据
+                if(isCheckWfPlan && !WriteOffServerHelper.isWriteOffPlan(orgIdSet,entry.getDynamicObject("org").getLong("id"))){
+                    continue;
+                }
                 Long billId = (Long) entry.getPkValue();
                 String billType = entry.getDataEntityType().getName();
                 List<DynamicObject> recordList = wfRecordMap.getOrDefault(billId, Collections.emptyList());
@@ -302,6 +300,8 @@ public class ReverseWriteOffEngine {
                 if (CollectionUtils.isNotEmpty(autoList)) {
                     Set<String> autoBillNoListNew = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillNo).collect(Collectors.toSet());
                     getSort(recordList, autoBillNoListNew, list,isUpDownWf);
+                    // 递归已移除了记录，重新遍历剩余记录
+                    iterator = recordList.iterator();
                 }
             }
         }
@@ -478,7 +478,7 @@ public class ReverseWriteOffEngine {
             BackWriteOffDetail backWriteOffDetail = WriteOffRecordHelper.getWfInfo(record);
             List<BackWriteOffDetail.AutoGeneration> autoList = backWriteOffDetail.getAutoList();
             if(autoList == null){
-                return;
+                continue;
             }
             List<Long> collect = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillId).collect(Collectors.toList());
             QFilter qFilter = new QFilter("entry.billId", "in", collect);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -28,6 +29,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.mscommon.writeoff.business.ReactWriteOffTask;
+import kd.mpscmm.mscommon.writeoff.common.consts.WriteOffTypeObjConst;
+import kd.mpscmm.mscommon.writeoff.example.WriteOffSample;
+import kd.mpscmm.mscommon.writeoff.ext.scmc.ScmcTestData;
 import kd.sdk.mpscmm.mscommon.writeoff.extpoint.unwirteoff.IKdtxUnWfPlugin;
 
 /**
@@ -118,6 +122,30 @@ class ReverseWriteOffEngineTest {
     }
 
     @Test
+    void recordsChainedByTheirAutoBillsAreReversedReferencingRecordFirst() {
+        // 记录 A 自动生成 X，记录 B 核销 X 并自动生成 Y，记录 C 核销 Y；D 无关
+        long[] srcIds = new long[4];
+        DynamicObject[] records = new DynamicObject[4];
+        long[] tgtIds = new long[4];
+        for (int i = 0; i < 4; i++) {
+            srcIds[i] = bill(SRC, "R6-" + i, 1);
+            tgtIds[i] = bill(TGT, "R6-" + i, 1);
+            records[i] = writeOff(srcIds[i])[0];
+        }
+        records[0].set("headwfinfo_tag", autoList(tgtIds[1]));
+        records[1].set("headwfinfo_tag", autoList(tgtIds[2]));
+
+        reverse(new DynamicObject[] {records[0], records[1], records[3], records[2]}, null, null);
+
+        for (int i = 0; i < 4; i++) {
+            assertEquals(0, records(srcIds[i]).length);
+            assertQty(1, srcIds[i], SRC);
+        }
+        assertEquals(0, QueryServiceHelper.queryPrimaryKeys(TGT, new QFilter("id", "in", new long[] {tgtIds[1], tgtIds[2]}).toArray(),
+            null, -1).size());
+    }
+
+    @Test
     void chargeAgainstRestoresTheBillsAndMovesTheRecordToTheChargeAgainstBill() {
         long srcId = bill(SRC, "R4", 3);
         long tgtId = bill(TGT, "R4", 7);
@@ -153,6 +181,42 @@ class ReverseWriteOffEngineTest {
         assertEquals(1, records(srcId).length);
     }
 
+    @Test
+    void billsOfSeveralOrgsAreWrittenOffAndReversedByEachBillsOrgPlan() {
+        long receiptAlias = WriteOffSample.alias(WriteOffSample.RECEIPT);
+        long invoiceAlias = WriteOffSample.alias(WriteOffSample.INVOICE);
+        long typeId = WriteOffTypeObjConst.WFTYPE_PURRECIVE_REDBACK;
+        DynamicObject wfType = WriteOffSample.wfType(WriteOffSample.RECORD, "entry.billno", "billentry.unverifyqty", receiptAlias,
+            invoiceAlias);
+        wfType.set("id", typeId);
+        save(wfType);
+        long ruleId = save(WriteOffSample.matchRule(typeId, receiptAlias, invoiceAlias, "billentry.material")).getLong("id");
+        DynamicObject schemeSet = WriteOffSample.schemeSet(typeId, receiptAlias, "orgaudit",
+            save(WriteOffSample.scheme(typeId, ruleId)).getLong("id"));
+        schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).set("rewriteoffop", "orgunaudit");
+        save(schemeSet);
+        // 首张单据的组织未启用业务计划核销，第二张的已启用
+        DynamicObject[] receipts = {orgReceipt(save(basedata("bos_org", "name", "ORG")), "O1"), orgReceipt(ScmcTestData.wfOrg(), "O2")};
+        List<Object> ids = Arrays.asList(receipts[0].getPkValue(), receipts[1].getPkValue());
+        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O1", "O1", 2);
+        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O2", "O2", 2);
+
+        new ReactWriteOffTask().startWriteOff(ids, WriteOffSample.RECEIPT, "orgaudit");
+        QFilter recordFilter = new QFilter("writeofftypeid", "=", typeId).and("entry.billid", "in", ids);
+        assertEquals(Collections.singleton(receipts[1].getLong("id")), QueryServiceHelper.query(WriteOffSample.RECORD,
+            "entry.billid as billid", recordFilter.toArray()).stream().map(r -> r.getLong("billid")).collect(Collectors.toSet()));
+
+        reverse(BusinessDataServiceHelper.load(ids.toArray(), EntityMetadataCache.getDataEntityType(WriteOffSample.RECEIPT)), "orgunaudit",
+            null);
+        assertEquals(0, QueryServiceHelper.query(WriteOffSample.RECORD, "id", recordFilter.toArray()).size());
+    }
+
+    private static DynamicObject orgReceipt(DynamicObject org, String material) {
+        DynamicObject receipt = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "R-" + material, material, 2);
+        receipt.set("org", org);
+        return save(receipt);
+    }
+
     /**
      * 测试扩展插件（SCMC_UNWRITEOFF_KDTX）：记下事务分支中读到的核销记录
      */
@@ -174,7 +238,9 @@ class ReverseWriteOffEngineTest {
     }
 
     private static String autoList(long autoBillId) {
-        return "{\"autoList\":[{\"billId\":" + autoBillId + ",\"billType\":\"" + TGT + "\",\"delete\":true}]}";
+        String billNo = QueryServiceHelper.queryOne(TGT, "billno", new QFilter("id", "=", autoBillId).toArray()).getString("billno");
+        return "{\"autoList\":[{\"billId\":" + autoBillId + ",\"billNo\":\"" + billNo + "\",\"billType\":\"" + TGT
+            + "\",\"delete\":true}]}";
     }
 
     private static void reverse(DynamicObject[] dataEntities, String op, Map<String, Object> paramMap) {

@@ -35,29 +35,31 @@ public class WriteOffParamManager {
     
     DataSet paramSet = DB.queryDataSet("WriteOffServerHelper", route, sqlBuilder);
     Map<Long, String> orgAndValueMap = new HashMap<>(16);
-    for (Row param : paramSet) {
-      String key = param.getString("fkey");
-      String paramValue = param.getString("fvalue");
+    try (paramSet) {
+      for (Row param : paramSet) {
+        String key = param.getString("fkey");
+        String paramValue = param.getString("fvalue");
 
-      if ("iswriteoffplan".equals(key)) {
-        orgAndValueMap.put(param.getLong("forgid"), paramValue);
-      }
-      else if (("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key))
-          && StringUtils.isNotEmpty(paramValue)) {
-        invParams.put(key, Integer.valueOf(paramValue));
-      }
-      else if ("wf_islogkdtxparam".equals(key) && "1".equals(paramValue)) {
-        invParams.put(key, Boolean.TRUE);
-      }
-      else if ("wf_iswriteoffshare".equals(key)) {
-        if ("1".equals(paramValue)) {
-          invParams.put(key, Boolean.TRUE);
-        } else {
-          invParams.put(key, Boolean.FALSE);
+        if ("iswriteoffplan".equals(key)) {
+          orgAndValueMap.put(param.getLong("forgid"), paramValue);
         }
-      }
-      else if ("wf_strictvalidate".equals(key) && "0".equals(paramValue)) {
-          invParams.put(key, Boolean.FALSE);
+        else if (("wf_maxhandbillsize".equals(key) || "wf_maxquerysize".equals(key))
+            && StringUtils.isNotEmpty(paramValue)) {
+          invParams.put(key, Integer.valueOf(paramValue));
+        }
+        else if ("wf_islogkdtxparam".equals(key) && "1".equals(paramValue)) {
+          invParams.put(key, Boolean.TRUE);
+        }
+        else if ("wf_iswriteoffshare".equals(key)) {
+          if ("1".equals(paramValue)) {
+            invParams.put(key, Boolean.TRUE);
+          } else {
+            invParams.put(key, Boolean.FALSE);
+          }
+        }
+        else if ("wf_strictvalidate".equals(key) && "0".equals(paramValue)) {
+            invParams.put(key, Boolean.FALSE);
+        }
       }
     }
 

@@ -56,7 +56,7 @@ public class ShareRuleBillConfig extends AbstractCondtionConfig {
         }
         DynamicObject numeBillObj = this.nume.getObj().getDynamicObject("sharewfbillalias");
         DynamicObject denomBillObj = this.denom.getObj().getDynamicObject("sharewfbillalias");
-        return denomMatchConfigs.getMatchConditionConfigs().isEmpty() && Long.compare(numeBillObj.getLong("id"), denomBillObj.getLong("id")) == 0;
+        return (denomMatchConfigs == null || denomMatchConfigs.getMatchConditionConfigs().isEmpty()) && Long.compare(numeBillObj.getLong("id"), denomBillObj.getLong("id")) == 0;
     }
 
     public NumeratorConfig getNumerator() {

@@ -121,6 +121,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
         }
         // 取分摊规则，获取分摊关联单据的字段信息
         WFFieldInfo mainColumn = null;
+        findMainColumn:
         for (WorkflowBillOperateConfig workflowBillOperateConfig : operateConfigs) {
             List<SchemeContextFlowConfig> configs = workflowBillOperateConfig.getSchemeContextConfigs();
             for (SchemeContextFlowConfig config : configs) {
@@ -130,7 +131,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                     String wfCalcFieldIdName = srBillConfig.getNumerator().getWfFieldInfo().getWfCalcFieldIdName();
                     mainColumn = srBillConfig.getNumerator().getWfFieldInfo();
                     if (!"id".equals(wfCalcFieldIdName)) {
-                        break;// 取关联单据上的值，需查一下单据的编码值。
+                        break findMainColumn;// 取关联单据上的值，需查一下单据的编码值。
                     }
                 }
             }
@@ -178,8 +179,9 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
         }
 
         if (allWFPlanTypeIdSet.contains(typeConfig.getId())) {
-            long org = dataEntities.get(0).getLong("org");
-            if (!isWriteOffPlan(org)) {
+            // 只保留组织允许核销的单据
+            dataEntities.removeIf(dataEntity -> !isWriteOffPlan(dataEntity.getLong("org")));
+            if (dataEntities.isEmpty()) {
                 log.info("核销平台：当前组织无法进行核销。");
                 return Collections.emptyList();
             }
@@ -263,7 +265,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                     // 2、根据方案拆分分组
                     SchemeConfig schemeConfig = this.getConfigManager().getSchemeConfigById(schemeContextConfig.getSchemeId(), typeConfig.getId());
                     if (schemeConfig.isNoCondition()) {// 只有流程的方案不允许执行。
-                        this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(),
+                        this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(),
                             EngineLang.notAllowExecuteNoCondition(schemeConfig));
                         continue;
                     }
@@ -271,13 +273,13 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                     MatchRuleConfig matchRuleConfig = this.getConfigManager().getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeConfig.getId());
                     // 可能会有核销方案的匹配规则被删或未启用。
                     if (matchRuleConfig == null) {
-                        this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(),
+                        this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(),
                             EngineLang.matchRuleNotEnable(schemeConfig));
                         continue;
                     }
                     if (matchRuleConfig.isTargetDoLargeTextMatch(billTypeConfig.getBillAlias())) {
                         // 核销单的被匹配字段包含大文本，且大文本是用匹配下限值匹配的，无法创建核销关系
-                        this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(),
+                        this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(),
                             EngineLang.NotSupportTargetDoLargetTextMatch(matchRuleConfig));
                         continue;
                     }
@@ -294,7 +296,7 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
                         } else {
                             writeOffMatchGroups = WriteOffGroupHelper.splitByShareRule(writeOffMatchGroups, shareRuleConfig);
                             if (writeOffMatchGroups.isEmpty()) {
-                                this.getExecuteContext().getExecuteInfo().addInfo(typeWriteOffObjs, schemeConfig.getId(),
+                                this.getExecuteContext().getExecuteInfo().addInfo(matchedObj, schemeConfig.getId(),
                                     EngineLang.noMatchedShareRuleBill(shareRuleConfig));
                                 continue;
                             }
@@ -406,9 +408,10 @@ public class FlowBillGroupAction extends AbstractBillGroupAction {
             DBRoute route = new DBRoute("scm");
             SqlBuilder sqlBuilder = new SqlBuilder();
             sqlBuilder.append("select forgid,fkey,fvalue from t_im_invdbparam where fkey = 'iswriteoffplan'");
-            DataSet paramSet = DB.queryDataSet("WriteOffServerHelper", route, sqlBuilder);
-            for (Row param : paramSet) {
-                orgAndValueMap.put(param.getLong("forgid"), param.getString("fvalue"));
+            try (DataSet paramSet = DB.queryDataSet("WriteOffServerHelper", route, sqlBuilder)) {
+                for (Row param : paramSet) {
+                    orgAndValueMap.put(param.getLong("forgid"), param.getString("fvalue"));
+                }
             }
         }
 

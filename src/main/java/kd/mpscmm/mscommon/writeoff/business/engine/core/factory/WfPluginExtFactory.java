@@ -448,7 +448,7 @@ public class WfPluginExtFactory {
         }
         if (mainPluginList.size() != 1) {
             logger.info("核销单据插件名称为:" + pluginName);
-            throw new KDBizException(ResManager.loadKDString("核销单据取值方式为插件时，需要配置一个主字段插件。", "WriteOffColumnConfig_0", "mpscmm-mscommon-writeoff", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("核销单据取值方式为插件时，需要配置一个主字段插件。", "WriteOffColumnConfig_1", "mpscmm-mscommon-writeoff", new Object[0]));
         }
         return mainPluginList.get(0);
     }

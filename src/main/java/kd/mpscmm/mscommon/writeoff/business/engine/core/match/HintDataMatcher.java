@@ -120,7 +120,7 @@ public class HintDataMatcher {
             if (value == null) {
                 DynamicProperty property = ((DynamicObjectType) data.getDataEntityType()).getProperty(var);
                 if (property == null) {
-                    throw new KDBizException("");
+                    throw new KDBizException(EngineLang.getHintBillFieldFail(billAliasToBillName.get(matchKey), var));
                 }
             }
             mapValue.put(var,value);

@@ -217,6 +217,7 @@ public class WriteOffBillMatcher {
         } else {
             // 构建获取QFilter并设置匹配条件
             QFilter queryFilter = buildMatchQFilter();
+            this.matchConditionQFilter = queryFilter;
             matchedBillData = executeContext.getBillDataSource()
                     .queryBillData(billTypeEntity, mainFieldCalClass.mainFieldEntry(), queryFilter);
             if (CollectionUtils.isEmpty(matchedBillData)) {

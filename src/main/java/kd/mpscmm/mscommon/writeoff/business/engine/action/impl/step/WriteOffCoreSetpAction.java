@@ -52,7 +52,7 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
                     WorkflowBillOperateConfig wfFlowConfig2 = o2.getWfFlowConfig();
 
                     if(wfFlowConfig1==null){
-                        return -1;
+                        return wfFlowConfig2==null ? 0 : -1;
                     }else if (wfFlowConfig2 ==null){
                         return 1;
                     }
@@ -71,7 +71,7 @@ public class WriteOffCoreSetpAction extends AbstractWriteOffStepAction {
 
                     for(SchemeContextFlowConfig configs:wfFlowConfig1.getSchemeContextConfigs()){
                         if(schemeConfig1.getId().equals(configs.getSchemeId())){
-                            return -1;
+                            return schemeConfig2.getId().equals(configs.getSchemeId()) ? 0 : -1;
                         }else if(schemeConfig2.getId().equals(configs.getSchemeId())){
                             return 1;
                         }

@@ -59,8 +59,9 @@ public class MainAssistBackWfStrategy extends AbstractBackWfStrategy{
         String billEntryId = record.getString("billentryid");
         String dbRouteKey = dataEntityType.getDBRouteKey();
         DynamicObject oldEntry = getOldEntry(billId, billType, billNo, writeOffDetail, billEntryId);
-
-        backWriteBillField(oldEntry,writeOffDetail,conf,billNo,dbRouteKey);
+        if (oldEntry != null){
+            backWriteBillField(oldEntry,writeOffDetail,conf,billNo,dbRouteKey);
+        }
         CommonUtils.bkWtHeadOtherBill(headWfInfo,conf,record.getPkValue(),getHolder());
     }
 

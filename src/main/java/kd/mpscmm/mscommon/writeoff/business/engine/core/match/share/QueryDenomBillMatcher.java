@@ -177,7 +177,7 @@ public class QueryDenomBillMatcher implements IDenominatorGetPlugin {
                 value = String.format("to_date('%s','yyyy-MM-dd HH:mm:ss')", date);
             } else if (value instanceof String) {
                 //非日期类型，如果是个字符串将其转为单引号字符串
-                value = String.format("'%s'", value);
+                value = String.format("'%s'", ((String) value).replace("'", "''"));
             } else if (value instanceof DynamicObject) {
                 value = ((DynamicObject) value).getLong("id");
             }

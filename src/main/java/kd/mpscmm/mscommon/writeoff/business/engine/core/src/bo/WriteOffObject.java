@@ -34,6 +34,7 @@ public class WriteOffObject implements Cloneable {
     public WriteOffObject clone() {
         try {
             WriteOffObject writeOffObject = (WriteOffObject) super.clone();
+            writeOffObject.writeOffObjectBase = writeOffObjectBase.clone();
             // 深克隆
             String valuesMapStr = JSON.toJSONString(writeOffObject.getWriteOffValues());
             Map<String, BigDecimal> valuesMap = (Map<String, BigDecimal>) JSON.parse(valuesMapStr);

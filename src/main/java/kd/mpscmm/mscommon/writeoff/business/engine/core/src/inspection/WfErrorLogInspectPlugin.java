@@ -1,11 +1,12 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.core.src.inspection;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
+import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -54,8 +55,8 @@ public class WfErrorLogInspectPlugin extends AbstractDmfPlugin {
         // id
         List<Object> successIds = new ArrayList<>(16);
 
-        // 单据id,操作类型 避免重复执行
-        Set<String> logs = new HashSet<>(16);
+        // 单据id,操作类型 → 重试它的日志id，避免重复执行
+        Map<String, String> logs = new HashMap<>(16);
         while (args.hasNext()) {
             Row row = args.next();
             // 单据类型
@@ -78,9 +79,13 @@ public class WfErrorLogInspectPlugin extends AbstractDmfPlugin {
                 List<Object> idList = new ArrayList<>(16);
                 for (String id : ids) {
                     String key = id + operate;
-                    if (logs.add(key)) {
+                    if (logs.putIfAbsent(key, logId) == null) {
                         idList.add(Long.valueOf(id));
                     }
+                }
+                // 单据已在本次巡检中重试成功的日志一并标记
+                if (idList.isEmpty() && Arrays.stream(ids).allMatch(id -> successIds.contains(logs.get(id + operate)))) {
+                    successIds.add(logId);
                 }
                 // 开始执行核销
                 this.doStartWriteOff(operateErrorInfos, successIds, srcBillEntity, operate, wfseq, logId, idList);

@@ -180,8 +180,11 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
         if (mainQueue == null) {
             return Collections.singletonList(writeOffQueueList);
         }
-        //获取主队列与其他队列的映射关系
-        Map<String, List<String>> result = getWfQueueMapping(writeOffQueueList);
+        //获取主队列与其他队列的映射关系（主队列放在首位）
+        List<IWriteOffQueue> mappingQueueList = new ArrayList<>(writeOffQueueList);
+        mappingQueueList.remove(mainQueue);
+        mappingQueueList.add(0, mainQueue);
+        Map<String, List<String>> result = getWfQueueMapping(mappingQueueList);
         // 分组
         List<IWriteOffQueue> groupedWriteOffQueues = groupByBillColumn(mainQueue, recordGroupConfig, schemeContextConfig);
 
@@ -238,7 +241,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
 
                     value = writeOffObject.getValue(columnConfig.getSrcField());
                 }
-                key.append(value);
+                key.append(String.valueOf(value).length()).append('_').append(value);
             }
             if (!groupMap.containsKey(key.toString())) {
                 groupMap.put(key.toString(), new WriteOffObjectQueue(new ArrayList(1), schemeContextConfig, null));
