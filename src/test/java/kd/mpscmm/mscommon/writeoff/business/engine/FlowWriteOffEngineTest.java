@@ -9,8 +9,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -44,10 +47,14 @@ class FlowWriteOffEngineTest {
     /** 左右核销记录、审核时核销的核销类别 **/
     private static long typeId;
 
+    private static long srcAliasId;
+
+    private static long tgtAliasId;
+
     @BeforeAll
     static void saveConfig() {
-        long srcAliasId = save(basedata("msmod_wfbillalias", "wfbill", SRC)).getLong("id");
-        long tgtAliasId = save(basedata("msmod_wfbillalias", "wfbill", TGT)).getLong("id");
+        srcAliasId = save(basedata("msmod_wfbillalias", "wfbill", SRC)).getLong("id");
+        tgtAliasId = save(basedata("msmod_wfbillalias", "wfbill", TGT)).getLong("id");
         // 审核时核销、核销后扣减双方数量的左右核销；提交时的主辅核销；保存时的上下游核销
         typeId = saveType(srcAliasId, tgtAliasId, RECORD, "entry.billno", "audit", null, "entry.qty", "entry.assqty");
         saveType(srcAliasId, tgtAliasId, MA_RECORD, "entry.e_billno", "submit", null, null, null);
@@ -117,6 +124,34 @@ class FlowWriteOffEngineTest {
         assertEquals(tgtId, entries.get(1).getLong("billid"));
         assertEquals(0, new BigDecimal("4").compareTo(entries.get(0).getBigDecimal("qty")));
         assertEquals(0, new BigDecimal("4").compareTo(entries.get(1).getBigDecimal("qty")));
+    }
+
+    @Test
+    void wholeWriteOffIsSplitIntoOneRecordPerMatchedBillQty() {
+        long wholeTypeId = saveType(srcAliasId, tgtAliasId, UD_RECORD, "entry.billno", "wholeaudit", null, null, null);
+        DynamicObject schemeSet = BusinessDataServiceHelper.load("msmod_schemeset", "msmod_scheme_bill.subentryentity.sub_whole",
+            new QFilter("writeofftype", "=", wholeTypeId).toArray())[0];
+        schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).getDynamicObjectCollection("subentryentity").get(0)
+            .set("sub_whole", true);
+        save(schemeSet);
+        // 核销记录按匹配单（不是首个队列）的核销数量分组
+        DynamicObject recordGroup = basedata("msmod_recordfieldgroup", "wftype", wholeTypeId);
+        recordGroup.set("groupbill", tgtAliasId);
+        recordGroup.getDynamicObjectCollection("entryentity").addNew().set("recordfield", "qty");
+        save(recordGroup);
+        long srcId = bill(SRC, "P6", 10);
+        long tgt1Id = bill(TGT, "P6", 4);
+        long tgt2Id = bill(TGT, "P6", 6);
+
+        new ReactWriteOffTask().startWriteOff(Collections.singletonList(srcId), SRC, "wholeaudit");
+
+        DynamicObjectCollection rows = QueryServiceHelper.query(UD_RECORD, "id,entry.billid as billid,entry.qty as qty",
+            new QFilter("entry.billid", "in", new Long[] {srcId, tgt1Id, tgt2Id}).toArray());
+        assertEquals(2, rows.stream().map(r -> r.get("id")).distinct().count());
+        Map<Long, BigDecimal> qtys = rows.stream().collect(Collectors.toMap(r -> r.getLong("billid"), r -> r.getBigDecimal("qty"),
+            BigDecimal::add));
+        assertEquals(Arrays.asList(10, 4, 6), Arrays.asList(qtys.get(srcId).intValue(), qtys.get(tgt1Id).intValue(),
+            qtys.get(tgt2Id).intValue()));
     }
 
     @Test
