@@ -92,9 +92,9 @@ public class ReactWriteOffTaskTest {
         // 两个核销类别在同一操作上核销收货单同一字段：后一类别超额校验失败时，前一类别的核销也不得提交
         WriteOffSample.create("wftwice", null);
         WriteOffSample.create("wftwice", null);
-        DynamicObject receipt = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "R-4", "D1", 5);
-        DynamicObject invoice = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-4", "D1", 5);
-        DynamicObject invoice2 = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-5", "D1", 5);
+        DynamicObject receipt = WriteOffSample.saveBill(WriteOffSample.RECEIPT, "R-4", "TW1", 5);
+        DynamicObject invoice = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-4", "TW1", 5);
+        DynamicObject invoice2 = WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-5", "TW1", 5);
         long taskId = WriteOffSample.addTask(WriteOffSample.RECEIPT, receipt.getPkValue(), "wftwice");
 
         KDBizException e = assertThrows(KDBizException.class, () -> new ReactWriteOffTask().execute(RequestContext.get(), new HashMap<>(16)));

@@ -134,9 +134,10 @@ class FlowWriteOffEngineTest {
         schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).getDynamicObjectCollection("subentryentity").get(0)
             .set("sub_whole", true);
         save(schemeSet);
-        // 核销记录按匹配单（不是首个队列）的核销数量分组
+        // 核销记录按匹配单（不是首个队列）的单据类型与核销数量分组
         DynamicObject recordGroup = basedata("msmod_recordfieldgroup", "wftype", wholeTypeId);
         recordGroup.set("groupbill", tgtAliasId);
+        recordGroup.getDynamicObjectCollection("entryentity").addNew().set("recordfield", "billtype");
         recordGroup.getDynamicObjectCollection("entryentity").addNew().set("recordfield", "qty");
         save(recordGroup);
         long srcId = bill(SRC, "P6", 10);

@@ -196,10 +196,10 @@ class ReverseWriteOffEngineTest {
         schemeSet.getDynamicObjectCollection("msmod_scheme_bill").get(0).set("rewriteoffop", "orgunaudit");
         save(schemeSet);
         // 首张单据的组织未启用业务计划核销，第二张的已启用
-        DynamicObject[] receipts = {orgReceipt(save(basedata("bos_org", "name", "ORG")), "O1"), orgReceipt(ScmcTestData.wfOrg(), "O2")};
+        DynamicObject[] receipts = {orgReceipt(save(basedata("bos_org", "name", "ORG")), "ORG-M1"), orgReceipt(ScmcTestData.wfOrg(), "ORG-M2")};
         List<Object> ids = Arrays.asList(receipts[0].getPkValue(), receipts[1].getPkValue());
-        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O1", "O1", 2);
-        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O2", "O2", 2);
+        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O1", "ORG-M1", 2);
+        WriteOffSample.saveBill(WriteOffSample.INVOICE, "I-O2", "ORG-M2", 2);
 
         new ReactWriteOffTask().startWriteOff(ids, WriteOffSample.RECEIPT, "orgaudit");
         QFilter recordFilter = new QFilter("writeofftypeid", "=", typeId).and("entry.billid", "in", ids);
