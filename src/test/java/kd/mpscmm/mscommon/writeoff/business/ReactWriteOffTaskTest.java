@@ -105,6 +105,8 @@ public class ReactWriteOffTaskTest {
         assertEquals(Arrays.asList("0/5"), qtys(WriteOffSample.INVOICE, invoice2));
         assertEquals(0, QueryServiceHelper.query("msmod_wf_sp", "id",
                 new QFilter("verifybillid", "=", receipt.getPkValue()).toArray()).size());
+        assertEquals(0, QueryServiceHelper.query(WriteOffSample.RECORD, "id",
+                new QFilter("entry.billid", "=", receipt.getPkValue()).toArray()).size());
     }
 
     private static long runTask(DynamicObject bill) {

@@ -19,6 +19,11 @@ public class TX {
         return push(new TXHandle(null, H2.newConnection(false)));
     }
 
+    public static TXHandle required() {
+        TXHandle top = STACK.get().peek();
+        return top != null && top.owner != null ? push(new TXHandle(top.owner, null)) : requiresNew();
+    }
+
     public static TXHandle notSupported() {
         return push(new TXHandle(null, null));
     }

@@ -107,7 +107,7 @@ public class KdtxWriteOffService {
     }
 
     private static List<Object> saveRecord(DynamicObject[] records) {
-        try (TXHandle tx = TX.requiresNew()) {
+        try (TXHandle tx = TX.required()) {
             SaveServiceHelper.save(records);
         }
         List<Object> ids = new ArrayList<>(16);
