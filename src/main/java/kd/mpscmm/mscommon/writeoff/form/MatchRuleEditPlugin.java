@@ -182,9 +182,9 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
             return;
         }
         if ("srcbillfieldname".equals(billTypeKey)){
-            getModel().setValue("srcbillfieldkey", null, rowIndex);
+            getModel().setValue("srcbillfieldkey", "", rowIndex);
         }else{
-            getModel().setValue("targetbillfieldkey", null, rowIndex);
+            getModel().setValue("targetbillfieldkey", "", rowIndex);
         }
     }
 

@@ -164,4 +164,29 @@ class MatchRuleEditPluginTest {
         p.setPkId(save(rule).getPkValue());
         return FormHost.open(p);
     }
+
+    @Test
+    void clearedFieldNameStillOpensTheOtherSidesPicker() {
+        FormView view = FormHost.open("msmod_matchrule");
+        IDataModel model = view.getModel();
+        view.input("writeofftype", type);
+        view.invokeOperation("newentry");
+        view.input("srcbilltype", src, 0);
+        view.input("targetbilltype", tgt, 0);
+        view.clickItem("advcontoolbarap1", "newentry_a");
+        view.click("srcbillfieldname");
+        pickField(view, lastShown(view), "project");
+        view.click("targetbillfieldname");
+        pickField(view, lastShown(view), "project");
+
+        // 清空源字段名称后点目标字段名称，反之亦然：字段树照常打开
+        view.input("srcbillfieldname", "", 0);
+        view.click("targetbillfieldname");
+        pickField(view, lastShown(view), "billno");
+        assertEquals("billno", model.getValue("targetbillfieldkey", 0));
+        view.input("targetbillfieldname", "", 0);
+        view.click("srcbillfieldname");
+        pickField(view, lastShown(view), "project");
+        assertEquals("project", model.getValue("srcbillfieldkey", 0));
+    }
 }
