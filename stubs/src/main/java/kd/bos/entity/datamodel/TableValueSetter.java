@@ -5,7 +5,6 @@
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +13,21 @@ public class TableValueSetter {
 
     private final Map<String, List<Object>> columns = new LinkedHashMap<>();
 
-    /** 给字段追加各行的值。 */
+    /** 给字段设各行的值（自第一行起）。 */
     public void addField(String field, Object... values) {
-        Collections.addAll(columns.computeIfAbsent(field, k -> new ArrayList<>()), values);
+        columns.putIfAbsent(field, new ArrayList<>());
+        for (int i = 0; i < values.length; i++) {
+            set(field, values[i], i);
+        }
+    }
+
+    /** 设字段第 rowIndex 行的值。 */
+    public void set(String field, Object value, int rowIndex) {
+        List<Object> col = columns.computeIfAbsent(field, k -> new ArrayList<>());
+        while (col.size() <= rowIndex) {
+            col.add(null);
+        }
+        col.set(rowIndex, value);
     }
 
     public int getCount() {

@@ -13,6 +13,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityTypeUtil;
@@ -156,7 +157,13 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
     }
 
     private void queryData() {
-        String billentity = ((DynamicObject) getValue("billobj")).getString("number");
+        DynamicObject billObj = (DynamicObject) getValue("billobj");
+        if (billObj == null) {
+            getView().showTipNotification(ResManager.loadKDString("请先选择单据对象。", "WriteOffDataFixForm_0",
+                    "mpscmm-mscommon-writeoff"));
+            return;
+        }
+        String billentity = billObj.getString("number");
         String filterTextByControl = FilterGridControlUtils.getFilterTextByControl((FilterGrid) this.getView().getControl("billobjfilter"));
         QFilter filterTextToQfilter = FilterGridControlUtils.filterTextToQfilter(billentity, filterTextByControl);
         if (filterTextToQfilter == null) {
@@ -172,6 +179,7 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
         for (Row billId : billObjs) {
             entryIds.add(billId.getLong("id"));
         }
+        billObjs.close();
         String queryFieldStr = transToQueryField(QUERY_FIELDS);
 
         DataSet billInfos = QueryServiceHelper.queryDataSet("WriteOffDataFixForm.queryBillData", billentity,
@@ -187,20 +195,25 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
 
         this.getModel().deleteEntryData("entryentity");
         TableValueSetter vs = new TableValueSetter();
+        int rowIndex = 0;
         for (Row row : resultDataSet) {
-            vs.addField("billno", new Object[]{row.get("billno")});
-            vs.addField("billid", new Object[]{row.get("id")});
-            vs.addField("entryseq", new Object[]{row.get("seq")});
-            vs.addField("entryid", new Object[]{row.get("billentry.id")});
-            vs.addField("qty", new Object[]{row.get("qty")});
-            vs.addField("baseqty", new Object[]{row.get("baseqty")});
-            vs.addField("wfqty", new Object[]{row.get("wfqty")});
-            vs.addField("wfbaseqty", new Object[]{row.get("wfbaseqty")});
-            vs.addField("unwfqty", new Object[]{row.get("unwfqty")});
-            vs.addField("unwfbaseqty", new Object[]{row.get("unwfbaseqty")});
-            vs.addField("verifyqty", new Object[]{row.get("verifyqty")});
-            vs.addField("baseverifyqty", new Object[]{row.get("verifybaseqty")});
+            vs.set("billno", row.get("billno"), rowIndex);
+            vs.set("billid", row.get("id"), rowIndex);
+            vs.set("entryseq", row.get("seq"), rowIndex);
+            vs.set("entryid", row.get("billentry.id"), rowIndex);
+            vs.set("qty", row.get("qty"), rowIndex);
+            vs.set("baseqty", row.get("baseqty"), rowIndex);
+            vs.set("wfqty", row.get("wfqty"), rowIndex);
+            vs.set("wfbaseqty", row.get("wfbaseqty"), rowIndex);
+            vs.set("unwfqty", row.get("unwfqty"), rowIndex);
+            vs.set("unwfbaseqty", row.get("unwfbaseqty"), rowIndex);
+            vs.set("verifyqty", row.get("verifyqty"), rowIndex);
+            vs.set("baseverifyqty", row.get("verifybaseqty"), rowIndex);
+            rowIndex++;
         }
+        resultDataSet.close();
+        recordInfos.close();
+        billInfos.close();
         ((AbstractFormDataModel) this.getModel()).batchCreateNewEntryRow("entryentity", vs);
         getView().updateView("entryentity");
     }

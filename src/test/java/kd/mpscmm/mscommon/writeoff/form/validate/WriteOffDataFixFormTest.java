@@ -131,4 +131,25 @@ class WriteOffDataFixFormTest {
     private static String qty(FormView view, String key) {
         return ((BigDecimal) view.getModel().getValue(key, 0)).stripTrailingZeros().toPlainString();
     }
+
+    @Test
+    void queryAsksForTheBillObjectAndListsEveryEntryRow() {
+        FormView view = FormHost.open("msmod_wfdatafix");
+        view.click("query");
+        assertEquals("请先选择单据对象。", view.getMessages().get(view.getMessages().size() - 1).text());
+
+        WriteOffSample.saveBill(WriteOffSample.RECEIPT, "D-R2", "D1", 10, "D2", 5);
+        view.input("billobj", WriteOffSample.RECEIPT);
+        view.input("writeofftype", "A");
+        for (String key : new String[]{"wfqtykey:verifiedqty", "wfbaseqtykey:verifiedqty", "unwfqtykey:unverifyqty",
+            "unwfbaseqtykey:unverifyqty"}) {
+            view.input(key.split(":")[0], "billentry." + key.split(":")[1]);
+        }
+        view.<FilterGrid>getControl("billobjfilter").SetValue(SerializationUtils.fromJsonString("{\"filterRow\":[{\"fieldName\":"
+            + "\"billno\",\"compareType\":\"=\",\"value\":[{\"value\":\"D-R2\"}]}]}", FilterCondition.class));
+        view.click("query");
+        assertEquals(2, view.getModel().getEntryRowCount("entryentity"));
+        assertEquals("10/5", qty(view, "unwfqty") + "/"
+            + ((BigDecimal) view.getModel().getValue("unwfqty", 1)).stripTrailingZeros().toPlainString());
+    }
 }
