@@ -863,7 +863,7 @@ public class WfManualPlugin extends AbstractFormPlugin
             wfManualDataReader.setBillFilters(billFilters);
             // 自定义主方字段(手工只需加入核销主方的辅助字段即可)
             String customField =
-                    new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfType(), suffix);
+                    new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
             if (StringUtils.isNotEmpty(customField)) {
                 String mainFieldKey = DynamicObjectUtil.getLastKey(wfMainField.replaceAll("@@A", ""));
                 wfFieldAssistField.put(mainFieldKey, customField);
@@ -1111,7 +1111,7 @@ public class WfManualPlugin extends AbstractFormPlugin
         }
         String wfMainField = proName.replace("_cur", "");
         IDataEntityProperty property = e.getProperty().getParent().getProperties().get(wfMainField);
-        Map<String, String> entryWfMainFieldMap = this.getCacheValue("entrywfmainfieldmap");
+        Map<String, String> entryWfMainFieldMap = this.getCacheMainFieldValue("entrywfmainfieldmap");
         String[] splitWfMainFields = entryWfMainFieldMap.get(curEntryKey).split("\\.");
         String splitWfMainField = splitWfMainFields[splitWfMainFields.length - 1];
         if (property != null && wfMainField.contains(splitWfMainField)) {
@@ -1136,7 +1136,7 @@ public class WfManualPlugin extends AbstractFormPlugin
                                     .divide(wfMainFieldValue, scale, RoundingMode.HALF_UP);
                         }
                         this.getModel().beginInit();
-                        this.getModel().setValue(item, curWfFieldValue);
+                        this.getModel().setValue(item, curWfFieldValue, rowIndex);
                         this.getModel().endInit();
                         this.getView().updateView(item, rowIndex);
                     }
@@ -1194,7 +1194,7 @@ public class WfManualPlugin extends AbstractFormPlugin
                 }
                 if (isLeft) {
                     throw new KDBizException(ResManager.loadKDString(
-                        "核销记录结构为左右结构，主辅方只能一对一完全核销，请重新选择。", "WfManualPlugin_10",
+                        "核销记录结构为左右结构，主辅方只能一对一完全核销，请重新选择。", "WfManualPlugin_18",
                         "mpscmm-mscommon-writeoff"));
                 }
             }
@@ -1233,7 +1233,7 @@ public class WfManualPlugin extends AbstractFormPlugin
         String formField = splits[splits.length - 1] + "_cur" + suffix;
         String curMainFieldKey = this.getFormField(formField);
         String customField =
-                new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfType(), suffix);
+                new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
         if (StringUtils.isNotEmpty(customField)) {
             curMainFieldKey = customField;
         }
@@ -1381,7 +1381,7 @@ public class WfManualPlugin extends AbstractFormPlugin
             String mainFieldAll = entryMainFieldOneMap.get(entryKey);
             String curMainFieldKey = this.getFormField(formField);
             String customMainFieldKey =
-                    new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfType(), suffix);
+                    new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
             if (StringUtils.isNotEmpty(customMainFieldKey)) {
                 curMainFieldKey = customMainFieldKey;
             }
@@ -1529,6 +1529,7 @@ public class WfManualPlugin extends AbstractFormPlugin
             Object billId = row.get("id");
             billIdList.add(billId);
         }
+        select.close();
         WFSnapshotContext snapShootHolder = new WFSnapshotContext(null);
         snapShootHolder.loadSnapShootMap(billIdList, billType);
         for (Row row : billDs) {
@@ -1559,10 +1560,12 @@ public class WfManualPlugin extends AbstractFormPlugin
             BigDecimal resultQtyp = value.subtract(snapShotValue);
             BigDecimal expectedValue = entryIdMainFieldValueMap.get(row.get(idKey));
             if (resultQtyp.compareTo(expectedValue) != 0) {
+                billDs.close();
                 throw new KDBizException(
                         ResManager.loadKDString("系统检查到单据已被修改，请重新刷新界面。", "WfManualPlugin_5", "mpscmm-mscommon-writeoff"));
             }
         }
+        billDs.close();
     }
 
     /**
@@ -1634,7 +1637,7 @@ public class WfManualPlugin extends AbstractFormPlugin
 
     private String getFormField(String formField) {
         MainEntityType dataEntityType = this.getView().getModel().getDataEntityType();
-        Map<String, EntityType> allFields = dataEntityType.getAllEntities();
+        Map<String, IDataEntityProperty> allFields = dataEntityType.getAllFields();
         if (!allFields.containsKey(formField)) {
             String isvKey = ISVService.getISVInfo().getId();
             String newFormField = isvKey + "_" + formField;

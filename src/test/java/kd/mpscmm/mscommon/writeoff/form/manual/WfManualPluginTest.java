@@ -265,4 +265,64 @@ class WfManualPluginTest {
         public void putWfParam(Map<String, Object> params, IFormView view) {
         }
     }
+
+    @Test
+    void mainAmountOfARowSharesItsChangeToTheAssistAmount() {
+        FormView view = open("mstest_wfmanualext", DefaultFilterPlugin.class);
+        DynamicObject src = BusinessDataServiceHelper.loadSingle(bill(SRC, "P1", 10), SRC);
+        src.getDynamicObjectCollection("billentry").get(0).set("amount", 100);
+        save(src);
+        view.invokeOperation("query");
+
+        view.input("unwfqty_cur_A", "4", 0);
+        assertEquals(0, new BigDecimal(40).compareTo((BigDecimal) view.getModel().getValue("amount_A_cur", 0)));
+    }
+
+    @Test
+    void switchedTypeTakesItsOwnCurrentField() {
+        FormView view = open("mstest_wfmanualext", CustomFieldPlugin.class);
+        saveConfig();
+        CustomFieldPlugin.typeId = typeId;
+        bill(SRC, "P1", 10);
+        view.input("writeofftype", typeId);
+        view.invokeOperation("query");
+        assertEquals(new BigDecimal("10"), view.getModel().getValue("customqty_A", 0));
+    }
+
+    @Test
+    void developerPrefixedCurrentFieldIsWrittenOff() {
+        FormView view = open("mstest_wfmanualisv", DefaultFilterPlugin.class);
+        long src = bill(SRC, "P1", 10);
+        bill(TGT, "P1", 4);
+        view.invokeOperation("query");
+
+        view.input("kingdee_unwfqty_cur_A", "4", 0);
+        wfmanualFirstRows(view);
+        assertEquals(1, records());
+        assertEquals(6, unwfqty(SRC, src));
+    }
+
+    private FormView open(String formId, Class<?> plugin) {
+        org = System.nanoTime();
+        saveConfig();
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setCustomParam("wftypenumber", QueryServiceHelper.queryOne("msmod_writeofftype", "number",
+                new QFilter("id", "=", typeId).toArray()).getString("number"));
+        parameter.addCustPlugin(plugin.getName());
+        return FormHost.open(parameter);
+    }
+
+    /**
+     * 工作台扩展插件：所给核销类别的发起单以“自定义本次核销数量”为本次核销数
+     */
+    public static class CustomFieldPlugin extends DefaultFilterPlugin {
+
+        static long typeId;
+
+        @Override
+        public String manualWriteOffField(Long wfTypeId, String suffix) {
+            return wfTypeId == typeId && "_A".equals(suffix) ? "customqty_A" : null;
+        }
+    }
 }
