@@ -280,6 +280,9 @@ public class WriteOffGuideEdit extends AbstractWfFormPlugin implements RowClickE
 		String entity = (String) valByConditions.get("expression");
 		int i = this.getModel().getEntryCurrentRowIndex("wftypeentry");
 		DynamicObject wfType = (DynamicObject) this.getModel().getValue("writeofftype", i);
+		if (wfType == null) {
+			return;
+		}
 		
 		BaseShowParameter showParameter = new BaseShowParameter();
 		showParameter.setFormId(entity);

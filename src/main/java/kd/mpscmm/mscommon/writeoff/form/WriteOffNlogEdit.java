@@ -104,9 +104,12 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
 
     private void kdtxRetry() {
         int currentRowInde = this.getModel().getEntryCurrentRowIndex("entryentity");
-        String taskstatus = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
-            .get("taskstatus").toString();
-        if (!taskstatus.equals("S")) {
+        if (currentRowInde < 0) {
+            return;
+        }
+        Object taskstatus = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
+            .get("taskstatus");
+        if (!"S".equals(taskstatus)) {
             Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
                 .get("businessid");
             if (businessid == null || "".equals(businessid)) {
@@ -123,6 +126,9 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
 
     private void showKdtxMsg() {
         int currentRowInde = this.getModel().getEntryCurrentRowIndex("entryentity");
+        if (currentRowInde < 0) {
+            return;
+        }
         Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
             .get("businessid");
         if (businessid == null || "".equals(businessid)) {
