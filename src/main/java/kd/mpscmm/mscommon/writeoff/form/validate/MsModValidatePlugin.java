@@ -253,6 +253,7 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
             processor.doProcess(context);
         }catch (Throwable e) {
             throwable=e;
+            tx.markRollback();
             throw e;
         }finally {
             if (tx!=null){
