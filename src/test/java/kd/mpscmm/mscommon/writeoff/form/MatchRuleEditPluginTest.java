@@ -90,14 +90,7 @@ class MatchRuleEditPluginTest {
     @Test
     void targetFieldTreeKeepsSubEntryFieldsOfTheSameType() {
         long subBill = alias("mstest_subentrybill");
-        FormView view = FormHost.open("msmod_matchrule");
-        view.input("writeofftype", wfType(src, subBill));
-        view.invokeOperation("newentry");
-        view.input("srcbilltype", src, 0);
-        view.input("targetbilltype", subBill, 0);
-        view.clickItem("advcontoolbarap1", "newentry_a");
-        view.click("srcbillfieldname");
-        pickField(view, lastShown(view), "project");
+        FormView view = relationWithSrcProject(wfType(src, subBill), subBill);
         // 分录下没有同类型字段，子分录的同类型字段仍可选
         view.click("targetbillfieldname");
         pickField(view, lastShown(view), "billentry.subentryentity.subproject");
@@ -174,6 +167,19 @@ class MatchRuleEditPluginTest {
         assertEquals("", model.getValue("description") == null ? "" : model.getValue("description"));
     }
 
+    /** 新建匹配规则的一条单据关系（源单为 src），源单字段选“项目”。 */
+    private FormView relationWithSrcProject(long wfType, long targetBill) {
+        FormView view = FormHost.open("msmod_matchrule");
+        view.input("writeofftype", wfType);
+        view.invokeOperation("newentry");
+        view.input("srcbilltype", src, 0);
+        view.input("targetbilltype", targetBill, 0);
+        view.clickItem("advcontoolbarap1", "newentry_a");
+        view.click("srcbillfieldname");
+        pickField(view, lastShown(view), "project");
+        return view;
+    }
+
     /** 打开保存后的匹配规则。 */
     private static FormView open(DynamicObject rule) {
         BaseShowParameter p = new BaseShowParameter();
@@ -184,15 +190,8 @@ class MatchRuleEditPluginTest {
 
     @Test
     void clearedFieldNameStillOpensTheOtherSidesPicker() {
-        FormView view = FormHost.open("msmod_matchrule");
+        FormView view = relationWithSrcProject(type, tgt);
         IDataModel model = view.getModel();
-        view.input("writeofftype", type);
-        view.invokeOperation("newentry");
-        view.input("srcbilltype", src, 0);
-        view.input("targetbilltype", tgt, 0);
-        view.clickItem("advcontoolbarap1", "newentry_a");
-        view.click("srcbillfieldname");
-        pickField(view, lastShown(view), "project");
         view.click("targetbillfieldname");
         pickField(view, lastShown(view), "project");
 
