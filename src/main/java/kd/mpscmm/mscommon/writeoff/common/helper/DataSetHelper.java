@@ -31,7 +31,7 @@ public class DataSetHelper {
             }
 
             Class<?> propertyType = ORMUtil.getPropertyType(field.getDataType());
-            DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, propertyType, (Object)null);
+            DynamicSimpleProperty property = new DynamicSimpleProperty(fieldName, propertyType, null);
             property.setEnableNull(field.isNullable());
             dt.registerSimpleProperty(property);
         }
@@ -40,7 +40,7 @@ public class DataSetHelper {
     }
 
     public static DynamicSimpleProperty[] getProperties(DynamicObjectType dt) {
-        return (DynamicSimpleProperty[]) dt.getProperties().toArray(new DynamicSimpleProperty[0]);
+        return dt.getProperties().toArray(new DynamicSimpleProperty[0]);
     }
 
     /**

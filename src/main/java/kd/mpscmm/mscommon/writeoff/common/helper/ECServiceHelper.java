@@ -90,7 +90,7 @@ public class ECServiceHelper
             Param param)
             throws KDException
     {
-        execute(scenesCode, branchScenesCode, cloudId, appId, dbRoute, serviceName, param, (String) null, true);
+        execute(scenesCode, branchScenesCode, cloudId, appId, dbRoute, serviceName, param, null, true);
     }
 
     /**

@@ -217,7 +217,7 @@ public class WriteOffWriteBackHelper {
             //未配置自定义公式的情况下返回空值
             return null;
         }
-        CRCondition condition = (CRCondition) SerializationUtils.fromJsonString(expression, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(expression, CRCondition.class);
         String[] columns = FormulaEngine.extractVariables(condition.getExpression());
         Map<String, Object> args = new HashMap<>(16);
         // 以核销分录行为上下文取公式变量的值
