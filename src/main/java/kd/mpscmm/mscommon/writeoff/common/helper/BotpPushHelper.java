@@ -41,8 +41,7 @@ public class BotpPushHelper {
     public static List<DynamicObject> botpGenetateTargetBill(DynamicObject obj, String targetEntityNumber, String ruleId) {
         PushArgs botp = buildPushArgs(obj, targetEntityNumber,ruleId);
         ConvertOperationResult result = push(botp);
-        List<DynamicObject> targetOrder = getTargetObjectWithRefence(result);
-        return targetOrder;
+        return getTargetObjectWithRefence(result);
     }
 
     /**
@@ -53,8 +52,7 @@ public class BotpPushHelper {
     public static List<DynamicObject> botpGenetateTargetBill1(DynamicObject obj, String targetEntityNumber, String ruleId) {
         PushArgs botp = buildPushArgs(obj, targetEntityNumber,ruleId);
         ConvertOperationResult result = push(botp);
-        List<DynamicObject> targetOrder = getTargetObjectWithRefence(result);
-        return targetOrder;
+        return getTargetObjectWithRefence(result);
     }
 
     /**
@@ -68,8 +66,7 @@ public class BotpPushHelper {
 
     public static ConvertOperationResult botpGenetateTargetBillByResult(DynamicObject obj, String targetEntityNumber, String ruleId) {
         PushArgs botp = buildPushArgs(obj, targetEntityNumber,ruleId);
-        ConvertOperationResult result = push(botp);
-        return result;
+        return push(botp);
     }
 
     /**
@@ -79,8 +76,7 @@ public class BotpPushHelper {
      */
     public static ConvertOperationResult botpGenetateTargetBillByResult(GenerateBillArgs args, String targetEntityNumber, String ruleId) {
         PushArgs botp = buildPushArgs(args, targetEntityNumber,ruleId);
-        ConvertOperationResult result = push(botp);
-        return result;
+        return push(botp);
     }
 
     /**
@@ -104,11 +100,10 @@ public class BotpPushHelper {
             return null;
         }
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(result.getTargetEntityNumber());
-        List<DynamicObject> targetOrder = result.loadTargetDataObjects(new IRefrencedataProvider() {
+        return result.loadTargetDataObjects(new IRefrencedataProvider() {
             public void fillReferenceData(Object[] dataEntities, IDataEntityType dataEntityType) {
             }
         }, mainType);
-        return targetOrder;
     }
 
     /**
@@ -121,12 +116,11 @@ public class BotpPushHelper {
             return null;
         }
         MainEntityType mainType = EntityMetadataCache.getDataEntityType(result.getTargetEntityNumber());
-        List<DynamicObject> targetOrder = result.loadTargetDataObjects(new IRefrencedataProvider() {
+        return result.loadTargetDataObjects(new IRefrencedataProvider() {
             public void fillReferenceData(Object[] dataEntities, IDataEntityType dataEntityType) {
                 BusinessDataServiceHelper.loadRefence(dataEntities, dataEntityType);
             }
         }, mainType);
-        return targetOrder;
     }
 
     /**

@@ -30,8 +30,7 @@ public class WriteOffRecordHelper {
      */
     public static BackWriteOffDetail getWfInfo(DynamicObject record) {
         String headWfInfo = record.getString("headwfinfo_tag");
-        BackWriteOffDetail backWriteOffDetail = JSONObject.parseObject(headWfInfo, BackWriteOffDetail.class);
-        return backWriteOffDetail;
+        return JSONObject.parseObject(headWfInfo, BackWriteOffDetail.class);
     }
 
     /**

@@ -229,8 +229,7 @@ public class WriteOffWriteBackHelper {
             rowDataModel.setRowContext(recordEntry);
             args.put(column, rowDataModel.getValue(column));
         }
-        Object result = FormulaEngine.execExcelFormula(condition.getExpression(), args);
-        return result;
+        return FormulaEngine.execExcelFormula(condition.getExpression(), args);
     }
 
     /**
