@@ -146,19 +146,19 @@ public class BotpPushHelper {
      *
      * @param args
      */
-    public static PushArgs buildPushArgs(GenerateBillArgs args, String entryMame, String targetEntityNumber, String ruleId) {
+    public static PushArgs buildPushArgs(GenerateBillArgs args, String entryName, String targetEntityNumber, String ruleId) {
         PushArgs botp = new PushArgs();
         List<ListSelectedRow> sourceBill = new ArrayList<>();
         List<WriteOffObjectBase> writeOffObjectList = args.getWriteOffObjectList();
 
-        if (entryMame == null){
+        if (entryName == null){
             DynamicObject sourceBillObj = args.getSourceBill();
             ListSelectedRow row = new ListSelectedRow(sourceBillObj.get("id"), Boolean.TRUE);
             sourceBill.add(row);
         }else {
             for (WriteOffObjectBase writeOffObject : writeOffObjectList) {
                 ListSelectedRow row = new ListSelectedRow(writeOffObject.getWfBillPk(), Boolean.TRUE);
-                row.setEntryEntityKey(entryMame);
+                row.setEntryEntityKey(entryName);
                 Object entryId = writeOffObject.getPkValue();
                 row.setEntryPrimaryKeyValue(entryId);
                 sourceBill.add(row);
@@ -190,14 +190,14 @@ public class BotpPushHelper {
      *
      * @param obj
      */
-    public static PushArgs buildPushArgs(DynamicObject obj, String filedKey, String targetEntityNumber, String ruleId) {
+    public static PushArgs buildPushArgs(DynamicObject obj, String entryKey, String targetEntityNumber, String ruleId) {
         PushArgs botp = new PushArgs();
         List<ListSelectedRow> sourceBill = new ArrayList<>();
-        DynamicObjectCollection eids = obj.getDynamicObjectCollection(filedKey);
-        for (DynamicObject eid : eids) {
+        DynamicObjectCollection entries = obj.getDynamicObjectCollection(entryKey);
+        for (DynamicObject entry : entries) {
             ListSelectedRow row = new ListSelectedRow(obj.getPkValue(), Boolean.TRUE);
-            row.setEntryEntityKey(filedKey);
-            row.setEntryPrimaryKeyValue(eid.get("id"));
+            row.setEntryEntityKey(entryKey);
+            row.setEntryPrimaryKeyValue(entry.get("id"));
             sourceBill.add(row);
         }
         botp.setSourceEntityNumber(obj.getDataEntityType().getName());

@@ -80,11 +80,11 @@ public class EntityParseHelper {
 					keyTemp = keys[nextKeyIndex];
 					nextKeyIndex++;
 					BasedataProp bdPropTemp = (BasedataProp) prop;
-					MainEntityType baseEntityType1 = (MainEntityType) bdPropTemp.getComplexType();
-					if (baseEntityType1.getPrimaryKey().getName().equals(keyTemp)) {
-						prop = baseEntityType1.getPrimaryKey();
+					MainEntityType baseEntityType = (MainEntityType) bdPropTemp.getComplexType();
+					if (baseEntityType.getPrimaryKey().getName().equals(keyTemp)) {
+						prop = baseEntityType.getPrimaryKey();
 					} else {
-						prop = baseEntityType1.findProperty(keyTemp);
+						prop = baseEntityType.findProperty(keyTemp);
 					}
 
 					if (prop != null) {

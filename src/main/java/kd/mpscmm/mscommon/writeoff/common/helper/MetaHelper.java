@@ -88,8 +88,8 @@ public class MetaHelper {
 		return SerializationUtils.toJsonString(buildTree(showDataTypes));
 	}
 	public String buildTree2JSON(List<String> filterFileds,PropertyDataType... showDataTypes) {
-		List<String> strings = buildFilterField(filterFileds);
-		return SerializationUtils.toJsonString(buildTreeFilteField(strings,showDataTypes));
+		List<String> filterFieldNames = buildFilterField(filterFileds);
+		return SerializationUtils.toJsonString(buildTreeFilteField(filterFieldNames,showDataTypes));
 	}
 
 	public String buildTreeJSON(IDataEntityProperty... otherPros){

@@ -174,16 +174,16 @@ public class WriteOffHelpr {
         List<MatchRelationConfig> relations = matchRuleConfig.getByPromoter(billConfig.getBillAlias());
         for (WriteOffMatchGroup writeOffMatchGroup : groupByMatchRule){
             List<WriteOffObject> writeOffObjects = writeOffMatchGroup.getWriteOffObjects();
-            Set<Object> mainInds = new HashSet<>(writeOffObjects.size());
+            Set<Object> mainBillIds = new HashSet<>(writeOffObjects.size());
             for (WriteOffObject writeOffObject : writeOffObjects){
-                mainInds.add(writeOffObject.getWriteOffBillPk());
+                mainBillIds.add(writeOffObject.getWriteOffBillPk());
             }
-            results.add(mainInds);
+            results.add(mainBillIds);
             for(MatchRelationConfig relation : relations){
                 List<DynamicObject> matchResult = WriteOffBillMatcher.create(writeOffMatchGroup, relation, context, context.getTypeContext(wftConfig.getId())).getMatchResult();
                 Set<Object> subIds = new HashSet<Object>(matchResult.size());
-                for (DynamicObject map : matchResult){
-                    subIds.add(map.get("id"));
+                for (DynamicObject matchBill : matchResult){
+                    subIds.add(matchBill.get("id"));
                 }
                 results.add(subIds);
             }

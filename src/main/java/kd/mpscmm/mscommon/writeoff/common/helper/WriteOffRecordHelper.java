@@ -42,8 +42,8 @@ public class WriteOffRecordHelper {
         if (backWriteOffDetail == null || backWriteOffDetail.getAutoList() == null) {
             return Boolean.FALSE;
         }
-        List<BackWriteOffDetail.AutoGeneration> collect = backWriteOffDetail.getAutoList().stream().filter(n -> ids.contains(n.getBillId())).collect(Collectors.toList());
-        return CollectionUtils.isNotEmpty(collect);
+        List<BackWriteOffDetail.AutoGeneration> matchedAutoBills = backWriteOffDetail.getAutoList().stream().filter(n -> ids.contains(n.getBillId())).collect(Collectors.toList());
+        return CollectionUtils.isNotEmpty(matchedAutoBills);
     }
 
     /**

@@ -72,8 +72,8 @@ public class WriteOffWriteBackHelper {
                                                                    EntryBackWriteOffDetail.BackWriteDetail detail) {
         //获取自定义反写值,结果可能是bigdecimal，也可能是dataentity等基础数据
         Object value = buildValue(writeBackConfig, recordEntry);
-        Map<String, Object> stringObjectMap = writeBackMethod(writeBackConfig, srcObject, columnSegment, value, detail);
-        return Collections.singletonList(stringObjectMap);
+        Map<String, Object> updateSql = writeBackMethod(writeBackConfig, srcObject, columnSegment, value, detail);
+        return Collections.singletonList(updateSql);
     }
 
     private static Map<String, Object> writeBackMethod(WriteBackRuleConfig writeBackConfig,
