@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.entity.MainEntityType;
 import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -77,7 +76,7 @@ public class ReverseWriteOffEngine {
         long start = System.currentTimeMillis();
         String seq = WriteSeqHelper.getSeq();
 
-        List<WriteOffTypeConfig> typeConfigs = getGetWfTypes(dataEntities[0].getDataEntityType(),operationKey);
+        List<WriteOffTypeConfig> typeConfigs = getWfTypes(dataEntities[0].getDataEntityType(),operationKey);
         Set<Object> orgIdSet = WriteOffServerHelper.getWFPlanOrgSet(dataEntities);
 
         for (int i = typeConfigs.size() - 1; i >= 0; i--) {
@@ -149,7 +148,7 @@ public class ReverseWriteOffEngine {
      * @param operationKey
      * @return
      */
-    private static List<WriteOffTypeConfig> getGetWfTypes(IDataEntityType entityType,String operationKey) {
+    private static List<WriteOffTypeConfig> getWfTypes(IDataEntityType entityType,String operationKey) {
         List<WriteOffTypeConfig> list = new ArrayList<>(16);
         List<Long> wfTypeList = getWfTypeList(operationKey,entityType.getName());
         if(wfTypeList.isEmpty()){
@@ -193,35 +192,6 @@ public class ReverseWriteOffEngine {
 
         }
         return wfTypeIdList;
-    }
-
-    /**
-     * 获取自动生成的流程记录
-     *
-     * @param conf
-     * @param recordBillType
-     * @param billId
-     * @return
-     */
-    private static List<DynamicObject> getMainAssRecordMap(WriteOffTypeConfig conf,
-                                                           String recordBillType, Long billId, MainEntityType dataEntityType) {
-        Set<Object> ids = new HashSet<>(16);
-
-        QFilter qFilter = new QFilter("billid", "=", billId);
-        QFilter qFilterType = new QFilter("writeofftypeid", "=", conf.getId());
-        QFilter qFilterEntryId = new QFilter("entry.e_billid", "=", billId);
-
-        List<Object> idsById = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilter.and(qFilterType).toArray(), null, -1);
-        List<Object> idsByEntryId = QueryServiceHelper.queryPrimaryKeys(recordBillType, qFilterEntryId.and(qFilterType).toArray(), null, -1);
-        ids.addAll(idsById);
-        ids.addAll(idsByEntryId);
-        if (CollectionUtils.isNotEmpty(ids)) {
-            DynamicObject[] load = BusinessDataServiceHelper.load(ids.toArray(), dataEntityType);
-            return Arrays.asList(load);
-        } else {
-            return Collections.emptyList();
-        }
-
     }
 
     public static void getDynamicObject(List<DynamicObject> objects, String sortId, String autoBillNo, String... entryBillNo) {
@@ -436,19 +406,19 @@ public class ReverseWriteOffEngine {
         }
         Set<Object> ids = recordList.stream().map(DataEntityBase::getPkValue).collect(Collectors.toSet());
         String billType = recordList.get(0).getDataEntityType().getName();
-        Set<String> params = new HashSet<>(8);
+        Set<String> seqKeys = new HashSet<>(8);
         for (DynamicObject record : recordList) {
             String wfSeq = record.getString("wfseq");
             String verifySeq = record.getString("verifyseq");
             String key = wfSeq + "&&" + verifySeq;
-            params.add(key);
+            seqKeys.add(key);
 
         }
 
         QFilter qFilterResult = new QFilter("1", "=", 1);
         boolean first = true;
-        for (String param : params) {
-            String[] split = param.split("&&");
+        for (String seqKey : seqKeys) {
+            String[] split = seqKey.split("&&");
             QFilter qFilter = new QFilter("wfseq", "=", split[0]);
             qFilter.and("verifyseq", "=", Long.valueOf(split[1]));
             if (first){
@@ -458,18 +428,17 @@ public class ReverseWriteOffEngine {
                 qFilterResult.or(qFilter);
             }
         }
-        QFilter qFilterTwo = new QFilter("id", "not in", ids);
-        qFilterTwo.and(qFilterResult);
+        QFilter otherRecordFilter = new QFilter("id", "not in", ids);
+        otherRecordFilter.and(qFilterResult);
         return BusinessDataServiceHelper.loadFromCache(
-                billType, qFilterTwo.toArray());
+                billType, otherRecordFilter.toArray());
     }
 
     private static WriteOffTypeConfig getWfType(DynamicObject entry) {
         DynamicObject wfTypeOb = entry.getDynamicObject("writeofftypeid");
         DynamicObject writeOffObj = BusinessDataServiceHelper.loadSingleFromCache(wfTypeOb.getPkValue(),
                 "msmod_writeofftype");
-        WriteOffTypeConfig config = WriteOffTypeConfig.build(writeOffObj);
-        return config;
+        return WriteOffTypeConfig.build(writeOffObj);
     }
 
     private static void checkRecord(List<DynamicObject> records, Boolean isUpDownRecord) {
@@ -480,20 +449,20 @@ public class ReverseWriteOffEngine {
             if(autoList == null){
                 continue;
             }
-            List<Long> collect = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillId).collect(Collectors.toList());
-            QFilter qFilter = new QFilter("entry.billId", "in", collect);
+            List<Long> autoBillIds = autoList.stream().map(BackWriteOffDetail.AutoGeneration::getBillId).collect(Collectors.toList());
+            QFilter qFilter = new QFilter("entry.billId", "in", autoBillIds);
             // 左右核销还需按辅助单据匹配
             if (!isUpDownRecord){
-                qFilter.or("entry.assbillid", "in", collect);
+                qFilter.or("entry.assbillid", "in", autoBillIds);
             }
 
 
-            String name1 = record.getDataEntityType().getName();
+            String recordEntity = record.getDataEntityType().getName();
 
-            List<Object> objects = QueryServiceHelper.queryPrimaryKeys(name1, qFilter.toArray(), null, -1);
-            Set<Object> useBills = new HashSet<>(objects);
+            List<Object> refRecordIds = QueryServiceHelper.queryPrimaryKeys(recordEntity, qFilter.toArray(), null, -1);
+            Set<Object> useBills = new HashSet<>(refRecordIds);
 
-            if (!recordIds.containsAll(objects)) {
+            if (!recordIds.containsAll(refRecordIds)) {
                 String wfNumber = record.getString("wfnumber");
                 throw new KDBizException(
                         String.format(ResManager.loadKDString("核销记录(%1$s)的自动生成单据被核销记录（%2$s）所引用，请先处理引用的核销记录。",
