@@ -1,6 +1,5 @@
 package kd.mpscmm.mscommon.writeoff.business.engine.action.impl;
 
-import kd.mpscmm.mscommon.writeoff.business.engine.WriteOffExecuteContext;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.AbstractWfGroupExecutor;
 import kd.mpscmm.mscommon.writeoff.business.engine.core.FlowPreMatchGroupExecutor;
 
@@ -15,7 +14,7 @@ public class FlowPreMatchExecuteAction extends AbstractBillWfExecuteAction {
     @Override
     protected boolean isSkipAction() {
 
-        return super.isSkipAction() || CollectionUtils.isEmpty(((WriteOffExecuteContext)this.getExecuteContext()).getMatchGroupMap());
+        return super.isSkipAction() || CollectionUtils.isEmpty(this.getExecuteContext().getMatchGroupMap());
     }
 
     @Override

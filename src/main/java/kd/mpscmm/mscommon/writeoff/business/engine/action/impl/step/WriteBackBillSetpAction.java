@@ -100,8 +100,7 @@ public class WriteBackBillSetpAction extends AbstractWriteOffStepAction {
         //记录校验数据
         Set<String> businessInfos = new HashSet<>(16);
         for (DynamicObject wfRecord : writeoffRecords) {
-            Set<String> buildBusinessKeys = CommonUtils.buildBusinessKeys(wfRecord, typeConfig);
-            businessInfos.addAll(buildBusinessKeys);
+            businessInfos.addAll(CommonUtils.buildBusinessKeys(wfRecord, typeConfig));
         }
         Map<String, List<Object>> billSaveSuccess = new HashMap<>(16);
         KdtxWriteOffService service = new KdtxWriteOffService(businessInfos, typeConfig, isManualWriteOff, billSaveSuccess, wfExecuteContext);
