@@ -90,9 +90,7 @@ public class WriteOffConfigManager {
       return null;
     }
     
-    MatchRuleConfig config = getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeId);
-    
-    return config;
+    return getMatchRuleConfigById(schemeConfig.getMatchRuleId(), typeId);
   }
   
   public void addSchemeContextConfig(SchemeConfig config) {
@@ -149,8 +147,7 @@ public class WriteOffConfigManager {
   }
   
   public WriteBackConfig getWriteBackConfigById(Long backConfId) {
-    WriteBackConfig writeBackConfig = writeBackConfigMap.get(backConfId);
-    return writeBackConfig;
+    return writeBackConfigMap.get(backConfId);
   }
   
   public void addRecordMappingConfig(RecordMappingConfig rmConfig) {
@@ -166,8 +163,8 @@ public class WriteOffConfigManager {
     }
   }
   
-  public WorkflowSchemeConfig getWorkflowSchemeByWriteOffTypeId(Long wrtieOffTypeId) {
-    return wflowSchemeConfigMap.get(wrtieOffTypeId);
+  public WorkflowSchemeConfig getWorkflowSchemeByWriteOffTypeId(Long writeOffTypeId) {
+    return wflowSchemeConfigMap.get(writeOffTypeId);
   }
   
   public List<WorkflowSchemeConfig> getAllWorkflowScheme(){

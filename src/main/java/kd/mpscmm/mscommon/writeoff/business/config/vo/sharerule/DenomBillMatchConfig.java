@@ -13,10 +13,8 @@ public class DenomBillMatchConfig {
     private List<MatchConditionConfig> matchConditionConfigs = new ArrayList<>();
 
     private DenomBillMatchConfig(NumeratorConfig nume,DenominatorConfig denom) {
-        DynamicObject numeBillObj = nume.getObj().getDynamicObject("sharewfbillalias");
-        sourceWfBill = numeBillObj;
-        DynamicObject denomBillObj = denom.getObj().getDynamicObject("sharewfbillalias");
-        targetWfBill = denomBillObj;
+        sourceWfBill = nume.getObj().getDynamicObject("sharewfbillalias");
+        targetWfBill = denom.getObj().getDynamicObject("sharewfbillalias");
     }
 
     public static DenomBillMatchConfig build(DynamicObjectCollection shareMatchEntires,NumeratorConfig nume,DenominatorConfig denom){
