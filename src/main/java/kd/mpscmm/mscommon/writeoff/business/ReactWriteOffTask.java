@@ -33,15 +33,15 @@ import kd.mpscmm.mscommon.writeoff.business.engine.action.WriteOffActionProcesso
  */
 public class ReactWriteOffTask extends AbstractTask {
 
-    private static final String[] FAIL_STATUS = new String[] {"A"};
+    private static final String[] WAITING_STATUS = new String[] {"A"};
     private static final Log logger = LogFactory.getLog(ReactWriteOffTask.class);
-    private static AtomicInteger atomInteger = new AtomicInteger();
+    private static AtomicInteger runningCount = new AtomicInteger();
     
     @Override
     public void execute(RequestContext context, Map<String, Object> params) throws KDException {
         int parallelCount = getParallelCount();
-        if (atomInteger.incrementAndGet() > parallelCount) {
-            atomInteger.addAndGet(-1);
+        if (runningCount.incrementAndGet() > parallelCount) {
+            runningCount.addAndGet(-1);
             logger.info("ReactWriteOffTask：超过最大并行数。");
             return;
         }
@@ -58,7 +58,7 @@ public class ReactWriteOffTask extends AbstractTask {
                     /** 取出待执行任务并将状态更新为进行中 **/
                     DataSet taskInfoDS = QueryServiceHelper.queryDataSet("ReactWriteOffTask.queryTask", "msmod_wf_backwftask",
                             "id,billentity,billid,billop", 
-                            new QFilter("excuetetype", "in", FAIL_STATUS).toArray(), "", 1);
+                            new QFilter("excuetetype", "in", WAITING_STATUS).toArray(), "", 1);
                     Iterator<Row> iterator = taskInfoDS.iterator();
                     if(iterator.hasNext()) {
                         Row row = iterator.next();
@@ -85,7 +85,7 @@ public class ReactWriteOffTask extends AbstractTask {
                 throw e;
             }
         }finally {
-            atomInteger.addAndGet(-1);
+            runningCount.addAndGet(-1);
         }
         
     }
