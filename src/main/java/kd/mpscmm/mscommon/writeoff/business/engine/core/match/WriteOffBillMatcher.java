@@ -388,9 +388,9 @@ public class WriteOffBillMatcher {
     }
 
     private boolean matchConditon(WriteOffObject writeOffObject) {
-        MatchPluginProxy getMatchPluginProxy = getMatchPluginProxy();
+        MatchPluginProxy matchPluginProxy = getMatchPluginProxy();
 
-        List<MatchPluginResult> responses = getMatchPluginProxy
+        List<MatchPluginResult> responses = matchPluginProxy
                 .matchCondition(WfPluginExtFactory.writeObjectChangeArgs(writeOffObject));
 
         List<Object> fieldValue = this.writeOffMatchGroup.getMatchKeys();
@@ -410,7 +410,7 @@ public class WriteOffBillMatcher {
                 if ("in".equals(response.getComparison())) {
                     continue;
                 }
-                Boolean isPluginMatch = getMatchPluginProxy.matchCompare(response, fieldValue.get(size + i));
+                Boolean isPluginMatch = matchPluginProxy.matchCompare(response, fieldValue.get(size + i));
                 if (!isPluginMatch) {
                     result = false;
                     break;

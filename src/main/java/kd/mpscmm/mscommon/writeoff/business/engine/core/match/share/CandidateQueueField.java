@@ -31,7 +31,7 @@ public class CandidateQueueField implements IDenominatorGetPlugin {
     public BigDecimal getDenominator(DynamicObject shareRuleEntry, List<WriteOffObjectBase> writeOffObject) {
         WFFieldInfo wfFieldInfo = denominator.getWfFieldInfo();
         //计算模型-被核销主数据的分摊计算类型字段和分摊值字段、主数据类计算插件、主数据类计算扩展信息
-        BigDecimal decimalInfo = BigDecimal.ZERO;
+        BigDecimal denominatorSum = BigDecimal.ZERO;
         //候选队列中可能有多行数据
         for (WriteOffObjectBase objectBase : writeOffObject) {
             //调用插件计算主数据主要字段
@@ -41,8 +41,8 @@ public class CandidateQueueField implements IDenominatorGetPlugin {
                 demonField = demonField.abs();
             }
             //所有分母金额之和
-            decimalInfo = decimalInfo.add(demonField);
+            denominatorSum = denominatorSum.add(demonField);
         }
-        return decimalInfo;
+        return denominatorSum;
     }
 }

@@ -38,8 +38,7 @@ public class FilterFactory {
     }
 
     public static WFConditionFilter createCondition(FilterBuilder buildFilter) {
-        final WFConditionFilter filter = new WFConditionFilter(buildFilter);
-        return filter;
+        return new WFConditionFilter(buildFilter);
     }
 
     public static FalseFilter createFalse() {

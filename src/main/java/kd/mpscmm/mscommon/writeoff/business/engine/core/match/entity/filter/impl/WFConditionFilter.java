@@ -23,7 +23,6 @@ public class WFConditionFilter implements IWFFilter {
     @Override
     public String toExpression() {
         String[] filterStrings = buildFilter.buildFilterScript();
-        String exprStr = filterStrings[0];
-        return exprStr;
+        return filterStrings[0];
     }
 }

@@ -26,8 +26,8 @@ public class WFMatchFilter extends AbstractWFFilter {
 
         Object exprValue = value;
         if (value instanceof Date) {
-            SimpleDateFormat jdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            String date = jdf.format((Date) value);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            String date = dateFormat.format((Date) value);
             exprValue = "to_date('" + date + "','yyyy-MM-dd HH:mm:ss')";
             return String.format("%s %s %s", fieldKey, comparsion, exprValue);
         }
