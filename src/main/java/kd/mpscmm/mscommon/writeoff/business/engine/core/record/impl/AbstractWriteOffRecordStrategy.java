@@ -21,7 +21,6 @@ import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.QtyProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.formula.FormulaEngine;
-import kd.bos.formula.excel.UDFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -260,7 +259,7 @@ public abstract class AbstractWriteOffRecordStrategy implements IWriteOffRecordS
         BOSUDFunction[] udFunctions = ConditionHelper.createUdFunctions(expression, expContext);
 
         // 公式计算
-        Object result = FormulaEngine.execExcelFormula(express, args, (UDFunction[]) udFunctions);
+        Object result = FormulaEngine.execExcelFormula(express, args, udFunctions);
         if (!(result instanceof BigDecimal)) {
             recordEntry.set(targetColumn, result);
             return;
@@ -268,7 +267,7 @@ public abstract class AbstractWriteOffRecordStrategy implements IWriteOffRecordS
         BigDecimal resultBig = (BigDecimal) result;
 
         Integer precision = 10;
-        Integer preciSionAccount = 1;
+        Integer precisionAccount = 1;
         RowDataModel rowDataModel = CommonUtils.getBillEntry(recordEntry);
         IDataEntityProperty property = columnConfig.getTgtProp();
 
@@ -279,7 +278,7 @@ public abstract class AbstractWriteOffRecordStrategy implements IWriteOffRecordS
             DynamicObject unit = (DynamicObject) rowDataModel.getValue(relatedUnit);
             if (unit != null) {
                 precision = unit.getInt("precision");
-                preciSionAccount = unit.getInt("precisionaccount");
+                precisionAccount = unit.getInt("precisionaccount");
             }
         } else if (property instanceof AmountProp) {
             // 设置金额精度保留位
@@ -291,11 +290,11 @@ public abstract class AbstractWriteOffRecordStrategy implements IWriteOffRecordS
             }
         }
         BigDecimal newAssistValue = BigDecimal.ZERO;
-        if (preciSionAccount == 1) {
+        if (precisionAccount == 1) {
             newAssistValue = resultBig.setScale(precision, RoundingMode.HALF_UP);
-        } else if (preciSionAccount == 2) {
+        } else if (precisionAccount == 2) {
             newAssistValue = resultBig.setScale(precision, RoundingMode.DOWN);
-        } else if (preciSionAccount == 3) {
+        } else if (precisionAccount == 3) {
             newAssistValue = resultBig.setScale(precision, RoundingMode.UP);
         } else {
             newAssistValue = resultBig.setScale(precision, RoundingMode.UP);
@@ -340,8 +339,7 @@ public abstract class AbstractWriteOffRecordStrategy implements IWriteOffRecordS
     protected final WriteOffBillConfig getBillConfig(WriteOffObjectBase writeOffObject) {
         //获取单据配置
         DynamicObject wfBillEntity = writeOffObject.getWfBillEntity();
-        WriteOffBillConfig writeOffBillConfig = getTypeConfig().getBillConfigsById((Long) wfBillEntity.getPkValue());
-        return writeOffBillConfig;
+        return getTypeConfig().getBillConfigsById((Long) wfBillEntity.getPkValue());
     }
 
     protected final WriteOffTypeConfig getTypeConfig() {
