@@ -75,8 +75,7 @@ public class WriteOffNLogInfo {
         newLogObj.set("wfseq", wfSeq);
         newLogObj.set("wftype", writeOffType);
 
-        WriteOffNLogInfo logInfo = new WriteOffNLogInfo(newLogObj);
-        return logInfo;
+        return new WriteOffNLogInfo(newLogObj);
     }
 
     /**
