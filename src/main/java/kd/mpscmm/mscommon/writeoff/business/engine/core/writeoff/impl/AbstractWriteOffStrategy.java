@@ -116,12 +116,12 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
 
 
                     // C.核销投影记录
-                    WriteOffRecordMapper recordBill = writeOffRecord(writeOffQueueList, wbDetail, schemeContextConfig);
+                    WriteOffRecordMapper recordMapper = writeOffRecord(writeOffQueueList, wbDetail, schemeContextConfig);
 
-                    WfPluginExtFactory.check(recordBill.getRecordBill(), typeConfig);
+                    WfPluginExtFactory.check(recordMapper.getRecordBill(), typeConfig);
 
                     // 将核销记录存起来
-                    snapShootHolder.addRecordBill(recordBill);
+                    snapShootHolder.addRecordBill(recordMapper);
                 }
 
             }
@@ -137,9 +137,9 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
 
             for (IWriteOffQueue queue : writeOffQueues) {
                 List<WriteOffObjectBase> writeOffObjectBaseList = queue.peekAll();
-                List<Object> collect =
+                List<Object> pkValues =
                     writeOffObjectBaseList.stream().map(n -> n.getPkValue()).collect(Collectors.toList());
-                logger.info("核销队列数据:" + JSONObject.toJSONString(collect));
+                logger.info("核销队列数据:" + JSONObject.toJSONString(pkValues));
 
                 List<BigDecimal> numbers =
                     writeOffObjectBaseList.stream().map(n -> n.getWriteOffNumber()).collect(Collectors.toList());
@@ -184,7 +184,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
         List<IWriteOffQueue> mappingQueueList = new ArrayList<>(writeOffQueueList);
         mappingQueueList.remove(mainQueue);
         mappingQueueList.add(0, mainQueue);
-        Map<String, List<String>> result = getWfQueueMapping(mappingQueueList);
+        Map<String, List<String>> wfQueueMapping = getWfQueueMapping(mappingQueueList);
         // 分组
         List<IWriteOffQueue> groupedWriteOffQueues = groupByBillColumn(mainQueue, recordGroupConfig, schemeContextConfig);
 
@@ -200,7 +200,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
                     continue;
                 }
                 // 拿到对应分组的记录
-                IWriteOffQueue writeOffQueueNew = groupByRecordGroupQueus(writeOffQueue, groupedQueue, schemeContextConfig, result);
+                IWriteOffQueue writeOffQueueNew = groupByRecordGroupQueus(writeOffQueue, groupedQueue, schemeContextConfig, wfQueueMapping);
                 newQueue.add(writeOffQueueNew);
             }
             writeOffQueueGroups.add(newQueue);
@@ -274,8 +274,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
 
     protected IWriteOffQueue groupByRecordGroupQueus(IWriteOffQueue srcWriteOffQueue, IWriteOffQueue writeOffQueue) {
         BigDecimal writeOffNumber = writeOffQueue.getSumWriteOffNumber();
-        IWriteOffQueue writeOffQueueNew = srcWriteOffQueue.pollQueue(false, writeOffNumber);
-        return writeOffQueueNew;
+        return srcWriteOffQueue.pollQueue(false, writeOffNumber);
     }
 
     /**
@@ -378,7 +377,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
                 if (!autoBill.getNeedGenerate())
                     continue;
 
-                List<DynamicObject> autoBill1List = autoBill.getAutoBill();
+                List<DynamicObject> autoBillObjs = autoBill.getAutoBill();
 
                 WriteOffBillConfig writeOffBillConfig = billConfigs.stream()
                     .filter(n -> n.getBillAlias().equals(autoBill.getBillTypeKey())).findFirst().orElse(null);
@@ -389,7 +388,7 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
                 autoBill.setEntryKey(mainFieldEntry);
 
                 // 把生成的单据整理成核销对象
-                List<WriteOffObjectBase> writeOffObjects = getAutoObjects(typeConfig, autoBill1List, writeOffBillConfig);
+                List<WriteOffObjectBase> writeOffObjects = getAutoObjects(typeConfig, autoBillObjs, writeOffBillConfig);
 
                 List<WriteOffObjectBase> objectList = writeOffObjectMap.get(autoBill.getBillTypeKey());
                 if (objectList != null) {
@@ -436,14 +435,14 @@ public abstract class AbstractWriteOffStrategy implements IWriteOffStrategyPlugi
     }
 
     // 把生成的单据整理成核销对象,并记录自动生成的单据和合并后单据的关系
-    private List<WriteOffObjectBase> getAutoObjects(WriteOffTypeConfig typeConfig, List<DynamicObject> autoBill1List,
+    private List<WriteOffObjectBase> getAutoObjects(WriteOffTypeConfig typeConfig, List<DynamicObject> autoBillObjs,
         WriteOffBillConfig writeOffBillConfig) {
         List<WriteOffObjectBase> writeOffObjects = new ArrayList<>(16);
 
         Map<String, DynamicObject> autoBillHeadMapping = snapShootHolder.getAutoBillHeadMapping();
         boolean mergeAutoBill = snapShootHolder.isMergeAutoBill();
 
-        for (DynamicObject autoBillObj : autoBill1List) {
+        for (DynamicObject autoBillObj : autoBillObjs) {
             String billKey = CommonUtils.getWfBillKey(writeOffBillConfig.getBillType(), autoBillObj.getPkValue());
             DynamicObject bill = autoBillHeadMapping.get(billKey);
             // 把自动单据生成的核销对象
