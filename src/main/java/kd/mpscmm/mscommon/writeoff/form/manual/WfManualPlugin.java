@@ -299,7 +299,7 @@ public class WfManualPlugin extends AbstractFormPlugin
         }
         if (result.isSuccess()) {
             this.bindEntryData();
-            this.getPageCache().put("currentwfseq", (String)null);
+            this.getPageCache().put("currentwfseq", null);
             this.getView().setVisible(Boolean.TRUE, new String[] {"btncurwf"});
             // 核销日志
             this.insertAppLogInfo(true, "", event);
@@ -388,7 +388,7 @@ public class WfManualPlugin extends AbstractFormPlugin
                 return;
             }
             // 切换核销类别时清空核销方案并重新设置默认方案
-            this.getModel().setValue("wfscheme", (Object)null);
+            this.getModel().setValue("wfscheme", null);
             this.getPageCache().remove("writeOffPageFilter");
             this.setDefaultScheme();
             this.getView().updateView("wfscheme");
@@ -572,8 +572,7 @@ public class WfManualPlugin extends AbstractFormPlugin
         if (StringUtils.isEmpty(cacheValueStr)) {
             return new HashMap<>(1);
         }
-        Map<String, String> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     /**
@@ -620,8 +619,7 @@ public class WfManualPlugin extends AbstractFormPlugin
 
     private Map<String, List<String>> getCacheValueList(String cacheKey) {
         String cacheValueStr = this.getPageCache().get(cacheKey);
-        Map<String, List<String>> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        return cacheValueMap;
+        return SerializationUtils.fromJsonString(cacheValueStr, Map.class);
     }
 
     private void init() {
@@ -763,7 +761,7 @@ public class WfManualPlugin extends AbstractFormPlugin
                         ResManager.loadKDString(
                                 "表单配置的核销类别分组可能已被删除，请重新配置入口参数。", "WfManualPlugin_17", "mpscmm-mscommon-writeoff"));
             }
-            wfType = ((DynamicObject)wfTypes.get(0)).getString("entryentity.wftype.number");
+            wfType = wfTypes.get(0).getString("entryentity.wftype.number");
         }
         List<Object> wfTypeId = QueryServiceHelper.queryPrimaryKeys("msmod_writeofftype",
                 new QFilter[] {new QFilter("number", "=", wfType)}, null, 1);
@@ -1280,7 +1278,7 @@ public class WfManualPlugin extends AbstractFormPlugin
                     long endTime1 = System.currentTimeMillis();
                     log.info("手工核销处理时间" + (endTime1 - startTime) + "ms");
                     this.bindEntryData();
-                    this.getPageCache().put("currentwfseq", (String)null);
+                    this.getPageCache().put("currentwfseq", null);
                     this.getView().setVisible(Boolean.TRUE, new String[] {"btncurwf"});
                     long endTime = System.currentTimeMillis();
                     log.info("手工核销处理时间2" + (endTime - startTime) + "ms");
@@ -1631,7 +1629,7 @@ public class WfManualPlugin extends AbstractFormPlugin
     }
 
     private String getExpression(String wfMainField) {
-        CRCondition condition = (CRCondition)SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
+        CRCondition condition = SerializationUtils.fromJsonString(wfMainField, CRCondition.class);
         return condition.getExpression();
     }
 
@@ -1726,12 +1724,12 @@ public class WfManualPlugin extends AbstractFormPlugin
             if (wfRecordDycs.isEmpty()) {
                 return;
             }
-            currentwfseq = ((DynamicObject)wfRecordDycs.get(0)).getString("wfseq");
+            currentwfseq = wfRecordDycs.get(0).getString("wfseq");
             this.getPageCache().put("currentwfseq", currentwfseq);
         }
         QFilter wfSeqf = new QFilter("wfseq", "=", currentwfseq);
         QFilter[] filters = new QFilter[] {creatorf, wfSeqf};
-        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, (String)null, -1);
+        List<Object> ids = QueryServiceHelper.queryPrimaryKeys(entityName, filters, null, -1);
         if (ids.isEmpty()) {
             this.getView().showTipNotification(
                     ResManager.loadKDString("未找到本次核销记录，可能已被反核销。", "WfManualPlugin_12", "mpscmm-mscommon-writeoff"));
