@@ -420,8 +420,8 @@ public class WfManualPlugin extends AbstractFormPlugin
                 && fieldProp instanceof DecimalProp) {
             BigDecimal curMainWfFieldNewValue = new BigDecimal((String)fieldValue);
             BigDecimal wfMainValue = (BigDecimal)this.getModel().getValue(wfMainField, e.getRowIndex());
-            boolean judge = wfMainValue.multiply(curMainWfFieldNewValue).compareTo(BigDecimal.ZERO) < 0;
-            if (judge) {
+            boolean oppositeSign = wfMainValue.multiply(curMainWfFieldNewValue).compareTo(BigDecimal.ZERO) < 0;
+            if (oppositeSign) {
                 e.setCancel(true);
                 this.getView().updateView(proName, e.getRowIndex());
                 // 主方选中行或双击编辑主方时，不进行新增提示，分录点击时，不需要弹出
@@ -601,20 +601,20 @@ public class WfManualPlugin extends AbstractFormPlugin
     private Map<String, String> getCacheMainFieldValue(String cacheKey) {
         String cacheValueStr = this.getPageCache().get(cacheKey);
         Map<String, String> cacheValueMap = SerializationUtils.fromJsonString(cacheValueStr, Map.class);
-        Map<String, String> mainFiled = new HashMap<>(16);
+        Map<String, String> mainFields = new HashMap<>(16);
         for (Entry<String, String> entry : cacheValueMap.entrySet()) {
             String value = entry.getValue();
             String[] split = value.split("@@");
             // 主方取值方式，B:表达式,C:自定义
             if ("B".equals(split[1])) {
-                mainFiled.put(entry.getKey(), "curwfdata");
+                mainFields.put(entry.getKey(), "curwfdata");
             } else if ("C".equals(split[1])) {
-                mainFiled.put(entry.getKey(), "curwfdata");
+                mainFields.put(entry.getKey(), "curwfdata");
             } else if ("A".equals(split[1])) {
-                mainFiled.put(entry.getKey(), split[0]);
+                mainFields.put(entry.getKey(), split[0]);
             }
         }
-        return mainFiled;
+        return mainFields;
     }
 
     private Map<String, List<String>> getCacheValueList(String cacheKey) {
@@ -763,9 +763,9 @@ public class WfManualPlugin extends AbstractFormPlugin
             }
             wfType = wfTypes.get(0).getString("entryentity.wftype.number");
         }
-        List<Object> wfTypeId = QueryServiceHelper.queryPrimaryKeys("msmod_writeofftype",
+        List<Object> wfTypeIds = QueryServiceHelper.queryPrimaryKeys("msmod_writeofftype",
                 new QFilter[] {new QFilter("number", "=", wfType)}, null, 1);
-        return (Long)wfTypeId.get(0);
+        return (Long)wfTypeIds.get(0);
     }
 
     private Long getWfTypeByForm() {
@@ -855,9 +855,9 @@ public class WfManualPlugin extends AbstractFormPlugin
             String wfMainField = entryWfMainFieldMap.get(curEntryKey);
             // 子单据核销辅助字段在单据中映射
             Map<String, String> wfFieldAssistField = this.getWfFieldAssistFieldMap(curEntryKey, billFormFieldMap, wfFields);
-            String writeOffTypeEntyId = this.getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
+            String writeOffTypeEntryId = this.getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
             WfManualDataReader wfManualDataReader = new WfManualDataReader(entityNumber, wfMainField, wfCfgFilter,
-                    wfCfgCFilter, curEntryKey, writeOffTypeEntyId);
+                    wfCfgCFilter, curEntryKey, writeOffTypeEntryId);
             wfManualDataReader.setBillFilters(billFilters);
             // 自定义主方字段(手工只需加入核销主方的辅助字段即可)
             String customField =
@@ -946,13 +946,13 @@ public class WfManualPlugin extends AbstractFormPlugin
             this.buildQfilterAllFields(qFilter, vars);
             for (String field : vars) {
                 // 子单据查询条件为field.key 格式
-                String[] spitFields = field.split("\\.");
-                String spitField = spitFields[0];
+                String[] splitFields = field.split("\\.");
+                String splitField = splitFields[0];
                 String fieldName;
-                if (spitFields.length > 1 && entryNames.contains(spitField)) {
-                    fieldName = spitField + "." + spitFields[1];
+                if (splitFields.length > 1 && entryNames.contains(splitField)) {
+                    fieldName = splitField + "." + splitFields[1];
                 } else {
-                    fieldName = spitField;
+                    fieldName = splitField;
                 }
                 IDataEntityProperty property = fieldMap.get(fieldName);
                 if (property instanceof OrgProp) {
@@ -1038,11 +1038,11 @@ public class WfManualPlugin extends AbstractFormPlugin
             } else {
                 keyName = keyName.substring(0, keyName.lastIndexOf(suffix));
             }
-            String isv_key = ISVService.getISVInfo().getId() + "_";
-            if (keyName.startsWith(isv_key)) {
-                String new_keyName = keyName.substring(isv_key.length());
-                if (dataEntityType.getProperties().containsKey(new_keyName)) {
-                    keyName = new_keyName;
+            String isvKey = ISVService.getISVInfo().getId() + "_";
+            if (keyName.startsWith(isvKey)) {
+                String newKeyName = keyName.substring(isvKey.length());
+                if (dataEntityType.getProperties().containsKey(newKeyName)) {
+                    keyName = newKeyName;
                 }
             }
             if (!formFields.contains(keyName)) {
@@ -1160,7 +1160,7 @@ public class WfManualPlugin extends AbstractFormPlugin
         Boolean single = (Boolean)this.getModel().getValue("single");
         Boolean whole = (Boolean)this.getModel().getValue("whole");
         Boolean lastWhole = (Boolean)this.getModel().getValue("lastwhole");
-        BigDecimal allCountTwo = null;
+        BigDecimal firstAllCount = null;
         Boolean isShowConfirm = Boolean.FALSE;
         StringBuilder builder = new StringBuilder();
         DynamicObject wfType = (DynamicObject)this.getModel().getValue("writeofftype");
@@ -1200,10 +1200,10 @@ public class WfManualPlugin extends AbstractFormPlugin
                 continue;
             }
             BigDecimal allCount = this.getWfCount(suffix, entryKey, rows, builder, i);
-            if (allCountTwo != null && allCountTwo.abs().compareTo(allCount.abs()) != 0) {
+            if (firstAllCount != null && firstAllCount.abs().compareTo(allCount.abs()) != 0) {
                 isShowConfirm = Boolean.TRUE;
             } else {
-                allCountTwo = allCount;
+                firstAllCount = allCount;
             }
         }
         if (single && count < 1) {
@@ -1224,7 +1224,7 @@ public class WfManualPlugin extends AbstractFormPlugin
          }
     }
 
-    private BigDecimal getWfCount(String suffix, String entryKey, int[] rows, StringBuilder builder, int line) {
+    private BigDecimal getWfCount(String suffix, String entryKey, int[] rows, StringBuilder builder, int index) {
         // 校验主方的值是否一直
         Map<String, String> entryMainFieldMap = this.getCacheMainFieldValue("entrywfmainfieldmap");
         String[] splits = entryMainFieldMap.get(entryKey).split("\\.");
@@ -1236,7 +1236,7 @@ public class WfManualPlugin extends AbstractFormPlugin
             curMainFieldKey = customField;
         }
         IDataEntityProperty property = this.getModel().getProperty(curMainFieldKey);
-        if (property != null && line == 0) {
+        if (property != null && index == 0) {
             String localeValue = property.getDisplayName().getLocaleValue();
             builder.append(localeValue);
         }
@@ -1275,8 +1275,8 @@ public class WfManualPlugin extends AbstractFormPlugin
                 if (MessageBoxResult.Yes.equals(result)) {
                     long startTime = System.currentTimeMillis();
                     this.wfManualDeal();
-                    long endTime1 = System.currentTimeMillis();
-                    log.info("手工核销处理时间" + (endTime1 - startTime) + "ms");
+                    long dealEndTime = System.currentTimeMillis();
+                    log.info("手工核销处理时间" + (dealEndTime - startTime) + "ms");
                     this.bindEntryData();
                     this.getPageCache().put("currentwfseq", null);
                     this.getView().setVisible(Boolean.TRUE, new String[] {"btncurwf"});
@@ -1331,29 +1331,29 @@ public class WfManualPlugin extends AbstractFormPlugin
      * @return 配置参数
      */
     private Map<String, Object> buildSchemaSortTypeConfigMap() {
-        Map<String, Object> map = new HashMap<>(16);
+        Map<String, Object> schemaMap = new HashMap<>(16);
         // 选择核销方案
         Object scheme = this.getModel().getValue("wfscheme");
         if (scheme == null) {
             throw new KDBizException(
                     ResManager.loadKDString("核销方案不能为空, 请填写核销方案。", "WfManualPlugin_0", "mpscmm-mscommon-writeoff"));
         }
-        map.put("sub_wf_scheme", ((DynamicObject)scheme).getPkValue());
+        schemaMap.put("sub_wf_scheme", ((DynamicObject)scheme).getPkValue());
         // 顺序号（自动核销参数，手工核销为0）
-        map.put("seq", 0);
+        schemaMap.put("seq", 0);
         // 单边核销
-        map.put("sub_unilateral", this.getModel().getValue("single"));
+        schemaMap.put("sub_unilateral", this.getModel().getValue("single"));
         // 蓝字第一
-        map.put("sub_rbpriority", this.getModel().getValue("redbluefirst"));
+        schemaMap.put("sub_rbpriority", this.getModel().getValue("redbluefirst"));
         // 金额相等优先
-        map.put("sub_equalsfirst", this.getModel().getValue("equalsfirst"));
+        schemaMap.put("sub_equalsfirst", this.getModel().getValue("equalsfirst"));
         // 只取金额相等
-        map.put("sub_onlyequals", this.getModel().getValue("onlyequals"));
+        schemaMap.put("sub_onlyequals", this.getModel().getValue("onlyequals"));
         // 整单核销
-        map.put("sub_whole", this.getModel().getValue("whole"));
+        schemaMap.put("sub_whole", this.getModel().getValue("whole"));
         // 尾货
-        map.put("sub_lastwhole", this.getModel().getValue("lastwhole"));
-        return map;
+        schemaMap.put("sub_lastwhole", this.getModel().getValue("lastwhole"));
+        return schemaMap;
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class WfManualPlugin extends AbstractFormPlugin
     private List<Map<Object, BigDecimal>> getEntryIdCurMainFieldValueMaps() {
         List<Map<Object, BigDecimal>> entryIdCurMainFieldValueMaps = new ArrayList<>(16);
         String wfCount = this.getPageCache().get("wfcount");
-        Map<String, String> entryMainFieldOneMap = this.getCacheValue("entrywfmainfieldmap");
+        Map<String, String> entryMainFieldAllMap = this.getCacheValue("entrywfmainfieldmap");
         Map<String, String> entryMainFieldMap = this.getCacheMainFieldValue("entrywfmainfieldmap");
         Map<String, String> entryBillMap = this.getCacheValue("entrybillmap");
         Map<String, String> wfTypeEntryIdMap = this.getCacheValue("writeOffTypeEntryIdsMap");
@@ -1376,7 +1376,7 @@ public class WfManualPlugin extends AbstractFormPlugin
             String formField = splits[splits.length - 1] + "_cur" + suffix;
             // 当前参与方核销主方字段
             String mainField = splits[splits.length - 1] + suffix;
-            String mainFieldAll = entryMainFieldOneMap.get(entryKey);
+            String mainFieldAll = entryMainFieldAllMap.get(entryKey);
             String curMainFieldKey = this.getFormField(formField);
             String customMainFieldKey =
                     new WfManualPluginExtHandler(this.getView()).manualWriteOffField(this.getWfTypeByForm(), suffix);
@@ -1521,13 +1521,13 @@ public class WfManualPlugin extends AbstractFormPlugin
         // 构造快照 区分单据分录特殊处理
         DataSet billDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), billType, selectFields,
                 qFilter.toArray(), null);
-        DataSet select = billDs.copy();
+        DataSet billIdDs = billDs.copy();
         List<Object> billIdList = new ArrayList<>(16);
-        for (Row row : select) {
+        for (Row row : billIdDs) {
             Object billId = row.get("id");
             billIdList.add(billId);
         }
-        select.close();
+        billIdDs.close();
         WFSnapshotContext snapShootHolder = new WFSnapshotContext(null);
         snapShootHolder.loadSnapShootMap(billIdList, billType);
         for (Row row : billDs) {
@@ -1537,8 +1537,8 @@ public class WfManualPlugin extends AbstractFormPlugin
                 Set<String> expressionField = WfManualUtil.getExpressionField(billType, mainFieldAll);
                 for (String field : expressionField) {
                     Object fieldValue = row.get(field);
-                    String[] spit = field.split("\\.");
-                    args.put(spit[spit.length - 1], fieldValue);
+                    String[] fieldSplits = field.split("\\.");
+                    args.put(fieldSplits[fieldSplits.length - 1], fieldValue);
                 }
                 Object result = FormulaEngine.execExcelFormula(expression, args);
                 value = result == null ? BigDecimal.ZERO : (BigDecimal)result;
@@ -1555,9 +1555,9 @@ public class WfManualPlugin extends AbstractFormPlugin
             BigDecimal snapShotValue = snapShootHolder.getSnapShotValue(snapFieldKey, billId, billType, billEntryId,
                     this.getEntrySignName(idKey));
             // 取快照后数据
-            BigDecimal resultQtyp = value.subtract(snapShotValue);
+            BigDecimal actualValue = value.subtract(snapShotValue);
             BigDecimal expectedValue = entryIdMainFieldValueMap.get(row.get(idKey));
-            if (resultQtyp.compareTo(expectedValue) != 0) {
+            if (actualValue.compareTo(expectedValue) != 0) {
                 billDs.close();
                 throw new KDBizException(
                         ResManager.loadKDString("系统检查到单据已被修改，请重新刷新界面。", "WfManualPlugin_5", "mpscmm-mscommon-writeoff"));
@@ -1570,8 +1570,8 @@ public class WfManualPlugin extends AbstractFormPlugin
      * 分录名称符号
      */
     private String getEntrySignName(String mainEntryId) {
-        String[] spit = mainEntryId.split("\\.");
-        String entryName = spit[0];
+        String[] splits = mainEntryId.split("\\.");
+        String entryName = splits[0];
         return "id".equals(entryName) ? " " : entryName;
     }
 
@@ -1599,12 +1599,12 @@ public class WfManualPlugin extends AbstractFormPlugin
             String filterText = this.getPageFilter(curEntryKey);
             log.info("手工自动核销过滤条件:" + filterText);
             // 构造转换条件为Map
-            Map<String, String> map = new HashMap<>(8);
-            map.put("pageFilter", filterText);
-            map.put("wfTypeFilter", wfCfgFilter);
-            map.put("wfTypeCFilter", wfCfgCFilter);
-            String writeOffTypeEntyId = this.getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
-            billConditionsMap.put(writeOffTypeEntyId, map);
+            Map<String, String> conditionMap = new HashMap<>(8);
+            conditionMap.put("pageFilter", filterText);
+            conditionMap.put("wfTypeFilter", wfCfgFilter);
+            conditionMap.put("wfTypeCFilter", wfCfgCFilter);
+            String writeOffTypeEntryId = this.getCacheValue("writeOffTypeEntryIdsMap").get(curEntryKey);
+            billConditionsMap.put(writeOffTypeEntryId, conditionMap);
         }
         return billConditionsMap;
     }
@@ -1706,11 +1706,11 @@ public class WfManualPlugin extends AbstractFormPlugin
     private void setDefaultScheme() {
         QFilter wfTypef = new QFilter("writeofftype", "=", this.getWfTypeByForm());
         QFilter enablef = new QFilter("enable", "=", Boolean.TRUE);
-        List<Object> shemeIds = QueryServiceHelper.queryPrimaryKeys(this.getClass().getName(), "msmod_scheme",
+        List<Object> schemeIds = QueryServiceHelper.queryPrimaryKeys(this.getClass().getName(), "msmod_scheme",
                 new QFilter[] {wfTypef, enablef}, "number", 1);
-        if (shemeIds.size() > 0) {
+        if (schemeIds.size() > 0) {
             this.getModel().setValue("wfscheme",
-                    BusinessDataServiceHelper.loadSingleFromCache(shemeIds.get(0), "msmod_scheme"));
+                    BusinessDataServiceHelper.loadSingleFromCache(schemeIds.get(0), "msmod_scheme"));
         }
     }
 
