@@ -145,9 +145,9 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
             List<WriteOffTypeConfig> typeConfigs = context.getConfigManager().getAllWriteOffTypeConfigs();
             for (WriteOffTypeConfig writeOffTypeConfig : typeConfigs) {
                 List<WriteOffBillConfig> writeOffBillConfigs = writeOffTypeConfig.getBillConfigs();
-                for (WriteOffBillConfig configs : writeOffBillConfigs) {
-                    if (configs.getBillType().equals(billtype)){
-                        WriteOffColumnConfig writeOffColumnConfig = configs.getWriteOffColumnConfig();
+                for (WriteOffBillConfig billConfig : writeOffBillConfigs) {
+                    if (billConfig.getBillType().equals(billtype)){
+                        WriteOffColumnConfig writeOffColumnConfig = billConfig.getWriteOffColumnConfig();
                         if (writeOffColumnConfig!=null){
                             String mainFieldEntry = writeOffColumnConfig.getWfFieldInfo().getMainFieldCalClass().mainFieldEntry();
                             String buildSelectField = billFieldInfo.buildSelectField(billtype, mainFieldEntry);
@@ -187,12 +187,12 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         for (DynamicObject scheme:wfSchemes){
             schemeIds.add(scheme.getDynamicObject("fbasedataid").getLong("id"));
         }
-        List<Object> billId=new ArrayList<>(16);
+        List<Object> billIds=new ArrayList<>(16);
         for (DynamicObject bill:selectedBills){
-            billId.add(bill.getPkValue());
+            billIds.add(bill.getPkValue());
         }
 
-        this.getView().showMessage(String.valueOf(WriteOffHelpr.getMatchedBillByScheme(schemeIds,billtype,billId)));
+        this.getView().showMessage(String.valueOf(WriteOffHelpr.getMatchedBillByScheme(schemeIds,billtype,billIds)));
     }
 
 
@@ -236,16 +236,16 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         this.getModel().setValue("executeinfo","");
         List<DynamicObject> selectedBills = getSelectedBill(billtype);
         if (selectedBills.isEmpty()) return null;
-        List<Object> billId=new ArrayList<>(16);
+        List<Object> billIds=new ArrayList<>(16);
         for (DynamicObject bill:selectedBills){
-            billId.add(bill.getPkValue());
+            billIds.add(bill.getPkValue());
         }
 
         String op = (String)this.getValue("writeoffop");
         long startTime = System.currentTimeMillis();
 
         WriteOffActionProcessor processor = WriteOffActionProcessor.build(actions);
-        WriteOffExecuteContext context =WriteOffExecuteContext.createFlow(billtype,billId,op);
+        WriteOffExecuteContext context =WriteOffExecuteContext.createFlow(billtype,billIds,op);
 
         TXHandle tx = TX.requiresNew();
         Throwable throwable=null;
@@ -278,12 +278,12 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
 
 
     private void parseResult(WriteOffExecuteContext context) {
-        List<WriteOffMatchGroup> matchGroupMap = context.getMatchGroupMap();
+        List<WriteOffMatchGroup> matchGroups = context.getMatchGroupMap();
 
         showExecuteInfo(context);
 
         this.getModel().beginInit();
-        for (WriteOffMatchGroup group:matchGroupMap){
+        for (WriteOffMatchGroup group:matchGroups){
             int i = this.getModel().createNewEntryRow("schemeset_entry");
             this.getModel().setValue(SCHEMESET_NAME, group.getSchemeConfig().getObj(), i);
             this.getModel().setValue("wftype", group.getTypeConfig().getObj(), i);
@@ -304,9 +304,9 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
     private void setMatchPageData(int i, WriteOffMatchGroup group, WriteOffExecuteContext context) {
 
         Long schemeId = group.getSchemeConfig().getId();
-        Map<Long, Map<String, List<List<Map<String, Object>>>>> custParams=
+        Map<Long, Map<String, List<List<Map<String, Object>>>>> preMatchMap=
                 context.getTypeContext(group.getTypeConfig().getId()).getPreMatchMap();
-        Map<String, List<List<Map<String, Object>>>> schemes = custParams.get(schemeId);
+        Map<String, List<List<Map<String, Object>>>> schemes = preMatchMap.get(schemeId);
         if (MapUtils.isEmpty(schemes)) return ;
         List<List<Map<String, Object>>> schemeQuery = schemes.get(group.getGroupKey());
 
@@ -364,12 +364,12 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
 
     private void showExecuteInfo(WriteOffExecuteContext context) {
         WriteOffExeucteInfo executeInfo = context.getExecuteInfo();
-        Map<String, List<String>> exeucteFailInfos = executeInfo.getExecuteFailInfos();
+        Map<String, List<String>> executeFailInfos = executeInfo.getExecuteFailInfos();
 
         StringBuilder text=new StringBuilder();
 
         text.append("billId - wftypeId - wfObjId - wfSchemeId\n");
-        for (Map.Entry<String, List<String>> failInfoEntry:exeucteFailInfos.entrySet()){
+        for (Map.Entry<String, List<String>> failInfoEntry:executeFailInfos.entrySet()){
             text.append(failInfoEntry.getKey());
             text.append(" : ");
             text.append(failInfoEntry.getValue());
@@ -421,7 +421,7 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         String operateKey=e.getOperateKey();
         switch (operateKey){
             case "addsnapshot":
-                addsnapshot(e);
+                addSnapshot(e);
                 break;
             case "checksnapshot":
                 checkSnapshot();
@@ -443,18 +443,18 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
 
     }
 
-    private void addsnapshot(AfterDoOperationEventArgs e) {
+    private void addSnapshot(AfterDoOperationEventArgs e) {
         String billType = getBillType();
 
         List<DynamicObject> selectedBills = getSelectedBill(billType);
         if (selectedBills.isEmpty()) return;
-        List<Object> billId=new ArrayList<>(16);
+        List<Object> billIds=new ArrayList<>(16);
         for (DynamicObject bill:selectedBills){
-            billId.add(bill.getPkValue());
+            billIds.add(bill.getPkValue());
         }
         String op = (String)this.getValue("writeoffop");
         WriteOffActionProcessor processor = WriteOffActionProcessor.build(getGroupActions());
-        WriteOffExecuteContext context =WriteOffExecuteContext.createFlow(billType,billId,op);
+        WriteOffExecuteContext context =WriteOffExecuteContext.createFlow(billType,billIds,op);
 
         TXHandle tx = TX.requiresNew();
         Throwable throwable = null;
@@ -478,8 +478,8 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         }
         List<WriteOffObjectBase> addObjs=new ArrayList<>();
 
-        List<WriteOffMatchGroup> matchGroupMap = context.getMatchGroupMap();
-        for (WriteOffMatchGroup group:matchGroupMap){
+        List<WriteOffMatchGroup> matchGroups = context.getMatchGroupMap();
+        for (WriteOffMatchGroup group:matchGroups){
             List<WriteOffObject> writeOffObjects = group.getWriteOffObjects();
             WFSnapshotContext wfSnapshotContext=new WFSnapshotContext(group.getTypeConfig());
             for (WriteOffObject woObject:writeOffObjects){
@@ -500,14 +500,14 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
 
     private List<DynamicObject> getSelectedBill(String billtype) {
         EntryGrid entryGrid = (EntryGrid)this.getView().getControl(ENTRY_BILL_LIST);
-        int[] selectRowIdex = entryGrid.getSelectRows();
-        return getBill(billtype,selectRowIdex);
+        int[] selectRows = entryGrid.getSelectRows();
+        return getBill(billtype,selectRows);
     }
 
-    private List<DynamicObject> getBill(String billtype,int ... indexs) {
+    private List<DynamicObject> getBill(String billtype,int ... indexes) {
         IDataModel model = this.getModel();
-        List<String> billNos=new ArrayList<>(indexs.length);
-        for (int i:indexs){
+        List<String> billNos=new ArrayList<>(indexes.length);
+        for (int i:indexes){
             billNos.add((String) model.getValue(BILLNO,i));
         }
         if (billNos.isEmpty()) return new ArrayList<>();
