@@ -124,9 +124,9 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
 
             // 新建工具类
             EntityTypeUtil helper = new EntityTypeUtil();
-            List<Map<String, Object>> cols1 = helper.getFilterColumns(mainEntityType, false);
+            List<Map<String, Object>> filterColumns = helper.getFilterColumns(mainEntityType, false);
             filterGrid.setEntityNumber(mainEntityType.getName());
-            filterGrid.setFilterColumns(cols1);
+            filterGrid.setFilterColumns(filterColumns);
             this.getView().setEnable(Boolean.TRUE, new String[]{"billobjfilter"});
         } else {
             this.getView().setEnable(Boolean.FALSE, new String[]{"billobjfilter"});
@@ -170,16 +170,14 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
             throw new KDBizException("please config filter.");
         }
 
-        getValue("writeofftype");
-
         Set<Long> entryIds = new HashSet<>(16);
-        DataSet billObjs = QueryServiceHelper.queryDataSet("WriteOffDataFixForm.queryBillIds", billentity,
+        DataSet entryIdDs = QueryServiceHelper.queryDataSet("WriteOffDataFixForm.queryBillIds", billentity,
                 "billentry.id as id",
                 filterTextToQfilter.toArray(), "");
-        for (Row billId : billObjs) {
-            entryIds.add(billId.getLong("id"));
+        for (Row row : entryIdDs) {
+            entryIds.add(row.getLong("id"));
         }
-        billObjs.close();
+        entryIdDs.close();
         String queryFieldStr = transToQueryField(QUERY_FIELDS);
 
         DataSet billInfos = QueryServiceHelper.queryDataSet("WriteOffDataFixForm.queryBillData", billentity,
@@ -244,13 +242,12 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
         for (String field : queryFields) {
             str.append(String.format(",%s as %s", getValue(field), field.replace("key", "")));
         }
-        String queryFieldStr = str.toString();
-        return queryFieldStr;
+        return str.toString();
     }
 
     private void genSql() {
-        String tableName = ((DynamicObject) getValue("billobj")).getString("number");
-        MainEntityType entityType = EntityMetadataCache.getDataEntityType(tableName);
+        String entityNumber = ((DynamicObject) getValue("billobj")).getString("number");
+        MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
 
         String[] fieldKeys = QUERY_FIELDS;
         Map<String, List<IDataEntityProperty>> tableToProps = new HashMap<>(16);
@@ -269,9 +266,9 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
         }
 
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("entryentity");
-        int[] selectRowIdex = entryGrid.getSelectRows();
+        int[] selectRows = entryGrid.getSelectRows();
 
-        List<String> sqls = new ArrayList<>(selectRowIdex.length);
+        List<String> sqls = new ArrayList<>(selectRows.length);
 
         for (Map.Entry<String, List<IDataEntityProperty>> tableInfos : tableToProps.entrySet()) {
             List<IDataEntityProperty> props = tableInfos.getValue();
@@ -293,7 +290,7 @@ public class WriteOffDataFixForm extends AbstractWfFormPlugin implements HyperLi
             str.append(" where fentryid = %s;");
             String sqlTemplate = str.toString();
 
-            for (int i : selectRowIdex) {
+            for (int i : selectRows) {
                 Object[] sqlValue = new Object[props.size() + 1];
                 int j = 0;
                 for (IDataEntityProperty prop : props) {
