@@ -383,37 +383,37 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
         //查看源单据类型，有值则取所选源单据字段的属性
         DynamicObject srcBillType = (DynamicObject)model.getValue("srcbilltype", parentIndex);
         if(srcBillType != null){
-            DynamicObject srcBillNumber = srcBillType.getDynamicObject("wfbill");
-            String srcFieldKeyTmp = DynamicObjectUtil.getLastKey(srcFieldKey);
+            DynamicObject srcBill = srcBillType.getDynamicObject("wfbill");
+            String srcPropKey = DynamicObjectUtil.getLastKey(srcFieldKey);
             property = MetadataServiceHelper
-                .getDataEntityType(srcBillNumber.getString("number")).findProperty(srcFieldKeyTmp);
+                .getDataEntityType(srcBill.getString("number")).findProperty(srcPropKey);
         }
         DynamicObjectCollection matchCditSubEntry = getModel().getEntryEntity("matchcditsubentry");
         //已选择字段，需排除
-         List<String> list = new ArrayList<>();
+         List<String> filterFields = new ArrayList<>();
         for (DynamicObject entry : matchCditSubEntry) {
             String fieldKey = entry.getString("targetbillfieldkey");
-            list.add(fieldKey);
+            filterFields.add(fieldKey);
         }
 
         final List<String> fields = Arrays.asList(srcFieldKey.split("\\."));
         if(null != property){
             //源单据为主键或者分录行，不需要过滤条件
             if(fields.contains("id") || fields.contains("seq")) {
-                clickFieldName(targetBillType, fieldNameKey, currSubIndex, list);
+                clickFieldName(targetBillType, fieldNameKey, currSubIndex, filterFields);
             } else {
                 if(property instanceof MuliLangTextProp){
                     property = new TextProp();
-                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, list, property);
+                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, filterFields, property);
                 }else if(property instanceof IntegerProp){
                     property = new IntegerProp();
-                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, list, property);
+                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, filterFields, property);
                 }else{
-                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, list, property);
+                    clickFieldName(targetBillType, fieldNameKey, currSubIndex, filterFields, property);
                 }
             }
         }else{
-            clickFieldName(targetBillType, fieldNameKey, currSubIndex, list);
+            clickFieldName(targetBillType, fieldNameKey, currSubIndex, filterFields);
         }
     }
 
@@ -435,31 +435,31 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
         }
         DynamicObjectCollection matchCditSubEntry = getModel().getEntryEntity("matchcditsubentry");
         //已选择字段，需排除
-         List<String> list = new ArrayList<>();
+         List<String> filterFields = new ArrayList<>();
         for (DynamicObject entry : matchCditSubEntry) {
             String fieldKey = entry.getString("srcbillfieldkey");
-            list.add(fieldKey);
+            filterFields.add(fieldKey);
         }
         IDataEntityProperty property = null;
         //查看目标单据类型，有值则取所选目标单据字段的属性
         DynamicObject tagBillType = (DynamicObject)model.getValue("targetbilltype", parentIndex);
         String tagFieldKey = (String) getModel().getValue("targetbillfieldkey", currSubIndex);
         if(tagBillType != null){
-            DynamicObject tgtBillNumber = tagBillType.getDynamicObject("wfbill");
-            String tagFieldKeyTmp = DynamicObjectUtil.getLastKey(tagFieldKey);
+            DynamicObject targetBill = tagBillType.getDynamicObject("wfbill");
+            String targetPropKey = DynamicObjectUtil.getLastKey(tagFieldKey);
             property = MetadataServiceHelper
-                .getDataEntityType(tgtBillNumber.getString("number")).findProperty(tagFieldKeyTmp);
+                .getDataEntityType(targetBill.getString("number")).findProperty(targetPropKey);
         }
         final List<String> fields = Arrays.asList(tagFieldKey.split("\\."));
         if(null != property){
             //目标单据为分录行或者主键，不按字段类型过滤
             if(fields.contains("id") || fields.contains("seq")) {
-                clickFieldName(srcBillType, fieldNameKey, currSubIndex, list);
+                clickFieldName(srcBillType, fieldNameKey, currSubIndex, filterFields);
             } else {
-                clickFieldName(srcBillType, fieldNameKey, currSubIndex, list, property);
+                clickFieldName(srcBillType, fieldNameKey, currSubIndex, filterFields, property);
             }
         }else{
-            clickFieldName(srcBillType, fieldNameKey, currSubIndex, list);
+            clickFieldName(srcBillType, fieldNameKey, currSubIndex, filterFields);
         }
     }
 
@@ -476,23 +476,23 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
         if(billType== null){
             return;
         }
-        String billIEntity = billType.getDynamicObject("wfbill").getString("number");
+        String billEntity = billType.getDynamicObject("wfbill").getString("number");
         //查询实体元数据
-        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billIEntity);
+        MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(billEntity);
         //遍历对应的字段，找到所有多语言文本字段，并存到排除字段列表中
         for (IDataEntityProperty prop : dataEntityType.getAllFields().values()) {
             //支持多语言的文本
             if (prop instanceof MuliLangTextProp) {
                 IDataEntityType parent = prop.getParent();
                 //主表字段
-                if (billIEntity.equals(parent.getName())) {
+                if (billEntity.equals(parent.getName())) {
                     filterFields.add(prop.getName());
                 } else {
                     filterFields.add(parent.getName() + "." + prop.getName());
                 }
             }
         }
-        PageShowHelper.showSubEColsTree3Page(this, billIEntity, null, fieldName, currSubIndex, filterFields, properties);
+        PageShowHelper.showSubEColsTree3Page(this, billEntity, null, fieldName, currSubIndex, filterFields, properties);
     }
 
     @Override
@@ -541,9 +541,9 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
     private void handleValues(JSONObject dataJson,String fieldName, String fieldKey ,int currSubIndex){
         IDataModel model = this.getModel();
         int parentIndex = model.getEntryCurrentRowIndex("matchrelateentry");
-        DynamicObject parentDy = (DynamicObject)model.getEntryEntity("matchrelateentry").get(parentIndex);
+        DynamicObject parentDy = model.getEntryEntity("matchrelateentry").get(parentIndex);
         DynamicObject subDy =
-            (DynamicObject) parentDy.getDynamicObjectCollection("matchcditsubentry").get(currSubIndex);
+            parentDy.getDynamicObjectCollection("matchcditsubentry").get(currSubIndex);
         subDy.set(fieldName,dataJson.get("text"));
         subDy.set(fieldKey,dataJson.get("id"));
         subDy.set("comparison", "=");
@@ -575,11 +575,11 @@ public class MatchRuleEditPlugin extends AbstractWfTypeBaseDataPlugin {
     /**
      * 字段是否为长文本
      * @param entity 实体
-     * @param object 字段标识
+     * @param fieldKey 字段标识
      * @return 是否长文本字段
      */
-    private boolean fieldIsLargeText(String entity, Object object){
-        String propKey = DynamicObjectUtil.getLastKey(object.toString());
+    private boolean fieldIsLargeText(String entity, Object fieldKey){
+        String propKey = DynamicObjectUtil.getLastKey(fieldKey.toString());
         return MetadataServiceHelper
                 .getDataEntityType(entity).findProperty(propKey) instanceof LargeTextProp;
     }
