@@ -137,7 +137,7 @@ public class WriteOffGuideEdit extends AbstractWfFormPlugin implements RowClickE
 	/**
 	 * 对所选卡片的配置资料执行操作（删除、启用、禁用）：按资料实体分别执行，提示操作结果后重新加载
 	 */
-	private void doBaseDataOP(String opDisable) {
+	private void doBaseDataOP(String operateKey) {
 		CardEntry cardEntry = this.getControl("subentryentity");
 		int[] rows = cardEntry.getSelectRows();
 		if (rows.length == 0) {
@@ -151,7 +151,7 @@ public class WriteOffGuideEdit extends AbstractWfFormPlugin implements RowClickE
 		}
 		List<String> errors = new ArrayList<>(16);
 		for (Map.Entry<String, List<Object>> entry : entityToIds.entrySet()) {
-			OperationResult result = OperationServiceHelper.executeOperate(opDisable, entry.getKey(),
+			OperationResult result = OperationServiceHelper.executeOperate(operateKey, entry.getKey(),
 					entry.getValue().toArray(), OperateOption.create());
 			if (!result.isSuccess()) {
 				errors.add(result.getMessage());
@@ -220,23 +220,22 @@ public class WriteOffGuideEdit extends AbstractWfFormPlugin implements RowClickE
 	
 	private Map<Long, List<DynamicObject>> getTypeToDatas(Collection<Object> writeTypeIds, String dataEntity,
 			String writeOffKey) {
-		Map<Object, DynamicObject> reWriteRules = BusinessDataServiceHelper.loadFromCache(dataEntity,
+		Map<Object, DynamicObject> baseDatas = BusinessDataServiceHelper.loadFromCache(dataEntity,
 				new QFilter(writeOffKey, "in", writeTypeIds).toArray());
-		Map<Long, List<DynamicObject>> typeToRewrites = this.sortBaseDataByWriteOffType(reWriteRules, writeOffKey);
-		return typeToRewrites;
+		return this.sortBaseDataByWriteOffType(baseDatas, writeOffKey);
 		
 	}
 	
-	private Map<Long, List<DynamicObject>> sortBaseDataByWriteOffType(Map<Object, DynamicObject> matchRules,
+	private Map<Long, List<DynamicObject>> sortBaseDataByWriteOffType(Map<Object, DynamicObject> baseDatas,
 			String writeOffKey) {
-		Map<Long, List<DynamicObject>> typeToMatchRule = new HashMap<>(16);
-		for (DynamicObject matchRule : matchRules.values()) {
-			DynamicObject wfTypeObj = matchRule.getDynamicObject(writeOffKey);
+		Map<Long, List<DynamicObject>> typeToDatas = new HashMap<>(16);
+		for (DynamicObject baseData : baseDatas.values()) {
+			DynamicObject wfTypeObj = baseData.getDynamicObject(writeOffKey);
 			if (wfTypeObj != null) {
-				MapUtils.mapGetListValue(typeToMatchRule, wfTypeObj.getLong("id")).add(matchRule);
+				MapUtils.mapGetListValue(typeToDatas, wfTypeObj.getLong("id")).add(baseData);
 			}
 		}
-		return typeToMatchRule;
+		return typeToDatas;
 		
 	}
 	

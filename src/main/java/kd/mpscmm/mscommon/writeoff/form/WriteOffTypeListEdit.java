@@ -66,15 +66,15 @@ public class WriteOffTypeListEdit extends AbstractListPlugin {
         List<BFRowLinkDownNode> nodes = new ArrayList<>(16);
         for (Object wftypeId : wfTypeIds) {
             BFRowLinkDownNode wftypeNode = this.createNode("msmod_writeofftype", (Long) wftypeId);
-            Map<BFRowId, BFRowLinkDownNode> map = new HashMap<>(16);
-            wftypeNode.setTNodes(map);
+            Map<BFRowId, BFRowLinkDownNode> targetNodes = new HashMap<>(16);
+            wftypeNode.setTNodes(targetNodes);
             for (Map<Long, List<BFRowLinkDownNode>> trackDataMap : trackDatas) {
                 List<BFRowLinkDownNode> datanodes = trackDataMap.get(wftypeId);
                 if (datanodes == null) {
                     continue;
                 }
                 for (BFRowLinkDownNode datanode : datanodes) {
-                    map.put(datanode.getRowId(), datanode);
+                    targetNodes.put(datanode.getRowId(), datanode);
                 }
             }
             nodes.add(wftypeNode);
@@ -101,8 +101,7 @@ public class WriteOffTypeListEdit extends AbstractListPlugin {
 
         BFRowId bfRowId = new BFRowId(tableId, pkId, tableId, pkId);
 
-        BFRowLinkDownNode schemenode = new BFRowLinkDownNode(bfRowId);
-        return schemenode;
+        return new BFRowLinkDownNode(bfRowId);
     }
 
 
@@ -112,17 +111,17 @@ public class WriteOffTypeListEdit extends AbstractListPlugin {
         // 一条单据对应一个单据类型
         Map<Object, DynamicObject> wfBaseDatas
             = BusinessDataServiceHelper.loadFromCache(dataEntity, new QFilter(writeOffKey, "in", writeTypeIds).toArray());
-        Map<Long, List<BFRowLinkDownNode>> typeToMatchRule = new HashMap<>(16);
+        Map<Long, List<BFRowLinkDownNode>> typeToNodes = new HashMap<>(16);
 
         for (DynamicObject wfBaseData : wfBaseDatas.values()) {
             DynamicObject wfTypeObj = wfBaseData.getDynamicObject(writeOffKey);
             if (wfTypeObj != null) {
                 BFRowLinkDownNode node = this.createNode(wfBaseData.getDataEntityType().getName(), wfBaseData.getLong("id"));
-                MapUtils.mapGetListValue(typeToMatchRule, wfTypeObj.getLong("id")).add(node);
+                MapUtils.mapGetListValue(typeToNodes, wfTypeObj.getLong("id")).add(node);
             }
         }
 
-        return typeToMatchRule;
+        return typeToNodes;
     }
 
 
