@@ -13,9 +13,9 @@ public class KDTXLogEditPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         Markdown md = (Markdown) this.getView().getControl("markdownap");
         FormShowParameter fsp = this.getView().getFormShowParameter();
-        String s = (String) fsp.getCustomParam("mdlog");
-        if (s != null && s.length() != 0) {
-            md.setText(s);
+        String mdLog = (String) fsp.getCustomParam("mdlog");
+        if (mdLog != null && mdLog.length() != 0) {
+            md.setText(mdLog);
         }
     }
 

@@ -103,14 +103,14 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
     }
 
     private void kdtxRetry() {
-        int currentRowInde = this.getModel().getEntryCurrentRowIndex("entryentity");
-        if (currentRowInde < 0) {
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        if (currentRowIndex < 0) {
             return;
         }
-        Object taskstatus = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
+        Object taskstatus = this.getModel().getEntryEntity("entryentity").get(currentRowIndex)
             .get("taskstatus");
         if (!"S".equals(taskstatus)) {
-            Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
+            Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowIndex)
                 .get("businessid");
             if (businessid == null || "".equals(businessid)) {
                 return;
@@ -125,11 +125,11 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
     }
 
     private void showKdtxMsg() {
-        int currentRowInde = this.getModel().getEntryCurrentRowIndex("entryentity");
-        if (currentRowInde < 0) {
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
+        if (currentRowIndex < 0) {
             return;
         }
-        Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowInde)
+        Object businessid = this.getModel().getEntryEntity("entryentity").get(currentRowIndex)
             .get("businessid");
         if (businessid == null || "".equals(businessid)) {
             return;
@@ -182,10 +182,10 @@ public class WriteOffNlogEdit extends AbstractWfFormPlugin {
      * Opens the match condition of the current row
      */
     private void showMatchCondition() {
-        int currentRowInde = this.getModel().getEntryCurrentRowIndex("entryentity1");
+        int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity1");
         Object logInfo = this.getModel()
             .getEntryEntity("entryentity1")
-            .get(currentRowInde)
+            .get(currentRowIndex)
             .get("matchcondition_tag");
         FormShowParameter showParameter = new FormShowParameter();
         // 此标识为弹出窗体标识

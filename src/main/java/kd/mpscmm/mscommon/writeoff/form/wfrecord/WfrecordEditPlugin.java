@@ -59,12 +59,12 @@ public class WfrecordEditPlugin extends AbstractBillPlugIn {
      * @param billType
      */
     private void clickFieldName( EventObject e, String key, String billType) {
-        DynamicObject targetObj = (DynamicObject) getModel().getValue(billType);
-        if (null == targetObj) {
+        DynamicObject bill = (DynamicObject) getModel().getValue(billType);
+        if (null == bill) {
             return;
         }
         // 获取单据编码，需要根据单据编码去初始化字段树。
-        showColsTreePage(targetObj.getString("number"), null, key);
+        showColsTreePage(bill.getString("number"), null, key);
         return;
     }
 
@@ -100,7 +100,7 @@ public class WfrecordEditPlugin extends AbstractBillPlugIn {
 
     }
 
-    private void callBackFieldName(ClosedCallBackEvent e, String filedName, String filedNo) {
+    private void callBackFieldName(ClosedCallBackEvent e, String fieldName, String fieldKey) {
 
         JSONArray data = ColsTreeUtil.parseReturnData(e);
 
@@ -109,13 +109,13 @@ public class WfrecordEditPlugin extends AbstractBillPlugIn {
         }
         JSONObject dataJson = JSONObject.parseObject(data.get(0).toString());
 
-        handleValues(dataJson, filedName, filedNo);
+        handleValues(dataJson, fieldName, fieldKey);
 
     }
 
-    private void handleValues(JSONObject dataJson, String filedName, String filedNo) {
+    private void handleValues(JSONObject dataJson, String fieldName, String fieldKey) {
         IDataModel model = this.getModel();
-        model.setValue(filedName, dataJson.get("text"));
-        model.setValue(filedNo, dataJson.get("id"));
+        model.setValue(fieldName, dataJson.get("text"));
+        model.setValue(fieldKey, dataJson.get("id"));
     }
 }
