@@ -37,7 +37,7 @@ public interface IWriteOffPlugin extends IWriteOffBasePlugin {
     /**
      * 自动生成单据前处理待生成数据
      */
-    default void generateBillDeal(List<IWriteOffQueue> list, List<GeneratorBillWf> generateBills) {
+    default void generateBillDeal(List<IWriteOffQueue> writeOffQueueList, List<GeneratorBillWf> generateBills) {
     }
 
     /**
