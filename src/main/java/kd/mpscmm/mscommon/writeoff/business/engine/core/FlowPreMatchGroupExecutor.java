@@ -68,29 +68,29 @@ public class FlowPreMatchGroupExecutor extends FlowWfGroupExecutor {
         for (IWriteOffQueue queue : candidateQueues) {
             List<WriteOffObjectBase> writeOffObjectBases = queue.peekAll();
             //匹配单据、编号、id，类型：核销单据本身为0，否则为1
-            List<Map<String, Object>> objMap = writeOffObjectBases.stream().map(n -> {
-                Map<String, Object> map1 = new HashMap<>(8);
-                map1.put("matchbill", n.getWfBillEntity());
-                map1.put("matchobjbillno", n.getWfBillBillNo());
-                map1.put("matchobjtype", "1");
+            List<Map<String, Object>> matchRows = writeOffObjectBases.stream().map(n -> {
+                Map<String, Object> matchRow = new HashMap<>(8);
+                matchRow.put("matchbill", n.getWfBillEntity());
+                matchRow.put("matchobjbillno", n.getWfBillBillNo());
+                matchRow.put("matchobjtype", "1");
                 if (n.getWriteOffBillPk().equals(n.getPkValue())) {
-                    map1.put("matchobjtype", "0");
+                    matchRow.put("matchobjtype", "0");
                 }
-                map1.put("matchobjbillid", n.getPkValue());
+                matchRow.put("matchobjbillid", n.getPkValue());
                 //当前核销数量
-                map1.put("curmatchnum", n.getCurWriteOffNumber());
+                matchRow.put("curmatchnum", n.getCurWriteOffNumber());
                 //核销数量
-                map1.put("matchnum", n.getWriteOffNumber());
-                return map1;
+                matchRow.put("matchnum", n.getWriteOffNumber());
+                return matchRow;
             }).collect(Collectors.toList());
-            preMatchResult.add(objMap);
+            preMatchResult.add(matchRows);
         }
         WriteOffTypeContext typeContext = executeContext.getTypeContext(writeOffMatchGroup.getTypeConfig().getId());
 
-        Map<String, List<List<Map<String, Object>>>> map = new HashMap<>(16);
+        Map<String, List<List<Map<String, Object>>>> groupMatchData = new HashMap<>(16);
         //pk = 方案Id, list数据。
-        Long typeAndscheme = writeOffMatchGroup.getSchemeConfig().getId();
-        map.put(writeOffMatchGroup.getGroupKey(), preMatchResult);
-        typeContext.addMatchParams(typeAndscheme, map);
+        Long schemeId = writeOffMatchGroup.getSchemeConfig().getId();
+        groupMatchData.put(writeOffMatchGroup.getGroupKey(), preMatchResult);
+        typeContext.addMatchParams(schemeId, groupMatchData);
     }
 }
