@@ -135,20 +135,20 @@ public class FlowWfGroupExecutor extends AbstractWfGroupExecutor {
         List<WriteOffObject> matchObjects = writeOffBillMatcher.executeMatch();
         long end=  System.currentTimeMillis();
         logger.info("匹配的时间:"+(end-start)+"ms");
-        List<WriteOffMatchConditionInfo> matchchCondition = writeOffBillMatcher.getWriteOffMatchConditionInfos();
+        List<WriteOffMatchConditionInfo> matchConditionInfos = writeOffBillMatcher.getWriteOffMatchConditionInfos();
         if (matchObjects.isEmpty()) {
             getExecuteContext().getExecuteInfo().addInfo(writeOffMatchGroup.getWriteOffObjects(), failInfo);
-            logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchchCondition,writeOffBillMatcher.getMatchConditionQFilter(),"B");
+            logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchConditionInfos,writeOffBillMatcher.getMatchConditionQFilter(),"B");
             return matchObjects;
         }
         //筛选过滤一遍条件筛选
         WfPluginExtFactory.filterCondition(matchObjects, this.getTypeConfig());
         if (matchObjects.isEmpty()) {
             getExecuteContext().getExecuteInfo().addInfo(writeOffMatchGroup.getWriteOffObjects(), failInfo);
-            logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchchCondition,writeOffBillMatcher.getMatchConditionQFilter(),"C");
+            logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchConditionInfos,writeOffBillMatcher.getMatchConditionQFilter(),"C");
             return matchObjects;
         }
-        logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchchCondition,writeOffBillMatcher.getMatchConditionQFilter(),"A");
+        logInfo.setMatchLogsInfo(writeOffMatchGroup,matchObjects,relationConfig,matchConditionInfos,writeOffBillMatcher.getMatchConditionQFilter(),"A");
 
         return matchObjects;
 

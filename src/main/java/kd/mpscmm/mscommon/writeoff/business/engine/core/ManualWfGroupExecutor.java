@@ -116,19 +116,19 @@ public class ManualWfGroupExecutor extends AbstractWfGroupExecutor {
             //记录核销维度上单据的维度值给规则使用
             writeOffBillMatcher.setCurMainFieldValueMap(group.getCurMainFieldValueMap());
             List<WriteOffObject> matchObjects = writeOffBillMatcher.executeMatch();
-            List<WriteOffMatchConditionInfo> matchchCondition = writeOffBillMatcher.getWriteOffMatchConditionInfos();
+            List<WriteOffMatchConditionInfo> matchConditionInfos = writeOffBillMatcher.getWriteOffMatchConditionInfos();
             if (CollectionUtils.isEmpty(matchObjects)){
-                logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchchCondition, writeOffBillMatcher.getMatchConditionQFilter(), "B");
+                logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchConditionInfos, writeOffBillMatcher.getMatchConditionQFilter(), "B");
                 return false;
             }
 
             WfPluginExtFactory.filterCondition(matchObjects, writeOffMatchGroup.getTypeConfig());
             if (CollectionUtils.isEmpty(matchObjects)){
-                logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchchCondition, writeOffBillMatcher.getMatchConditionQFilter(), "C");
+                logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchConditionInfos, writeOffBillMatcher.getMatchConditionQFilter(), "C");
                 return false;
             }
 
-            logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchchCondition, writeOffBillMatcher.getMatchConditionQFilter(), "A");
+            logInfo.setMatchLogsInfo(writeOffMatchGroup, matchObjects, matchRelationConfig, matchConditionInfos, writeOffBillMatcher.getMatchConditionQFilter(), "A");
             dispatcher.createParticipantQueue(matchObjects);
         }
         return true;
