@@ -51,10 +51,10 @@ public class LeftRightBackWfStrategy extends AbstractBackWfStrategy {
         }
     }
 
-    private void entryBackWfDeal(DynamicObject entry, DeleteAutoBill deleteAutoBill, WriteOffTypeConfig conf,Object pkValue, Long billId, String billEntryIdKey, String mainWfInfoTag, String billTypeKey) {
+    private void entryBackWfDeal(DynamicObject entry, DeleteAutoBill deleteAutoBill, WriteOffTypeConfig conf,Object pkValue, Long billId, String billEntryIdKey, String wfInfoKey, String billTypeKey) {
         String billEntryId = entry.getString(billEntryIdKey);
         String billNo = entry.getString("billno");
-        String wfInfo = entry.getString(mainWfInfoTag);
+        String wfInfo = entry.getString(wfInfoKey);
         String billType = entry.getDynamicObject(billTypeKey).getString("number");
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billType);
         String dbRouteKey = dataEntityType.getDBRouteKey();
@@ -123,12 +123,12 @@ public class LeftRightBackWfStrategy extends AbstractBackWfStrategy {
             String pkField = fieldDyob.getDataEntityType().getPrimaryKey().getAlias();
             String alias = entryField.getAlias();
             if (WRITE_BACK_TYPE_ADD.equals(backWriteDetail.getWriteBackType())) {
-                result = ((BigDecimal) result).subtract((BigDecimal)backWriteDetail.getValue());
+                result = ((BigDecimal) result).subtract(backWriteDetail.getValue());
                 String sql = "update " + tableName + " set " + alias + " = " + alias + " -  ?  where " + pkField + " = ?;";
                 sqlBuilder.append(sql);
                 getHolder().addSql(dbRouteKey, sql,new Object[]{backWriteDetail.getValue(),fieldDyob.getPkValue()});
             } else if (WRITE_BACK_TYPE_SUB.equals(backWriteDetail.getWriteBackType())) {
-                result = ((BigDecimal) result).add((BigDecimal)backWriteDetail.getValue());
+                result = ((BigDecimal) result).add(backWriteDetail.getValue());
                 String sql = "update " + tableName + " set " + alias + " = " + alias + " + ?  where " + pkField + " = ? ;";
                 sqlBuilder.append(sql);
                 getHolder().addSql(dbRouteKey, sql,new Object[]{backWriteDetail.getValue(),fieldDyob.getPkValue()});

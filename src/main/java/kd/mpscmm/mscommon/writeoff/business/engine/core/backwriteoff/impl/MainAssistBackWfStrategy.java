@@ -101,7 +101,7 @@ public class MainAssistBackWfStrategy extends AbstractBackWfStrategy{
      * @return sql
      */
     private SqlBuilder reverWriteData( WriteOffTypeConfig conf, DynamicObject entry, Long billId, String wfInfo, String dbRouteKey) {
-        String billNo = entry.getString("e_billno");;
+        String billNo = entry.getString("e_billno");
         String billEntryId = entry.getString("e_billentryid");
         DynamicObject billTypeOb = entry.getDynamicObject("e_billtype");
         String billType = billTypeOb.getString("number");
@@ -110,8 +110,7 @@ public class MainAssistBackWfStrategy extends AbstractBackWfStrategy{
         if (oldEntry == null){
             return null;
         }
-        SqlBuilder sqlBuild = backWriteBillField(oldEntry, writeOffDetail, conf, billNo, dbRouteKey);
-        return sqlBuild;
+        return backWriteBillField(oldEntry, writeOffDetail, conf, billNo, dbRouteKey);
     }
 
     /**
@@ -132,8 +131,7 @@ public class MainAssistBackWfStrategy extends AbstractBackWfStrategy{
             logger.error("读取单据报错：" + billNo, e);
             return null;
         }
-        DynamicObject entryDynamicObject = CommonUtils.getEntryDynamicObject(dynamicObject, writeOffDetail.getEntryName(), billEntryId);
-        return entryDynamicObject;
+        return CommonUtils.getEntryDynamicObject(dynamicObject, writeOffDetail.getEntryName(), billEntryId);
     }
 
 

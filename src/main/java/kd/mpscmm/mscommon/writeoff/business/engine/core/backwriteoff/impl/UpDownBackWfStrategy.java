@@ -154,8 +154,6 @@ public class UpDownBackWfStrategy extends AbstractBackWfStrategy {
             return null;
         }
         // 根据分录id获取分录
-        DynamicObject entryDynamicObject =
-                CommonUtils.getEntryDynamicObject(dynamicObject, writeOffDetail.getEntryName(), billEntryId);
-        return entryDynamicObject;
+        return CommonUtils.getEntryDynamicObject(dynamicObject, writeOffDetail.getEntryName(), billEntryId);
     }
 }
