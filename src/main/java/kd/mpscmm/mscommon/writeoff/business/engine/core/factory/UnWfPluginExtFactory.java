@@ -46,14 +46,14 @@ public class UnWfPluginExtFactory {
 	/**
 	 * 调用单据红冲/删除后钩子回写
 	 */
-	public static void endWriteBack(String DBRouteKey, List<DynamicObject> records, Long typeId) {
+	public static void endWriteBack(String dbRouteKey, List<DynamicObject> records, Long typeId) {
 		DefaultUnWfPlugin unWfPlugin = new DefaultUnWfPlugin(typeId);
 		PluginProxy<IUnWfEndWriteBackPlugin> pluginProxy = PluginProxy.create(unWfPlugin, IUnWfEndWriteBackPlugin.class,
 				"SCMC_UNWRITEOFF_END_BACK");
 		pluginProxy.callAfter(obj -> {
 			IUnWfEndWriteBackPlugin p = (IUnWfEndWriteBackPlugin) obj;
 			if(CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
-				p.endWriteBack(DBRouteKey, records);
+				p.endWriteBack(dbRouteKey, records);
 			}
 			return null;
 		});

@@ -341,12 +341,12 @@ public class WfPluginExtFactory {
 
     /**
      * 核销流水处理结束，单据调后处理
-     * @param DBRouteKey
+     * @param dbRouteKey
      * @param records
      * @param typeId
      * @param wfExtParams
      */
-    public static void endWriteBack(String DBRouteKey, List<DynamicObject> records, Long typeId , Map<String, Object> wfExtParams) {
+    public static void endWriteBack(String dbRouteKey, List<DynamicObject> records, Long typeId , Map<String, Object> wfExtParams) {
         DefaultWfPlugin wfPlugin = new DefaultWfPlugin(typeId);
         wfPlugin.setWfExtParams(wfExtParams);
         PluginProxy<IWfEndWriteBackPlugin> pluginProxy = PluginProxy.create(wfPlugin, IWfEndWriteBackPlugin.class, "SCMC_WRITEOFF_END_BACK");
@@ -354,7 +354,7 @@ public class WfPluginExtFactory {
             IWfEndWriteBackPlugin p = (IWfEndWriteBackPlugin) plugin;
             if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeId)) {
                 logger.info("执行核销扩展点endWriteBack插件：" + p.getClass().getSimpleName());
-                p.endWriteBack(DBRouteKey , records);
+                p.endWriteBack(dbRouteKey , records);
             }
             return null;
         });

@@ -148,21 +148,21 @@ public class KdtxWriteOffService {
 
         for (Entry<String, Map<String, List<Object[]>>> sqlBuilderEntry : map.entrySet()) {
             WfParam commonParam = new WfParam();
-            String DBRout = sqlBuilderEntry.getKey();
-            commonParam.setDbRout(DBRout);
+            String dbRoute = sqlBuilderEntry.getKey();
+            commonParam.setDbRout(dbRoute);
             Map<String, List<Object[]>> value = sqlBuilderEntry.getValue();
             commonParam.setParam(value);
-            Set<Long> snapIds = snapIdMap.remove(DBRout);
+            Set<Long> snapIds = snapIdMap.remove(dbRoute);
             commonParam.setSnapShootIds(snapIds);
             commonParam.setRecordMap(recordSerMap);
             commonParam.setWfTypeId(wfType.getId());
-            long taskLogId = logWriteOffTask(TaskLang.writeBack(DBRout), "BackWriteService",
+            long taskLogId = logWriteOffTask(TaskLang.writeBack(dbRoute), "BackWriteService",
                     "msmod_writeoff_writeback", commonParam);
             commonParam.setLogId(taskLogId);
             commonParam.setWfExtParams(wfType.getWfExtParams());
             try {
                 ECServiceHelper.execute("msmod_writeoff", "msmod_writeoff_writeback", "mpscmm",
-                        "mscommon", DBRout, "BackWriteService", businessInfos, commonParam,
+                        "mscommon", dbRoute, "BackWriteService", businessInfos, commonParam,
                         businessInfos.get(0), isAsyn);
             } catch (Exception e) {
                 logger.error("调用最终一致失败", e);
