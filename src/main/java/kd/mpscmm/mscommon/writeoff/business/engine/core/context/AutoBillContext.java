@@ -112,9 +112,9 @@ public class AutoBillContext extends AbstractWriteOffTypeContext {
             return autoBillMap;
         }
 
-        for (Map.Entry<String, List<DynamicObject>> map : autoBillMap.entrySet()) {
-            List<DynamicObject> value = map.getValue();
-            String key = map.getKey();
+        for (Map.Entry<String, List<DynamicObject>> entry : autoBillMap.entrySet()) {
+            List<DynamicObject> value = entry.getValue();
+            String key = entry.getKey();
             for (Iterator<DynamicObject> iterator = value.iterator(); iterator.hasNext(); ) {
                 DynamicObject dyna = iterator.next();
                 String wfBillKey = CommonUtils.getWfBillKey(key, dyna.getPkValue());

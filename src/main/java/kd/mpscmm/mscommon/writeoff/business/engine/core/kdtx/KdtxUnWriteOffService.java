@@ -68,9 +68,9 @@ public class KdtxUnWriteOffService {
                 map.put(billType, params);
             }
         }
-        for (Map.Entry<String, List<AutoBilParam>> autoBill : map.entrySet()) {
-            String billKey = autoBill.getKey();
-            List<AutoBilParam> value = autoBill.getValue();
+        for (Map.Entry<String, List<AutoBilParam>> entry : map.entrySet()) {
+            String billKey = entry.getKey();
+            List<AutoBilParam> value = entry.getValue();
             BackWfParam commonParam = new BackWfParam();
             commonParam.setBillNumber(billKey);
             commonParam.setAutoBilParams(value);
@@ -142,9 +142,9 @@ public class KdtxUnWriteOffService {
      */
     public void kdtxUnWfPlugin(Map<Long, List<DynamicObject>> recordMap) {
         //执行插件
-        for (Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
-            Long wfTypeId = record.getKey();
-            List<DynamicObject> recordList = record.getValue();
+        for (Map.Entry<Long, List<DynamicObject>> entry : recordMap.entrySet()) {
+            Long wfTypeId = entry.getKey();
+            List<DynamicObject> recordList = entry.getValue();
             List<IKdtxUnWfPlugin> iKdtxUnWfPluginPlugins = UnWfPluginExtFactory.kdtxBackWfPlugin(wfTypeId);
             for (IKdtxUnWfPlugin plugin : iKdtxUnWfPluginPlugins) {
                 BackWfParam commonParam = new BackWfParam();
@@ -213,13 +213,13 @@ public class KdtxUnWriteOffService {
      * @param paramMap  冲销时传递的参数
      */
     private void wfRecordDeal(Map<Long, List<DynamicObject>> recordMap, Map<String, Object> paramMap) {
-        for (Map.Entry<Long, List<DynamicObject>> record : recordMap.entrySet()) {
-            Long wfTypeId = record.getKey();
+        for (Map.Entry<Long, List<DynamicObject>> entry : recordMap.entrySet()) {
+            Long wfTypeId = entry.getKey();
             DynamicObject wfType = BusinessDataServiceHelper.loadSingleFromCache(wfTypeId, "msmod_writeofftype", "writeoffrecordbill");
             BackWfParam commonParam = new BackWfParam();
             String wfRecordNum = wfType.getDynamicObject("writeoffrecordbill").getString("number");
             commonParam.setBillNumber(wfRecordNum);
-            List<DynamicObject> recordList = record.getValue();
+            List<DynamicObject> recordList = entry.getValue();
             if (CollectionUtils.isEmpty(recordList)) {
                 continue;
             }
