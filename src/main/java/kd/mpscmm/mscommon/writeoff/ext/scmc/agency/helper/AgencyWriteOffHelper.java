@@ -3,7 +3,6 @@ package kd.mpscmm.mscommon.writeoff.ext.scmc.agency.helper;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,7 +101,7 @@ public class AgencyWriteOffHelper {
 
                 // 按行处理数量
                 entry.forEach(row -> {
-                    BigDecimal decimal = saleBillIDs.put((Long) row.getPkValue(), row.getBigDecimal("baseqty"));
+                    saleBillIDs.put((Long) row.getPkValue(), row.getBigDecimal("baseqty"));
                 });
             });
         }
@@ -128,11 +127,11 @@ public class AgencyWriteOffHelper {
         // 复制两份取绝对值的数据，不修改入参
         HashMap<Long, BigDecimal> agencyRow = new HashMap<>(16);
         agencyWfRes.forEach((k1, v1) -> {
-            BigDecimal decimal = agencyRow.put(k1, v1.abs());
+            agencyRow.put(k1, v1.abs());
         });
         HashMap<Long, BigDecimal> outBillRow = new HashMap<>(16);
         salOutWfRes.forEach((k1, v1) -> {
-            BigDecimal decimal = outBillRow.put(k1, v1.abs());
+            outBillRow.put(k1, v1.abs());
         });
         for (Map.Entry<Long, BigDecimal> outBillRowEntry : outBillRow.entrySet()) {
             BigDecimal qty = outBillRowEntry.getValue();
@@ -168,7 +167,7 @@ public class AgencyWriteOffHelper {
 
             if (negate) {
                 idsMap.forEach((k1, v1) -> {
-                    BigDecimal decimal = idsMap.put(k1, v1.negate());
+                    idsMap.put(k1, v1.negate());
                 });
             }
 
@@ -207,17 +206,6 @@ public class AgencyWriteOffHelper {
                 String.format(ResManager.loadKDString("销售出库单拆行失败：%s。", "AgencyWriteOffHelper_5", "mpscmm-mscommon" +
                     "-writeoff"), errorRes));
         }
-
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("WRITEOFF_OPERATE", String.valueOf(true));
-        option.setVariableValue("isIgnoreVirualBillValidate", String.valueOf(true));
-        option.setVariableValue("isshowmessage", "false");
-        option.setVariableValue("ignoreinteraction", "true");
-        option.setVariableValue("ignoreValidation", "true");
-        option.setVariableValue("WF", String.valueOf(false));
-        Collection<DynamicObject> values = autoBills.values();
-        DynamicObject[] objects = values.toArray(new DynamicObject[values.size()]);
 
         return res;
     }
