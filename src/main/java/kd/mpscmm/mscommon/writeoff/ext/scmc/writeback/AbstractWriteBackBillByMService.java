@@ -252,7 +252,7 @@ public class AbstractWriteBackBillByMService {
 		if (isRedWriteOff(writeTypeId)) {
 			rowMap.put("confirmamt", BigDecimal.ZERO);
 		} else if (entry.size() >= 1) {
-			rowMap.put("confirmamt", ((DynamicObject)entry.get(0)).getBigDecimal("e_verifyamount"));//发票确认金额
+			rowMap.put("confirmamt", entry.get(0).getBigDecimal("e_verifyamount"));//发票确认金额
 		}
 		rowMap.put("ismscommon", true); // 通用处理标记
 

@@ -158,7 +158,7 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
             recordQ.and("entry.e_billentryid", "=", srcbillentryid);
             recordQ.and("verifyrelation", "in", new String[]{"appurin", "appurreturn", "apomin", "apominreturn"});
             Set<Long> ids = new HashSet<>(4);
-            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "id", recordQ.toArray(), (String)null);
+            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "id", recordQ.toArray(), null);
             Throwable primaryError = null;
 
             try {
@@ -185,7 +185,7 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
 
             Set<Long> bizbillids = new HashSet<>(4);
             Set<Long> bizbillentryids = new HashSet<>(4);
-            DataSet ds1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), (String)null);
+            DataSet ds1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), null);
             Throwable queryError = null;
 
             try {
@@ -272,8 +272,8 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
         for (BFRowLinkUpNode linkUpNode : linkUpNodes) {
             List<BFRowLinkUpNode> sourceNodes = findSourceNodes(linkUpNode, upTableId, curId);
             for (BFRowLinkUpNode sourceNode : sourceNodes) {
-                ids.add((Long)sourceNode.getRowId().getBillId());
-                entryIds.add((Long)sourceNode.getRowId().getEntryId());
+                ids.add(sourceNode.getRowId().getBillId());
+                entryIds.add(sourceNode.getRowId().getEntryId());
             }
         }
     }

@@ -84,7 +84,7 @@ public class FeeShareConfigHelper {
         Map<Long,DynamicObject> currentPeriods = PeriodHelper.getCurrentPeriods(costaccountIds);
         for(Map.Entry<Long,DynamicObject> costaccountId2period : currentPeriods.entrySet())
             costAccountBeginDateMap.put(costaccountId2period.getKey(),
-                    (Date) costaccountId2period.getValue().getDate("begindate"));
+                    costaccountId2period.getValue().getDate("begindate"));
 
         // 查询启用的成本账簿及其核算组织、是否按含税金额计算
         QFilter q = new QFilter("enable", "=", '1');
