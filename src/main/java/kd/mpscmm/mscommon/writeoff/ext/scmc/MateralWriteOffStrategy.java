@@ -373,28 +373,28 @@ public class MateralWriteOffStrategy extends AbstractWriteOffStrategy {
 	/**
 	 * 应用精度和取值方式
 	 *
-	 * @param mum 需计算的数量
+	 * @param num 需计算的数量
 	 * @param numProp 用料数量与生产数量的比例
 	 * @param precision  精度值
 	 * @param precisionaccount 取值方式
 	 * @return 折算后的数量
 	 */
-	private BigDecimal getPrecisionPropNum(BigDecimal mum, BigDecimal[] numProp, int precision, int precisionaccount) {
-        BigDecimal result = mum.multiply(numProp[1]).divide(numProp[0], precision,
+	private BigDecimal getPrecisionPropNum(BigDecimal num, BigDecimal[] numProp, int precision, int precisionaccount) {
+        BigDecimal result = num.multiply(numProp[1]).divide(numProp[0], precision,
         		PrecisionAccountEnum.getEnumByVal(precisionaccount));//应用精度相当于 保留*位小数
         return result.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : result;
     }
 	/**
 	 * 应用精度和取值方式
 	 *
-	 * @param mum 需计算的数量
+	 * @param num 需计算的数量
 	 * @param numProp 用料数量与生产数量的比例
 	 * @param precision  精度值
 	 * @param precisionaccount 取值方式
 	 * @return 折算后的数量
 	 */
-	private BigDecimal getPrecisionPropNumByMult(BigDecimal mum, BigDecimal[] numProp, int precision, int precisionaccount) {
-        BigDecimal result = mum.multiply(numProp[0]).divide(numProp[1], precision,
+	private BigDecimal getPrecisionPropNumByMult(BigDecimal num, BigDecimal[] numProp, int precision, int precisionaccount) {
+        BigDecimal result = num.multiply(numProp[0]).divide(numProp[1], precision,
         		PrecisionAccountEnum.getEnumByVal(precisionaccount));//应用精度相当于 保留*位小数
         return result.compareTo(BigDecimal.ZERO) == 0 ? BigDecimal.ZERO : result;
     }

@@ -280,9 +280,8 @@ public class AbstractWriteBackBillByMService {
 			businessInfo.add(assBillId.toString());
 
 			asstData = new HashMap<>(16);
-			Long e_billId = entryVO.getLong("e_billid");
 			asstData.put("asstentity", assBillEntityKey); // 单据类型
-			asstData.put("asstpk", e_billId); //单据Id
+			asstData.put("asstpk", assBillId); //单据Id
 			asstData.put("asstbillno", entryVO.getString("e_billno")); //单据编号
 			asstData.put("asstentrypk", entryVO.getLong("e_billentryid")); //单据分录Id
 			asstData.put("asstmeasureunit", entryVO.getDynamicObject("e_measureunit").getPkValue()); //单位
@@ -290,7 +289,7 @@ public class AbstractWriteBackBillByMService {
 			asstData.put("asstverifybaseqty", entryVO.getBigDecimal("e_verifybaseqty")); //核销基本单位数量
 			asstData.put("asstverifyamount", entryVO.getBigDecimal("e_verifytaxamount")); //本次核销含税金额
 			asstData.put("asstverifyamtnotax", entryVO.getBigDecimal("e_verifyamount")); //本次核销无税金额
-			if (revcfmUpBillMaps.containsKey(e_billId)) {
+			if (revcfmUpBillMaps.containsKey(assBillId)) {
 				asstData.put("hasfinar", Boolean.TRUE);
 			} else {
 				asstData.put("hasfinar", Boolean.FALSE);

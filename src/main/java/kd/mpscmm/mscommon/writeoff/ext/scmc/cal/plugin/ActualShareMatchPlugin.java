@@ -185,11 +185,11 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
 
             Set<Long> bizbillids = new HashSet<>(4);
             Set<Long> bizbillentryids = new HashSet<>(4);
-            DataSet ds1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), null);
+            DataSet bizBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), null);
             Throwable queryError = null;
 
             try {
-                for (Row row : ds1) {
+                for (Row row : bizBillDs) {
                     bizbillids.add(row.getLong("billid"));
                     bizbillentryids.add(row.getLong("billentryid"));
                 }
@@ -197,15 +197,15 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
                 queryError = error;
                 throw error;
             } finally {
-                if (ds1 != null) {
+                if (bizBillDs != null) {
                     if (queryError != null) {
                         try {
-                            ds1.close();
+                            bizBillDs.close();
                         } catch (Throwable closeError) {
                             queryError.addSuppressed(closeError);
                         }
                     } else {
-                        ds1.close();
+                        bizBillDs.close();
                     }
                 }
 

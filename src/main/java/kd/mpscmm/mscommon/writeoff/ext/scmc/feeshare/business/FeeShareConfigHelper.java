@@ -173,7 +173,7 @@ public class FeeShareConfigHelper {
         if ("A".equals(writeBackMessage) && isSamePeriod(asstBillParent, mainBillDate)) {   //同期间
             Date bizDate = asstBillParent.getDate("bizdate");    //成本记录的业务日期
             Date beginDate = getCostAccountBeginDate(asstBillParent);
-            boolean isCher = asstBillParent.getBoolean("isvoucher");   //是否已生成凭证
+            boolean isVoucher = asstBillParent.getBoolean("isvoucher");   //是否已生成凭证
 
             boolean realTime = AccountTypeEnum.MOVE_ADD_AVERAGE.getValue().equals(costRecordEntryRow.getString("accounttype")) ||
                     AccountTypeEnum.FIN_FOUT.getValue().equals(costRecordEntryRow.getString("accounttype"));
@@ -182,7 +182,7 @@ public class FeeShareConfigHelper {
             boolean feeShared = false;
             if (apBillEntryRow.getWFBillEntityType().getName().equals("ap_busbill"))
                 feeShared = feeShared(costRecordEntryRow, apBillEntryRow);
-            nowriteBack = bizDateFlag || realTime || isCher
+            nowriteBack = bizDateFlag || realTime || isVoucher
                     || feeShared;
         }
 
@@ -297,16 +297,15 @@ public class FeeShareConfigHelper {
      *
      * @param calorg      核算组织
      * @param e_amount 需要进行转换的金额
-     * @param billCurrencyId 金额所在币别
+     * @param billCurrency 金额所在币别
      * @param shareDate   汇率日期
      * @return 转了本位币的金额
      */
-    public BigDecimal getToStandardAmt(Long calorg, BigDecimal e_amount, DynamicObject billCurrencyId, Date shareDate) {
+    public BigDecimal getToStandardAmt(Long calorg, BigDecimal e_amount, DynamicObject billCurrency, Date shareDate) {
         StandardAmtExchange standardAmtExchange = this.calorg2StandardAmtExchangeMap.get(calorg);
         if (standardAmtExchange == null)
             throw new KDBizException(ResManager.loadKDString("请设置核算组织本位币。", "FeeShareConfigHelper_0", "mpscmm-mscommon-writeoff", new Object[0]));
-        BigDecimal standardAmt = standardAmtExchange.exchangeToStandardAmt(e_amount, billCurrencyId, shareDate);
-        return standardAmt;
+        return standardAmtExchange.exchangeToStandardAmt(e_amount, billCurrency, shareDate);
 
     }
 
@@ -316,8 +315,7 @@ public class FeeShareConfigHelper {
         StandardAmtExchange standardAmtExchange = this.calorg2StandardAmtExchangeMap.get(calorg);
         if (standardAmtExchange == null)
             throw new KDBizException(ResManager.loadKDString("请设置核算组织本位币。", "FeeShareConfigHelper_0", "mpscmm-mscommon-writeoff", new Object[0]));
-        BigDecimal sourceAmt = standardAmtExchange.exchangeToSourceAmt(shareAmount, billCurrency, shareDate);
-        return sourceAmt;
+        return standardAmtExchange.exchangeToSourceAmt(shareAmount, billCurrency, shareDate);
 
     }
 
