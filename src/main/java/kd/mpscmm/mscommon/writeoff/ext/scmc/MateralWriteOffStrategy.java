@@ -261,7 +261,7 @@ public class MateralWriteOffStrategy extends AbstractWriteOffStrategy {
 	 *
 	 */
 	private BigDecimal countWriteOffNumber(List<IWriteOffQueue> candidateQueues, Map<String, BigDecimal[]> materialPropor) {
-		BigDecimal sumWriteOffNumber = BigDecimal.valueOf(2147483647);
+		BigDecimal sumWriteOffNumber = BigDecimal.valueOf(Integer.MAX_VALUE);
 		logger.info("materialPropor:"+materialPropor);
 		logger.info("candidateQueues.size:"+candidateQueues.size());
 		logger.info("candidateQueues:"+candidateQueues);
