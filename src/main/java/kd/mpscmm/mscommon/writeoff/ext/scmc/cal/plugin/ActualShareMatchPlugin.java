@@ -158,7 +158,7 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
             recordQ.and("entry.e_billentryid", "=", srcbillentryid);
             recordQ.and("verifyrelation", "in", new String[]{"appurin", "appurreturn", "apomin", "apominreturn"});
             Set<Long> ids = new HashSet<>(4);
-            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "id", recordQ.toArray(), (String)null);
+            DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "id", recordQ.toArray(), null);
             Throwable primaryError = null;
 
             try {
@@ -185,11 +185,11 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
 
             Set<Long> bizbillids = new HashSet<>(4);
             Set<Long> bizbillentryids = new HashSet<>(4);
-            DataSet ds1 = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), (String)null);
+            DataSet bizBillDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "cal_purwfrecord", "billid,billentryid", (new QFilter("id", "in", ids)).toArray(), null);
             Throwable queryError = null;
 
             try {
-                for (Row row : ds1) {
+                for (Row row : bizBillDs) {
                     bizbillids.add(row.getLong("billid"));
                     bizbillentryids.add(row.getLong("billentryid"));
                 }
@@ -197,15 +197,15 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
                 queryError = error;
                 throw error;
             } finally {
-                if (ds1 != null) {
+                if (bizBillDs != null) {
                     if (queryError != null) {
                         try {
-                            ds1.close();
+                            bizBillDs.close();
                         } catch (Throwable closeError) {
                             queryError.addSuppressed(closeError);
                         }
                     } else {
-                        ds1.close();
+                        bizBillDs.close();
                     }
                 }
 
@@ -272,8 +272,8 @@ public class ActualShareMatchPlugin implements IMatchPlugin {
         for (BFRowLinkUpNode linkUpNode : linkUpNodes) {
             List<BFRowLinkUpNode> sourceNodes = findSourceNodes(linkUpNode, upTableId, curId);
             for (BFRowLinkUpNode sourceNode : sourceNodes) {
-                ids.add((Long)sourceNode.getRowId().getBillId());
-                entryIds.add((Long)sourceNode.getRowId().getEntryId());
+                ids.add(sourceNode.getRowId().getBillId());
+                entryIds.add(sourceNode.getRowId().getEntryId());
             }
         }
     }
