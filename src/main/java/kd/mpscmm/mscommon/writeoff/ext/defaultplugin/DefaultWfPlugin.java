@@ -171,21 +171,21 @@ public class DefaultWfPlugin implements IWriteOffPlugin, IFilterPlugin, IKdtxWfP
     @Override
     public Map<String, Set<String>> preparePropKey() {
         List<IWriteOffBasePlugin> plugins = addPlugin();
-        Map<String, Set<String>> propareFieldMap = new HashMap<>(16);
+        Map<String, Set<String>> prepareFieldMap = new HashMap<>(16);
         for (Object object : plugins) {
             if(object instanceof IWriteOffBasePlugin){
                 IWriteOffBasePlugin plugin = (IWriteOffBasePlugin)object;
                 if(CommonUtils.isContain(plugin.getWriteOffTypeIds(), typeId)){
                     CommonHelper.setExtParam(plugin, wfExtParams);
-                    MapUtils.addSet(propareFieldMap, plugin.preparePropKey());
+                    MapUtils.addSet(prepareFieldMap, plugin.preparePropKey());
                 }
             }
         }
-        return propareFieldMap;
+        return prepareFieldMap;
     }
 
     private List<IWriteOffBasePlugin> addPlugin() {
-        List<IWriteOffBasePlugin> plugins = CommonUtils.getPlugins(
+        return CommonUtils.getPlugins(
                 new WriteBackVerifyStatusPlugin(),  //回写核销单核销实体、核销状态、核销次数
                 new CktsThreeBillWriteBackPlugin(),  //回写调整金额
                 new ActualShareMatchPlugin(),  //费用分摊-实际分摊单匹配
@@ -224,7 +224,6 @@ public class DefaultWfPlugin implements IWriteOffPlugin, IFilterPlugin, IKdtxWfP
                 new SctmWriteBackBillByPlugin(),
                 new FeeShareStrategy()  //费用分摊核销策略
         );
-        return plugins;
     }
 
 

@@ -18,7 +18,7 @@ import kd.sdk.mpscmm.mscommon.writeoff.extpoint.writeoff.IWriteOffPlugin;
 public class PluginFactory {
     private static final Log logger = LogFactory.getLog(PluginFactory.class);
 
-    private WriteOffExecuteContext exeucteContext;
+    private WriteOffExecuteContext executeContext;
 
     //############核销标准扩展插件
 
@@ -38,14 +38,14 @@ public class PluginFactory {
 
 
     //############自定义插件列表
-    private Map<String,Object> map = new HashMap<>(16);
+    private Map<String,Object> custMap = new HashMap<>(16);
 
     //########################################
     //构造
     //########################################
 
-    public PluginFactory(WriteOffExecuteContext exeucteContext) {
-        this.exeucteContext = exeucteContext;
+    public PluginFactory(WriteOffExecuteContext executeContext) {
+        this.executeContext = executeContext;
     }
 
     //########################################
@@ -60,14 +60,14 @@ public class PluginFactory {
 
             if(wofPlugins==null || wofPluginProxy==null){
                 wofPlugins =
-                        DefaultStandardPluginFactory.getWriteOffPlugin(exeucteContext.getWfMode());
+                        DefaultStandardPluginFactory.getWriteOffPlugin(executeContext.getWfMode());
                 wofPluginProxy =
                         DefaultStandardPluginFactory.getWriteOffPluginProxy(null);
             }
             //关联插件
             proxy = new WriteOffPluginProxy();
-            proxy.setCustMap(map);
-            proxy.setExecContext(exeucteContext);
+            proxy.setCustMap(custMap);
+            proxy.setExecContext(executeContext);
             proxy.setTypeConfig(typeConfig);
             proxy.addPlugins(wofPlugins, wofPluginProxy);
             //缓存实例
@@ -94,8 +94,8 @@ public class PluginFactory {
 
             //关联插件
             proxy = new MatchPluginProxy();
-            proxy.setCustMap(map);
-            proxy.setExecContext(exeucteContext);
+            proxy.setCustMap(custMap);
+            proxy.setExecContext(executeContext);
             proxy.setTypeConfig(typeConfig);  //核销类别配置
             proxy.setMatchRuleConfig(matchRuleConfig);  //匹配规则配置
             proxy.addPlugins(mtPlugins, mtPluginProxy);

@@ -47,8 +47,7 @@ public class MatchPluginProxy extends AbstractWFPluginProxy<IMatchPlugin> implem
             return "trackNone";
         }
         IMatchPlugin lastPlugin = allPlugins.get(allPlugins.size() - 1);
-        String botpTrackRelation = lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
-        return botpTrackRelation;
+        return lastPlugin.botpTrackRelation(srcConfigObj, tgtConfigObj);
     }
 
     /**
