@@ -239,7 +239,7 @@ public class BOTPHelper {
         List<BFRowLinkDownNode> bfRowLinkDownNodes = BFTrackerServiceHelper.loadLinkDownNodes(sourceEntityName, sourceEntryName, sourceEntryIds);
         if (bfRowLinkDownNodes != null && bfRowLinkDownNodes.size() >= 1) {
             for (Long entryId : sourceEntryIds) {
-                List<BFRowLinkDownNode> nodes = bfRowLinkDownNodes.stream().filter(bfRowLinkUpNode -> bfRowLinkUpNode.getRowId().getEntryId().compareTo(entryId) == 0).collect(Collectors.toList());
+                List<BFRowLinkDownNode> nodes = bfRowLinkDownNodes.stream().filter(bfRowLinkDownNode -> bfRowLinkDownNode.getRowId().getEntryId().compareTo(entryId) == 0).collect(Collectors.toList());
                 for (BFRowLinkDownNode node : nodes) {
                     Map<String, Set<Long>> resultMap = new HashMap<>();
                     findTargetNodesByEntry(node, entryId, resultMap);
@@ -256,12 +256,12 @@ public class BOTPHelper {
         if (node.getRowId().getEntryId().compareTo(entryId) != 0) {
             TableDefine tableDefine = ConvertMetaServiceHelper.loadTableDefine(node.getRowId().getMainTableId());
             String targetEntityName = tableDefine.getEntityNumber();
-            Set<Long> exitsSet = resultMap.get(targetEntityName);
-            if (exitsSet == null) {
-                exitsSet = new HashSet<>();
-                resultMap.put(targetEntityName, exitsSet);
+            Set<Long> targetEntryIds = resultMap.get(targetEntityName);
+            if (targetEntryIds == null) {
+                targetEntryIds = new HashSet<>();
+                resultMap.put(targetEntityName, targetEntryIds);
             }
-            exitsSet.add(node.getRowId().getEntryId());
+            targetEntryIds.add(node.getRowId().getEntryId());
         }
         for (BFRowLinkDownNode tNode : node.getTNodes().values()) {
             findTargetNodesByEntry(tNode, entryId, resultMap);
