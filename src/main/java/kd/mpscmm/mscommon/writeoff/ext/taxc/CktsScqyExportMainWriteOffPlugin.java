@@ -52,7 +52,6 @@ public class CktsScqyExportMainWriteOffPlugin implements IWriteOffMainFieldCalPl
     }
 
     private Long getTypeBillEntryId(){
-        Set<Long> writeOffTypeIds = getWfTypeBillEntryId();
-        return writeOffTypeIds.stream().findFirst().get();
+        return getWfTypeBillEntryId().stream().findFirst().get();
     }
 }

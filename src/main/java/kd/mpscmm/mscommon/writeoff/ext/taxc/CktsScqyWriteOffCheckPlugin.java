@@ -29,8 +29,8 @@ public class CktsScqyWriteOffCheckPlugin implements IWriteOffCheckPlugin {
     @Override
     public boolean checkWithoutException(DynamicObject recordBill) {
         DynamicObjectCollection entry = recordBill.getDynamicObjectCollection("entry");
-        Map<String, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(a -> a.getString("billtype.id")));
-        List<DynamicObject> exportListDetails = collect.getOrDefault("tdm_export_declaration", new ArrayList<>(0));
+        Map<String, List<DynamicObject>> entriesByBillType = entry.stream().collect(Collectors.groupingBy(a -> a.getString("billtype.id")));
+        List<DynamicObject> exportListDetails = entriesByBillType.getOrDefault("tdm_export_declaration", new ArrayList<>(0));
         if (exportListDetails.size() > 0) {
             long billid = exportListDetails.get(0).getLong("billid");
             long billentryid = exportListDetails.get(0).getLong("billentryid");

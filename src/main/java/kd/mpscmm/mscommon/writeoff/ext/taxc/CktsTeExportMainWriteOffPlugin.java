@@ -63,7 +63,6 @@ public class CktsTeExportMainWriteOffPlugin implements IWriteOffMainFieldCalPlug
     }
 
     private Long getTypeBillEntryId(){
-        Set<Long> writeOffTypeIds = getWfTypeBillEntryId();
-        return writeOffTypeIds.stream().findFirst().get();
+        return getWfTypeBillEntryId().stream().findFirst().get();
     }
 }

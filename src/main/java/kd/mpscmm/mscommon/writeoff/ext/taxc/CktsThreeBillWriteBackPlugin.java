@@ -39,29 +39,29 @@ public class CktsThreeBillWriteBackPlugin implements IWfEndWriteBackPlugin {
                 throw new KDBizException("Can't find the number of customs declaration form fields！");
             }
 
-            List<DynamicObject> collect = records.stream().filter(a -> a.getDynamicObjectCollection("entry") != null).flatMap(a -> a.getDynamicObjectCollection("entry").stream())
+            List<DynamicObject> exportEntries = records.stream().filter(a -> a.getDynamicObjectCollection("entry") != null).flatMap(a -> a.getDynamicObjectCollection("entry").stream())
                     .filter(a -> "tdm_export_declaration".equalsIgnoreCase(a.getString("billtype.id"))).collect(Collectors.toList());
 
-            Set<Object> billid = collect.stream().collect(Collectors.groupingBy(k -> k.get("billid"))).keySet();
-            DynamicObject[] exports = BusinessDataServiceHelper.load(billid.toArray(new Object[billid.size()]), MetadataServiceHelper
+            Set<Object> exportBillIds = exportEntries.stream().collect(Collectors.groupingBy(k -> k.get("billid"))).keySet();
+            DynamicObject[] exports = BusinessDataServiceHelper.load(exportBillIds.toArray(new Object[exportBillIds.size()]), MetadataServiceHelper
                     .getDataEntityType("tdm_export_declaration"));
 
             Map<Object, DynamicObject> entryMap = Arrays.stream(exports).flatMap(a -> a.getDynamicObjectCollection("entryentity").stream())
                     .collect(Collectors.toMap(k -> k.getString("id"), v -> v, (m, n) -> m));
 
-            Map<String, List<DynamicObject>> exportRecordGroup = collect.stream().collect(Collectors.groupingBy(k -> k.getString("billentryid")));
+            Map<String, List<DynamicObject>> exportRecordGroup = exportEntries.stream().collect(Collectors.groupingBy(k -> k.getString("billentryid")));
 
             BigDecimal dbWriteoffqty;
             BigDecimal totalNum;
             BigDecimal unWriteoffqty;
-            DynamicObject dynamicObject;
+            DynamicObject exportEntry;
             for (Map.Entry<String, List<DynamicObject>> entry : exportRecordGroup.entrySet()) {
-                dynamicObject = entryMap.get(entry.getKey());
-                if (dynamicObject != null) {
-                    totalNum = dynamicObject.getBigDecimal(sourceNumCol);
-                    dbWriteoffqty = dynamicObject.getBigDecimal("writeoffqty");
+                exportEntry = entryMap.get(entry.getKey());
+                if (exportEntry != null) {
+                    totalNum = exportEntry.getBigDecimal(sourceNumCol);
+                    dbWriteoffqty = exportEntry.getBigDecimal("writeoffqty");
                     unWriteoffqty = totalNum.subtract(dbWriteoffqty);
-                    dynamicObject.set("unwriteoffqty", unWriteoffqty);
+                    exportEntry.set("unwriteoffqty", unWriteoffqty);
                 }
             }
 

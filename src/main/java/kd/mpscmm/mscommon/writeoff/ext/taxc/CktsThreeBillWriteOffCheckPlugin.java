@@ -38,8 +38,8 @@ public class CktsThreeBillWriteOffCheckPlugin implements IWriteOffCheckPlugin {
     @Override
     public boolean checkWithoutException(DynamicObject recordBill) {
         DynamicObjectCollection entry = recordBill.getDynamicObjectCollection("entry");
-        Map<String, List<DynamicObject>> collect = entry.stream().collect(Collectors.groupingBy(a -> a.getString("billtype.id")));
-        List<DynamicObject> exportListDetails = collect.getOrDefault("tdm_export_declaration", new ArrayList<>(0));
+        Map<String, List<DynamicObject>> entriesByBillType = entry.stream().collect(Collectors.groupingBy(a -> a.getString("billtype.id")));
+        List<DynamicObject> exportListDetails = entriesByBillType.getOrDefault("tdm_export_declaration", new ArrayList<>(0));
         if (exportListDetails.size() > 0) {
             long billid = exportListDetails.get(0).getLong("billid");
             long billentryid = exportListDetails.get(0).getLong("billentryid");
@@ -66,8 +66,7 @@ public class CktsThreeBillWriteOffCheckPlugin implements IWriteOffCheckPlugin {
                 if (hhcbsx.size() > 0 && hhcbxx.size() > 0) {
                     BigDecimal sx = new BigDecimal(hhcbsx.get(0));
                     BigDecimal xx = new BigDecimal(hhcbxx.get(0));
-                    boolean result = hhcb.compareTo(sx) <= 0 && hhcb.compareTo(xx) >= 0;
-                    return result;
+                    return hhcb.compareTo(sx) <= 0 && hhcb.compareTo(xx) >= 0;
                 }else {
                     throw new KDBizException(ResManager.loadKDString("无法读取到换汇成本上下限参数", "CktsThreeBillWriteOffCheckPlugin_4"
                             , "mpscmm-mscommon-writeoff",new Object[0]));
@@ -123,8 +122,7 @@ public class CktsThreeBillWriteOffCheckPlugin implements IWriteOffCheckPlugin {
         if (appNumber == null || appNumber.length() == 0) {
             return NOCONTROL;
         }
-        Object sysParams = getAppParameter(appNumber, paramKey, orgId);
-        return (String)sysParams;
+        return (String)getAppParameter(appNumber, paramKey, orgId);
     }
 
     /**
@@ -142,9 +140,9 @@ public class CktsThreeBillWriteOffCheckPlugin implements IWriteOffCheckPlugin {
         AppInfo appInfo = AppMetadataCache.getAppInfo(appNumber);
         String appId = appInfo.getId();
 
-        AppParam apm = new AppParam();
-        apm.setAppId(appId);
-        apm.setOrgId(orgId);
-        return SystemParamServiceHelper.loadAppParameterFromCache(apm, paramKey);
+        AppParam appParam = new AppParam();
+        appParam.setAppId(appId);
+        appParam.setOrgId(orgId);
+        return SystemParamServiceHelper.loadAppParameterFromCache(appParam, paramKey);
     }
 }

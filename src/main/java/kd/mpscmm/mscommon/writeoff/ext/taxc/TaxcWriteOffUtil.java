@@ -131,9 +131,7 @@ public class TaxcWriteOffUtil {
         DynamicObjectCollection query = QueryServiceHelper.query("bd_measureunits",
             "id,name,number,precision", qFilter.toArray(), "modifytime desc");
 
-        DynamicObject result = query.size() > 0 ? query.get(0) : null;
-
-        return result;
+        return query.size() > 0 ? query.get(0) : null;
     }
 
     /**
@@ -159,18 +157,16 @@ public class TaxcWriteOffUtil {
                     "denominator,numerator, srcmuid.name,desmuid", qFilter.toArray());
                 if (measureunitconv != null) {
                     // 换算关系分子/分母
-                    BigDecimal rate = measureunitconv.getBigDecimal("numerator").
+                    result = measureunitconv.getBigDecimal("numerator").
                         divide(measureunitconv.getBigDecimal("denominator"), 10, BigDecimal.ROUND_HALF_UP);
-                    result = rate;
                 } else {
                     qFilter = new QFilter("desmuid.name", QCP.equals, invoiceUnit).and("srcmuid", QCP.equals, id);
                     measureunitconv = QueryServiceHelper.queryOne("bd_measureunitconv",
                         "denominator,numerator, srcmuid.name,desmuid", qFilter.toArray());
                     if (measureunitconv != null) {
                         // 换算关系分母/分子
-                        BigDecimal rate = measureunitconv.getBigDecimal("denominator").
+                        result = measureunitconv.getBigDecimal("denominator").
                             divide(measureunitconv.getBigDecimal("numerator"), 10, BigDecimal.ROUND_HALF_UP);
-                        result = rate;
                     }
                 }
             }
@@ -208,18 +204,16 @@ public class TaxcWriteOffUtil {
                     "denominator,numerator, srcmuid.name,desmuid", qFilter.toArray());
                 if (measureunitconv != null) {
                     // 换算关系分子/分母
-                    BigDecimal rate = measureunitconv.getBigDecimal("numerator").
+                    result = measureunitconv.getBigDecimal("numerator").
                         divide(measureunitconv.getBigDecimal("denominator"), 10, BigDecimal.ROUND_HALF_UP);
-                    result = rate;
                 } else {
                     qFilter = new QFilter("desmuid.name", QCP.equals, invoiceUnit).and("srcmuid", QCP.equals, unitId);
                     measureunitconv = QueryServiceHelper.queryOne("bd_measureunitconv",
                         "denominator,numerator, srcmuid.name,desmuid", qFilter.toArray());
                     if (measureunitconv != null) {
                         // 换算关系分母/分子
-                        BigDecimal rate = measureunitconv.getBigDecimal("denominator").
+                        result = measureunitconv.getBigDecimal("denominator").
                             divide(measureunitconv.getBigDecimal("numerator"), 10, BigDecimal.ROUND_HALF_UP);
-                        result = rate;
                     }
                 }
             }
