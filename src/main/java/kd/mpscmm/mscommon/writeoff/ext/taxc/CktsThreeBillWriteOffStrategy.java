@@ -94,7 +94,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 
         boolean isWhole = this.isWhole(schemeContextConfig, candidateQueues);
         if (isWhole) {
-            validExport(candidateQueues.get(0));
+            validExport(candidateQueues.get(exportIndex));
             List<List<IWriteOffQueue>> writeOffQueueGroups = this.wfRecordGroup(schemeContextConfig, candidateQueues);
             WriteOffTypeContext snapShootHolder = this.getSnapShootHolder();
             for (List<IWriteOffQueue> writeOffQueueList : writeOffQueueGroups) {
@@ -347,7 +347,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
 
             while (true) {
                 //判断核销队列区
-                if (queueList.get(0).isEmpty() || rimQueue.isEmpty() || count >= LIMIT_COUNT) {
+                if (queueList.get(exportIndex).isEmpty() || rimQueue.isEmpty() || count >= LIMIT_COUNT) {
                     break;
                 }
 
@@ -375,8 +375,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                     } else {
                         isMatch = Boolean.TRUE;
                         List<IWriteOffQueue> copyQueues = this.copyQueues(writeOffQueues);
-                        String wbDetail = null;
-                        WriteOffRecordMapper recordBill = this.writeOffRecord(writeOffQueues, wbDetail, schemeContextConfig);
+                        WriteOffRecordMapper recordBill = this.writeOffRecord(writeOffQueues, null, schemeContextConfig);
                         boolean checkWithoutException = WfPluginExtFactory.checkWithoutException(recordBill.getRecordBill(),
                                 typeConfig);
 
@@ -389,22 +388,22 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                         } else {
                             logger.debug("logflag:WfPluginExtFactory.check,false");
                             // 提前将rim发票主键存起来
-                            Object rimPkValue = copyQueues.get(1).peek().getPkValue();
-                            queueList.get(0).addAll(copyQueues.get(0).peekAll());
-                            queueList.get(1).addAll(copyQueues.get(1).peekAll());
-                            simPool.addAll(copyQueues.get(2).peekAll());
-                            this.mergeData(queueList.get(1));
+                            Object rimPkValue = copyQueues.get(rimIndex).peek().getPkValue();
+                            queueList.get(exportIndex).addAll(copyQueues.get(exportIndex).peekAll());
+                            queueList.get(rimIndex).addAll(copyQueues.get(rimIndex).peekAll());
+                            simPool.addAll(copyQueues.get(simIndex).peekAll());
+                            this.mergeData(queueList.get(rimIndex));
                             Predicate<WriteOffObjectBase> condition = item -> rimPkValue.equals(item.getPkValue());
                             // 将当前无法核销的rim发票过滤出来
-                            IWriteOffQueue polls = this.pollCondition(queueList.get(1), condition);
+                            IWriteOffQueue polls = this.pollCondition(queueList.get(rimIndex), condition);
                             rimNoMatchQueue.addAll(polls.peekAll());
                         }
                     }
                 }
 
                 // 将未匹配的数据重新加入到队列
-                rimNoMatchQueue.addAll(queueList.get(1).peekAll());
-                queueList.get(1).peekAll().clear();
+                rimNoMatchQueue.addAll(queueList.get(rimIndex).peekAll());
+                queueList.get(rimIndex).peekAll().clear();
             }
             rimQueue.addAll(rimNoMatchQueue.peekAll());
             rimNoMatchQueue.peekAll().clear();
@@ -465,10 +464,10 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
         for (Map.Entry<String, List<WriteOffObjectBase>> entry : map.entrySet()) {
             List<WriteOffObjectBase> values = entry.getValue();
             WriteOffObjectBase writeOffObjectBase = values.get(0);
-            BigDecimal reduce = values.stream().map(item -> item.getWriteOffNumber()).reduce(BigDecimal.ZERO,
+            BigDecimal writeOffNumberSum = values.stream().map(item -> item.getWriteOffNumber()).reduce(BigDecimal.ZERO,
                     BigDecimal::add);
-            BigDecimal surplusPrimaryValue = writeOffObjectBase.getCurWriteOffNumber().subtract(reduce);
-            writeOffObjectBase.setWriteOffNumber(reduce);
+            BigDecimal surplusPrimaryValue = writeOffObjectBase.getCurWriteOffNumber().subtract(writeOffNumberSum);
+            writeOffObjectBase.setWriteOffNumber(writeOffNumberSum);
             writeOffObjectBase.setSurplusPrimaryValue(surplusPrimaryValue);
             queueList.add(writeOffObjectBase);
         }
@@ -527,9 +526,9 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                     unitName = (String)poll.getValue("unit");
                 }
                 if (unitName != null) {
-                    IWriteOffQueue orDefault = map.getOrDefault(unitName, new WriteOffObjectQueue());
-                    orDefault.add(poll);
-                    map.put(unitName, orDefault);
+                    IWriteOffQueue unitQueue = map.getOrDefault(unitName, new WriteOffObjectQueue());
+                    unitQueue.add(poll);
+                    map.put(unitName, unitQueue);
                 }
             }
             // 将当前得到的分组后的数据添加到集合中
@@ -575,9 +574,9 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                     BigDecimal unitRate = rateMap.get(billType + id);
                     BigDecimal originalNumber = WriteOffObjectManager.getLogicWriteOffNumber(poll);
                     BigDecimal canWONumber = originalNumber.multiply(unitRate);
-                    BigDecimal temp = queueWfNumber.add(canWONumber);
+                    BigDecimal newQueueWfNumber = queueWfNumber.add(canWONumber);
                     // 超出需要核销的数量，则部分核销
-                    if (temp.compareTo(needWriteOffNumber) > 0) {
+                    if (newQueueWfNumber.compareTo(needWriteOffNumber) > 0) {
                         // 计算还需要核销的数量
                         BigDecimal lastNeed = needWriteOffNumber.subtract(queueWfNumber);
                         // 计算单据原单位可核销的数量（原单位需要核销的数量）
@@ -599,7 +598,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                         poll.setWfComplete(true);
                         writeOffQueue.add(poll);
                     }
-                    queueWfNumber = temp;
+                    queueWfNumber = newQueueWfNumber;
                 }
             }
         }
@@ -624,7 +623,7 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
         // rim发票换算后的核销数量
         BigDecimal rimWriteOffNumber = BigDecimal.ZERO;
         // sim发票换算后的核销数量
-        BigDecimal simWrirteOffNumber = BigDecimal.ZERO;
+        BigDecimal simWriteOffNumber = BigDecimal.ZERO;
 
         // 单位换算率，key为单据类型+id
         Map<String, BigDecimal> rateMap = new HashMap<>();
@@ -706,14 +705,14 @@ public class CktsThreeBillWriteOffStrategy extends AbstractWriteOffStrategy {
                 if ("rim_inv_special".equals(billType)) {
                     rimWriteOffNumber = queueWfSum;
                 } else {
-                    simWrirteOffNumber = queueWfSum;
+                    simWriteOffNumber = queueWfSum;
                 }
             }
             selectedQueues.add(curCanWfQueue);
         }
 
         // 找出最少的核销数量
-        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWrirteOffNumber)) {
+        for (BigDecimal decimal : Arrays.asList(exportWriteOffNumber, rimWriteOffNumber, simWriteOffNumber)) {
             if (decimal.abs().compareTo(needWriteOffNumber.abs()) < 0) {
                 needWriteOffNumber = decimal;
             }
