@@ -131,7 +131,7 @@ public class WfPluginExtFactory {
      * @return
      */
     public static Map<String, Set<String>> getPrePareFieldMap(WriteOffTypeConfig typeConfig) {
-        Map<String, Set<String>> propareFieldMap = new HashMap<>(16);
+        Map<String, Set<String>> prepareFieldMap = new HashMap<>(16);
         DefaultWfPlugin wfPlugin = new DefaultWfPlugin(typeConfig.getId());
         wfPlugin.setWfExtParams(typeConfig.getWfExtParams());
         PluginProxy<IWriteOffPlugin> pluginProxy = PluginProxy.create(wfPlugin, IWriteOffPlugin.class, "SCMC_WRITEOFF_COMMON_PLUGIN");
@@ -140,11 +140,11 @@ public class WfPluginExtFactory {
             if (CommonUtils.isContain(p.getWriteOffTypeIds(), typeConfig.getId())) {
                 logger.info("执行核销扩展点字段加载插件：" + p.getClass().getSimpleName());
                 Map<String, Set<String>> propKeys = p.preparePropKey();
-                MapUtils.addSet(propareFieldMap, propKeys);
+                MapUtils.addSet(prepareFieldMap, propKeys);
             }
             return null;
         });
-        return propareFieldMap;
+        return prepareFieldMap;
     }
 
     /**

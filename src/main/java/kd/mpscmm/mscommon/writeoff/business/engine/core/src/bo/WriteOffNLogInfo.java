@@ -107,14 +107,14 @@ public class WriteOffNLogInfo {
      *
      * @param matchedObjs
      * @param relationConfig
-     * @param matchchCondition
+     * @param matchConditionInfos
      * @param matchQFilter
      * @param matchstatus
      */
-    public void setMatchLogsInfo(WriteOffMatchGroup writeOffMatchGroup, List<WriteOffObject> matchedObjs, MatchRelationConfig relationConfig, List<WriteOffMatchConditionInfo> matchchCondition, QFilter matchQFilter, String matchstatus) {
+    public void setMatchLogsInfo(WriteOffMatchGroup writeOffMatchGroup, List<WriteOffObject> matchedObjs, MatchRelationConfig relationConfig, List<WriteOffMatchConditionInfo> matchConditionInfos, QFilter matchQFilter, String matchstatus) {
         String targetBillType = relationConfig.getTargetBillType();
 
-        this.setMatchLogsInfo(writeOffMatchGroup, matchedObjs, targetBillType, matchchCondition, matchstatus);
+        this.setMatchLogsInfo(writeOffMatchGroup, matchedObjs, targetBillType, matchConditionInfos, matchstatus);
     }
 
     /**
@@ -122,10 +122,10 @@ public class WriteOffNLogInfo {
      *
      * @param matchedObjs
      * @param targetBillType
-     * @param matchchCondition
+     * @param matchConditionInfos
      * @param matchstatus
      */
-    public void setMatchLogsInfo(WriteOffMatchGroup writeOffMatchGroup, List<WriteOffObject> matchedObjs, String targetBillType, List<WriteOffMatchConditionInfo> matchchCondition, String matchstatus) {
+    public void setMatchLogsInfo(WriteOffMatchGroup writeOffMatchGroup, List<WriteOffObject> matchedObjs, String targetBillType, List<WriteOffMatchConditionInfo> matchConditionInfos, String matchstatus) {
         DynamicObject wfSchemeObj = writeOffMatchGroup.getSchemeConfig().getObj();
         MainEntityType entityType = MetadataServiceHelper.getDataEntityType(targetBillType);
 
@@ -139,7 +139,7 @@ public class WriteOffNLogInfo {
         newEntry.set("matchstatus", matchstatus);
 
         StringBuilder markDownStrBuilder = new StringBuilder();
-        String markDownStr = buildMarkDownStr(matchchCondition, entityType.getDisplayName().toString());
+        String markDownStr = buildMarkDownStr(matchConditionInfos, entityType.getDisplayName().toString());
         markDownStrBuilder.append(markDownStr);
 
         if (writeOffMatchGroup != null && writeOffMatchGroup.getWriteOffObjects() != null) {
@@ -170,11 +170,11 @@ public class WriteOffNLogInfo {
     /**
      * 构建MarkDown语法描述日志
      *
-     * @param matchchCondition
+     * @param matchConditionInfos
      * @param targetBillName
      * @return
      */
-    private String buildMarkDownStr(List<WriteOffMatchConditionInfo> matchchCondition, String targetBillName) {
+    private String buildMarkDownStr(List<WriteOffMatchConditionInfo> matchConditionInfos, String targetBillName) {
         String targetBill = ResManager.loadKDString("目标单据：", "WriteOffNLogInfo_targetBill", "mpscmm-mscommon-writeoff");
         String prop = ResManager.loadKDString("属性", "WriteOffNLogInfo_prop", "mpscmm-mscommon-writeoff");
         String comparison = ResManager.loadKDString("比较符", "WriteOffNLogInfo_comparison", "mpscmm-mscommon-writeoff");
@@ -188,8 +188,8 @@ public class WriteOffNLogInfo {
         sb.append("**").append("\n");
         sb.append(prop).append("|").append(comparison).append("|").append(value).append("\n");
         sb.append("----").append("|").append("----").append("|").append("----").append("\n");
-        if (matchchCondition != null) {
-            for (WriteOffMatchConditionInfo condition : matchchCondition) {
+        if (matchConditionInfos != null) {
+            for (WriteOffMatchConditionInfo condition : matchConditionInfos) {
                 sb.append(condition.getPropName()).append("|");
                 String comparisonMark = condition.getComparison();
                 if ("!=".equals(comparisonMark)) {
