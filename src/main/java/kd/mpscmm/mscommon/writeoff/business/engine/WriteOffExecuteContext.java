@@ -111,7 +111,7 @@ public class WriteOffExecuteContext {
     /**
      * 本次核销的全部匹配分组
      */
-    public List<WriteOffMatchGroup> getMatchGroupMap() {
+    public List<WriteOffMatchGroup> getMatchGroups() {
         return matchGroups;
     }
 

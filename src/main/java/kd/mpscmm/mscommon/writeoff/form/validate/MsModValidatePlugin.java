@@ -278,7 +278,7 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
 
 
     private void parseResult(WriteOffExecuteContext context) {
-        List<WriteOffMatchGroup> matchGroups = context.getMatchGroupMap();
+        List<WriteOffMatchGroup> matchGroups = context.getMatchGroups();
 
         showExecuteInfo(context);
 
@@ -478,7 +478,7 @@ public class MsModValidatePlugin extends AbstractWfFormPlugin implements ClickLi
         }
         List<WriteOffObjectBase> addObjs=new ArrayList<>();
 
-        List<WriteOffMatchGroup> matchGroups = context.getMatchGroupMap();
+        List<WriteOffMatchGroup> matchGroups = context.getMatchGroups();
         for (WriteOffMatchGroup group:matchGroups){
             List<WriteOffObject> writeOffObjects = group.getWriteOffObjects();
             WFSnapshotContext wfSnapshotContext=new WFSnapshotContext(group.getTypeConfig());

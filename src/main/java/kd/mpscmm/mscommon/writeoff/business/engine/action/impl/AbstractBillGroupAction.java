@@ -21,7 +21,7 @@ public abstract class AbstractBillGroupAction extends AbstractWriteOffAction {
         List<WriteOffMatchGroup> groups = getBillGroup();
         WriteOffExecuteContext executeContext = getExecuteContext();
         for (WriteOffMatchGroup group : groups) {
-            executeContext.getMatchGroupMap().add(group);
+            executeContext.getMatchGroups().add(group);
             executeContext.getTypeContext(group.getTypeConfig().getId()).getMatchGroup().add(group);
         }
         log.info("核销平台：单据分组数量" + groups.size());

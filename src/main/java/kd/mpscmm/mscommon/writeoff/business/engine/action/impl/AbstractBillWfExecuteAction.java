@@ -20,7 +20,7 @@ public abstract class AbstractBillWfExecuteAction extends AbstractWriteOffAction
     protected void doAction() {
         WriteOffExecuteContext executeContext = getExecuteContext();
         Set<Long> typeIds = new LinkedHashSet<>(16);
-        for (WriteOffMatchGroup group : executeContext.getMatchGroupMap()) {
+        for (WriteOffMatchGroup group : executeContext.getMatchGroups()) {
             typeIds.add(group.getTypeConfig().getId());
         }
         for (Long typeId : typeIds) {

@@ -14,7 +14,7 @@ public class FlowBillWfExecuteAction extends AbstractBillWfExecuteAction {
     @Override
     protected boolean isSkipAction() {
 
-        return super.isSkipAction() || CollectionUtils.isEmpty(this.getExecuteContext().getMatchGroupMap());
+        return super.isSkipAction() || CollectionUtils.isEmpty(this.getExecuteContext().getMatchGroups());
     }
 
     @Override

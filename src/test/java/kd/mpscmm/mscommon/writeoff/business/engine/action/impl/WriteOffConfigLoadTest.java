@@ -73,7 +73,7 @@ class WriteOffConfigLoadTest {
                 .getRecordEntryColumnConfigs().size());
 
         // 加载的配置驱动单据分组：发起单按方案与匹配规则分成一组
-        WriteOffMatchGroup group = context.getMatchGroupMap().get(0);
+        WriteOffMatchGroup group = context.getMatchGroups().get(0);
         assertEquals(schemeId, group.getSchemeConfig().getId());
         assertEquals("P1", group.getWriteOffObjects().get(0).getValue("project"));
     }
@@ -100,7 +100,7 @@ class WriteOffConfigLoadTest {
         WriteOffExecuteContext context = WriteOffExecuteContext.createFlow(SRC, Collections.singletonList(bill(SRC, "P1", 10)), "unaudit");
         process(context, new FlowBillGroupAction());
 
-        assertTrue(context.getMatchGroupMap().isEmpty());
+        assertTrue(context.getMatchGroups().isEmpty());
         String message = EngineLang.notMatchFlowSchemeFilter(context.getConfigManager().getWorkflowSchemeByWriteOffTypeId(typeId));
         assertTrue(context.getExecuteInfo().getExecuteFailInfos().values().stream().anyMatch(infos -> infos.contains(message)));
     }
